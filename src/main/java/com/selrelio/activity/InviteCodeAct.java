@@ -1,0 +1,5 @@
+package com.selrelio.activity;
+
+public class InviteCodeAct {
+
+}

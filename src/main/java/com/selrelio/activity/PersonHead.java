@@ -1,0 +1,8 @@
+package com.selrelio.activity;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PersonHead{
+
+}
