@@ -14,6 +14,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,29 +24,102 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Drives screens the way the app chains them: each activity it starts is opened in turn. */
+/**
+ * The activity stack of the host: opens each activity the app starts on top of the one that
+ * started it, and when the top one finishes, resumes the one below and hands it the result it
+ * asked for, as Android does.
+ */
 public class Screens {
 
-	/** Opens the intent's activity, then for up to the given seconds runs the main looper and follows every activity the app starts. */
-	public static Activity follow(Intent intent, int seconds) throws Exception {
-		Activity current = open(intent);
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				current = open(next);
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private static final List<Integer> requests = new ArrayList<Integer>();
+
+	/** Clears the stack and opens the intent's activity. */
+	public static Activity start(Intent intent) throws Exception {
+		stack.clear();
+		requests.clear();
+		push(intent, -1);
+		return top();
+	}
+
+	/** The app's launcher activity, as the home screen starts it. */
+	public static Activity launch() throws Exception {
+		return start(RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+	}
+
+	public static Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the main looper (and real time, for the app's threads) for the given milliseconds, following the app's screen changes. */
+	public static Activity run(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+			settle();
+		} while (System.currentTimeMillis() < end);
+		return top();
+	}
+
+	/** Runs until the top activity is of the given class, or fails after the given milliseconds. */
+	public static <T extends Activity> T runUntil(Class<T> cls, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!cls.isInstance(top())) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("expected " + cls.getSimpleName() + " on top, found " + (top() == null ? null : top().getClass().getSimpleName()) + " showing " + (top() == null ? null : texts(top())));
+			}
+			run(50);
+		}
+		return cls.cast(top());
+	}
+
+	private static void settle() throws Exception {
+		ShadowActivity.IntentForResult next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next.intent.getComponent() != null) {
+				if (!stack.isEmpty() && !top().isFinishing()) {
+					stack.get(stack.size() - 1).pause().stop();
+				}
+				push(next.intent, next.requestCode);
 			}
 		}
-		return current;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity a = stack.get(i).get();
+			if (!a.isFinishing()) {
+				continue;
+			}
+			boolean wasTop = i == stack.size() - 1;
+			ActivityController<? extends Activity> c = stack.remove(i);
+			int request = requests.remove(i);
+			if (wasTop) {
+				c.pause().stop();
+			}
+			c.destroy();
+			if (i > 0 && i == stack.size()) {
+				Activity below = stack.get(i - 1).get();
+				if (request >= 0) {
+					ShadowActivity sa = shadowOf(a);
+					ReflectionHelpers.callInstanceMethod(Activity.class, below, "onActivityResult",
+							ClassParameter.from(int.class, request), ClassParameter.from(int.class, sa.getResultCode()),
+							ClassParameter.from(Intent.class, sa.getResultIntent()));
+				}
+				if (wasTop) {
+					stack.get(i - 1).restart().resume();
+				}
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
-	public static Activity open(Intent intent) throws Exception {
+	private static void push(Intent intent, int request) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-		return c.setup().get();
+		stack.add(c);
+		requests.add(request);
+		c.setup();
 	}
 
 	/** The texts of the screen's shown text views, in layout order. */

@@ -1,13 +1,11 @@
 package com.example.syim;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -19,12 +17,12 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostContext.class)
 public class StartRun {
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity screen = Screens.follow(launch, Integer.getInteger("start.seconds", 12));
+		Screens.launch();
+		Activity screen = Screens.run(Integer.getInteger("start.seconds", 12) * 1000L);
 		System.out.println("Screen: " + screen.getClass().getName());
 		for (String text : Screens.texts(screen)) {
 			System.out.println("  " + text);

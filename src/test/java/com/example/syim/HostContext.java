@@ -1,0 +1,158 @@
+package com.example.syim;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The part of Android's system that Robolectric, the app's host, leaves out: it runs the app's
+ * services. startService (explicit, or implicit by a manifest intent filter) creates the service
+ * once and delivers onStartCommand on the main thread; bindService hands the connection the binder
+ * of onBind(intent) (onRebind after an onUnbind that asked for it); stopService destroys it.
+ */
+@Implements(className = "android.app.ContextImpl")
+public class HostContext extends ShadowContextImpl {
+
+	private static final Map<ComponentName, Service> services = new HashMap<ComponentName, Service>();
+	private static final Map<ServiceConnection, Intent.FilterComparison> connections = new HashMap<ServiceConnection, Intent.FilterComparison>();
+	private static final Map<Intent.FilterComparison, Integer> bindings = new HashMap<Intent.FilterComparison, Integer>();
+	private static final Map<Intent.FilterComparison, Boolean> rebind = new HashMap<Intent.FilterComparison, Boolean>();
+	private static final Map<Intent.FilterComparison, IBinder> binders = new HashMap<Intent.FilterComparison, IBinder>();
+	private static int startId;
+
+	@Implementation
+	protected ComponentName startService(Intent intent) {
+		super.startService(intent);
+		final ComponentName cn = resolve(intent);
+		if (cn == null) {
+			return null;
+		}
+		final Intent started = new Intent(intent).setComponent(cn);
+		main(new Runnable() {
+			public void run() {
+				service(cn).onStartCommand(started, 0, ++startId);
+			}
+		});
+		return cn;
+	}
+
+	@Implementation
+	protected boolean stopService(Intent intent) {
+		super.stopService(intent);
+		ComponentName cn = resolve(intent);
+		Service s = cn == null ? null : services.remove(cn);
+		if (s != null) {
+			forget(cn);
+			s.onDestroy();
+		}
+		return s != null;
+	}
+
+	@Implementation
+	protected boolean bindService(final Intent intent, final ServiceConnection conn, int flags) {
+		final ComponentName cn = resolve(intent);
+		if (cn == null) {
+			return false;
+		}
+		final Intent.FilterComparison key = new Intent.FilterComparison(new Intent(intent).setComponent(cn));
+		connections.put(conn, key);
+		main(new Runnable() {
+			public void run() {
+				if (!connections.containsKey(conn)) {
+					return;
+				}
+				Service s = service(cn);
+				Integer n = bindings.get(key);
+				IBinder binder = binders.get(key);
+				if (binder == null) {
+					binder = s.onBind(key.getIntent());
+					binders.put(key, binder);
+				} else if (n == null && Boolean.TRUE.equals(rebind.remove(key))) {
+					s.onRebind(key.getIntent());
+				}
+				bindings.put(key, n == null ? 1 : n + 1);
+				conn.onServiceConnected(cn, binder);
+			}
+		});
+		return true;
+	}
+
+	@Implementation
+	protected void unbindService(ServiceConnection conn) {
+		Intent.FilterComparison key = connections.remove(conn);
+		Integer n = key == null ? null : bindings.get(key);
+		if (n == null) {
+			return;
+		}
+		if (n > 1) {
+			bindings.put(key, n - 1);
+			return;
+		}
+		bindings.remove(key);
+		Service s = services.get(key.getIntent().getComponent());
+		if (s != null && s.onUnbind(key.getIntent())) {
+			rebind.put(key, true);
+		}
+	}
+
+	/** The running instance of a service of the app, if any. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T running(Class<T> cls) {
+		return (T) services.get(new ComponentName(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	@Resetter
+	public static void reset() {
+		services.clear();
+		connections.clear();
+		bindings.clear();
+		rebind.clear();
+		binders.clear();
+	}
+
+	private static void forget(ComponentName cn) {
+		binders.keySet().removeIf(k -> cn.equals(k.getIntent().getComponent()));
+		rebind.keySet().removeIf(k -> cn.equals(k.getIntent().getComponent()));
+	}
+
+	private static ComponentName resolve(Intent intent) {
+		if (intent.getComponent() != null) {
+			return intent.getComponent();
+		}
+		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		return ri == null ? null : new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Service service(ComponentName cn) {
+		Service s = services.get(cn);
+		if (s == null) {
+			try {
+				s = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName())).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(cn, s);
+		}
+		return s;
+	}
+
+	private static void main(Runnable r) {
+		new Handler(Looper.getMainLooper()).post(r);
+	}
+}
