@@ -139,7 +139,7 @@ public class MyServerSettingAct extends BindServiceActivity implements View.OnCl
                 } else {
                     // 设置失败时恢复开关状态，并跳过由此触发的回调
                     constraint = true;
-                    ass_stich_screen_msg.setChecked(RosterProvider.getRemindByRoster(getContentResolver(), nowEntity.getServerUrl(), nowEntity.getP5222()));
+                    ass_stich_screen_msg.setChecked(ServerProvider.getRemindByRoster(getContentResolver(), nowEntity.getServerUrl(), nowEntity.getP5222()));
                     return;
                 }
             }

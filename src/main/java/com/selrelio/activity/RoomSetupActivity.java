@@ -497,7 +497,7 @@ public class RoomSetupActivity extends LockAct implements OnClickListener, IConn
                     WorkProvider.setRemindByRoster(getContentResolver(), mWithJabberID.split("@")[0], Integer.valueOf(T.SERVER_PORT_5222), isChecked);
                 }else{
                     constraint = true;
-                    switch_screen_msg.setChecked(RosterProvider.getRemindByRoster(getContentResolver(), mWithJabberID.split("@")[0], Integer.valueOf(T.SERVER_PORT_5222)));
+                    switch_screen_msg.setChecked(WorkProvider.getRemindByRoster(getContentResolver(), mWithJabberID.split("@")[0], Integer.valueOf(T.SERVER_PORT_5222)));
                 }
             }
         }

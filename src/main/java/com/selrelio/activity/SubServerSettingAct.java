@@ -379,7 +379,7 @@ public class SubServerSettingAct extends BindServiceActivity implements
 							// the server.
 							constraint = true;
 
-							ass_stich_pbxx.setChecked(RosterProvider
+							ass_stich_pbxx.setChecked(ServerProvider
 									.getRemindByRoster(getContentResolver(),
 											nowEntity.getServerUrl(),
 											nowEntity.getP5222()));
