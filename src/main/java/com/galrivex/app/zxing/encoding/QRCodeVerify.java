@@ -64,7 +64,7 @@ public class QRCodeVerify {
 				return;
 			}
 			if (COMPATIBILITY) {
-				if (info.contains(QR_PREFIX)) {
+				if (info.contains("/download/?")) {
 					int index = info.indexOf("?");
 					info = info.substring(index + 1);
 				}
