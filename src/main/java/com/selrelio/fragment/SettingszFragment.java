@@ -501,7 +501,7 @@ public class SettingszFragment extends Fragment implements View.OnClickListener,
 		switch (v.getId()) {
 			case R.id.cimg_info_icon:
 				menuWindow = new SelectPicPopupWindow(mContext,itemsOnClick);
-				menuWindow.showAtLocation(view.findViewById(R.id.activity_info),
+				menuWindow.showAtLocation((View) view.findViewById(R.id.activity_info),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;
 			case R.id.rel_info_user:
