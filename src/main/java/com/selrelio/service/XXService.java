@@ -1692,7 +1692,7 @@ public class XXService extends BaseService implements
 	public int cancelChatToDB(String packetID, String fromId, int status) {
 		ContentValues values = new ContentValues();
 		values.put("message", "\"" + fromId.split("@")[0] + "\"撤回了一条消息");
-		values.put("file_type", 103);
+		values.put("file_type", 183);
 		values.put("read", status);
 
 		int i = getContentResolver().update(ChatProvider.CONTENT_URI, values,
