@@ -9,20 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.example.syim.HostContext;
+import com.selrelio.app.XXBroadcastReceiver;
 import com.selrelio.db.ChatProvider;
 import com.selrelio.db.RosterProvider;
 import com.selrelio.db.ServerProvider;
 import com.selrelio.db.WorkProvider;
 import com.selrelio.smack.SmackImpl;
+import com.selrelio.util.PreferenceUtils;
 import com.selrelio.util.T;
 
 import java.io.File;
@@ -71,6 +76,7 @@ public class XXServiceTest {
 		for (SmackImpl other : others)
 			other.logout();
 		HostContext.reset();
+		XXBroadcastReceiver.mListeners.clear();
 	}
 
 	private static String newName() {
@@ -117,12 +123,7 @@ public class XXServiceTest {
 
 	private void startService() throws Exception {
 		context.startService(new Intent("android.intent.action.syim.CoreService"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				service = HostContext.running(XXService.class);
-				return service != null;
-			}
-		});
+		waitFor(() -> (service = HostContext.running(XXService.class)) != null);
 		service.registerConnectionStatusCallback(new IConnectionStatusCallback() {
 			public void connectionStatusChanged(int connectedState, String reason) {
 				if (connectedState == XXService.DISCONNECTED)
@@ -146,11 +147,14 @@ public class XXServiceTest {
 
 	private void loginAndWait(String user) throws Exception {
 		login(user, "pw", P5222);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return service.mConnectedState == XXService.CONNECTED;
-			}
-		});
+		waitFor(() -> service.mConnectedState == XXService.CONNECTED);
+	}
+
+	/** delivers a system broadcast to the receivers the manifest declares for it, as Android does */
+	private void systemBroadcast(String action) throws Exception {
+		Intent intent = new Intent(action);
+		for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(intent, 0))
+			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(context, intent);
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -169,14 +173,9 @@ public class XXServiceTest {
 		return value;
 	}
 
-	private Callable<Boolean> hasRow(final Uri uri, final String column, final String value, final String selection,
-			final String... args) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return value == null ? query(uri, column, selection, args) == null
-						: value.equals(query(uri, column, selection, args));
-			}
-		};
+	private Callable<Boolean> hasRow(Uri uri, String column, String value, String selection, String... args) {
+		return () -> value == null ? query(uri, column, selection, args) == null
+				: value.equals(query(uri, column, selection, args));
 	}
 
 	private int status(String user) {
@@ -198,19 +197,11 @@ public class XXServiceTest {
 		String code = new org.json.JSONObject(json).getString("regCode");
 		service.logout();
 
-		final String user = newName();
+		String user = newName();
 		service.register(user, "secret", SERVER, false, code);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return service.mConnectedState == XXService.REGISTERSUCCESS;
-			}
-		});
+		waitFor(() -> service.mConnectedState == XXService.REGISTERSUCCESS);
 		login(user, "secret", P5222);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return service.mConnectedState == XXService.CONNECTED;
-			}
-		});
+		waitFor(() -> service.mConnectedState == XXService.CONNECTED);
 		assertTrue(service.getNowUser().startsWith(user + "@" + SERVER + "/"));
 		assertEquals(0, service.IsAdmin());
 
@@ -220,27 +211,32 @@ public class XXServiceTest {
 	}
 
 	@Test
+	public void startedAtBootAndLoggedInAgainWhenTheNetworkReturns() throws Exception {
+		String me = newAccount();
+		addServerRow(me, "pw", P5222);
+		T.setupServerInfoFromFile(context, cr, SERVER, P5222, P9090, me, "pw");
+		systemBroadcast(Intent.ACTION_BOOT_COMPLETED);
+		waitFor(() -> (service = HostContext.running(XXService.class)) != null
+				&& service.mConnectedState == XXService.CONNECTED);
+		service.logout();
+		systemBroadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+		waitFor(() -> service.isAuthenticated());
+	}
+
+	@Test
 	public void failedLoginsSetTheAccountStatus() throws Exception {
-		final String user = newAccount();
+		String user = newAccount();
 		login(user, "wrong", P5222);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !reasons.isEmpty();
-			}
-		});
+		waitFor(() -> !reasons.isEmpty());
 		assertEquals("账号 " + user + " 登录密码错误", reasons.get(0).split("\n")[0]);
 		assertEquals(3, status(user));
 
 		// unknown account: its rows are deleted
 		reasons.clear();
-		final String nobody = newName();
+		String nobody = newName();
 		service.logout();
 		login(nobody, "pw", P5222);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !reasons.isEmpty() && status(nobody) == -1;
-			}
-		});
+		waitFor(() -> !reasons.isEmpty() && status(nobody) == -1);
 		assertTrue(reasons.get(0).startsWith("SASL authentication DIGEST-MD5 failed: user-notfind"));
 
 		// no server on the port: connection error
@@ -248,23 +244,19 @@ public class XXServiceTest {
 		service.logout();
 		cr.delete(ServerProvider.CONTENT_URI, null, null);
 		login(user, "pw", 1);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !reasons.isEmpty();
-			}
-		});
+		waitFor(() -> !reasons.isEmpty());
 		assertEquals(5, status(user));
 	}
 
 	@Test
 	public void messageFromAnotherAccountIsStoredAndNotified() throws Exception {
-		final String me = newAccount();
+		String me = newAccount();
 		String friend = newAccount();
 		loginAndWait(me);
 		SmackImpl other = other(friend);
 		other.sendMessage(me + "@" + SERVER, "你好", false);
 
-		final String from = friend + "@" + SERVER;
+		String from = friend + "@" + SERVER;
 		waitFor(hasRow(ChatProvider.CONTENT_URI, "message", "你好", "jid = ? and from_me = 0 and from_jid = ?", from,
 				me + "@" + SERVER));
 		assertEquals("0", query(ChatProvider.CONTENT_URI, "read", "jid = ?", from));
@@ -276,6 +268,18 @@ public class XXServiceTest {
 		assertTrue(other.sendCancelMessage(me + "@" + SERVER, pid, false));
 		waitFor(hasRow(ChatProvider.CONTENT_URI, "file_type", "183", "pid = ?", pid));
 		assertEquals("\"" + friend + "\"撤回了一条消息", query(ChatProvider.CONTENT_URI, "message", "pid = ?", pid));
+	}
+
+	@Test
+	public void loginElsewhereSignsThisDeviceOut() throws Exception {
+		String me = newAccount();
+		loginAndWait(me);
+		other(me);
+		waitFor(() -> reasons.contains("conflict"));
+		// the account is forgotten on this device
+		assertEquals(-1, status(me));
+		assertEquals("", PreferenceUtils.getPrefString(context, "password", ""));
+		assertFalse(service.isAuthenticated());
 	}
 
 	@Test
@@ -297,8 +301,8 @@ public class XXServiceTest {
 
 	@Test
 	public void contactAddedRenamedAndRemoved() throws Exception {
-		final String me = newAccount();
-		final String friend = newAccount();
+		String me = newAccount();
+		String friend = newAccount();
 		loginAndWait(me);
 		String friendJid = friend + "@" + SERVER;
 		String meJid = me + "@" + SERVER;
@@ -328,14 +332,14 @@ public class XXServiceTest {
 	@Test
 	public void roomCreatedListedAtNextLoginAndMemberKicked() throws Exception {
 		String me = newAccount();
-		final String member = newAccount();
+		String member = newAccount();
 		loginAndWait(me);
 		String meJid = me + "@" + SERVER;
 		String memberJid = member + "@" + SERVER;
 		MultiUserChat room = service.createRoomMy("项目", "", new HashMap<String, String>(), new String[] { memberJid },
 				false, "", "");
 		assertNotNull(room);
-		final String roomName = room.getRoom().split("@")[0];
+		String roomName = room.getRoom().split("@")[0];
 		assertTrue(roomName.matches("项目_[0-9a-f]{32}"));
 		assertEquals("1", query(WorkProvider.CONTENT_URI, "is_admin", "jid = ? and owner_jid = ?", roomName, meJid));
 
