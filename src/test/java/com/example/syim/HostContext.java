@@ -41,6 +41,7 @@ public class HostContext extends ShadowContextImpl {
 		if (cn == null) {
 			return null;
 		}
+		// the app targets an SDK that still starts services by action: the resolved intent goes on
 		final Intent started = new Intent(intent).setComponent(cn);
 		super.startService(started);
 		main(new Runnable() {
