@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.example.syim.HostContext;
+import com.selrelio.activity.LockAct;
 import com.selrelio.app.XXBroadcastReceiver;
 import com.selrelio.db.ChatProvider;
 import com.selrelio.db.RosterProvider;
@@ -45,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,14 +71,20 @@ public class XXServiceTest {
 	private final List<String> reasons = new ArrayList<String>();
 	private XXService service;
 
+	@Before
+	public void freshHost() {
+		HostContext.reset();
+		XXBroadcastReceiver.mListeners.clear();
+		// no screen of the app is showing
+		LockAct.OUTTIME = 0;
+	}
+
 	@After
 	public void logoutAll() {
 		if (service != null)
 			service.logout();
 		for (SmackImpl other : others)
 			other.logout();
-		HostContext.reset();
-		XXBroadcastReceiver.mListeners.clear();
 	}
 
 	private static String newName() {
