@@ -314,15 +314,17 @@ public class XXServiceTest {
 		loginAndWait(me);
 		String friendJid = friend + "@" + SERVER;
 		String meJid = me + "@" + SERVER;
+		SmackImpl other = other(friend);
+		other.changeNickName(friend, "小王");
 		assertTrue(service.addRosterItem(friendJid, friend, "好友"));
 		waitFor(hasRow(RosterProvider.CONTENT_URI, "Subscription", "to", "jid = ? and owner_jid = ?", friendJid, meJid));
 
 		// the friend sees the request and agrees
-		SmackImpl other = other(friend);
 		waitFor(hasRow(RosterProvider.CONTENT_URI, "Subscription", "from", "jid = ? and owner_jid = ?", meJid, friendJid));
 		other.addRosterItem(meJid, me, "好友");
 		waitFor(hasRow(RosterProvider.CONTENT_URI, "Subscription", "both", "jid = ? and owner_jid = ?", friendJid, meJid));
 		assertEquals("好友", query(RosterProvider.CONTENT_URI, "roster_group", "jid = ? and owner_jid = ?", friendJid, meJid));
+		waitFor(hasRow(RosterProvider.CONTENT_URI, "nick_name", "小王", "jid = ? and owner_jid = ?", friendJid, meJid));
 
 		service.renameRosterItem(friendJid, "老王");
 		waitFor(hasRow(RosterProvider.CONTENT_URI, "alias", "老王", "jid = ? and owner_jid = ?", friendJid, meJid));
