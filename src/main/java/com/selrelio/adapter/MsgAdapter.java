@@ -62,6 +62,7 @@ public class MsgAdapter extends BaseExpandableListAdapter {
 
 	public void requery() {
 		serverName = IdEntityUtil.getServers(mContentResolver);
+		chatWindowName = new ArrayList<Cursor>();
 		for (int i = 0; i < serverName.size(); i++) {
 			IdEntity entity = serverName.get(i);
 			// 每个会话只取最新的一条消息
