@@ -364,7 +364,7 @@ public class ChatActivity extends BindServiceActivity implements View.OnClickLis
 			new File(FileUtil.AMR_PATH + name).delete();
 			return;
 		}
-		mXxService.sendVoiceMessage(mWithJabberID, String.valueOf(seconds), name, isGroup);
+		mXxService.sendVoiceMessage(mWithJabberID, null, name, isGroup);
 	}
 
 	/**
