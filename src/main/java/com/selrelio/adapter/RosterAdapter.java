@@ -32,9 +32,9 @@ import java.util.Map;
  */
 public class RosterAdapter extends BaseExpandableListAdapter implements IphoneTreeHeaderAdapter {
 
-	// 名册里的 新的朋友、消息群发 等栏目不是好友
+	// 名册里的 新的朋友、消息群发 等栏目和别人发来的好友请求（from）不在树里
 	private static final String SELECTION = "owner_jid = ? and p5222 = ?"
-			+ " and Subscription not in ('headbar', 'banner', 'chat_banner')";
+			+ " and Subscription in ('both', 'to', 'none')";
 
 	private static final String[] GROUPS_QUERY = new String[] { "_id", "roster_group",
 			"count(_id) as members", "sum(status_mode > 0) as online" };

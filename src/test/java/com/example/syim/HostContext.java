@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -142,12 +143,17 @@ public class HostContext extends ShadowContextImpl {
 	private static Service service(ComponentName cn) {
 		Service s = services.get(cn);
 		if (s == null) {
+			ServiceController<? extends Service> c;
 			try {
-				s = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName())).create().get();
+				c = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()));
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
+			// known before onCreate, which runs the main looper: a start or bind waiting there
+			// gets this instance
+			s = c.get();
 			services.put(cn, s);
+			c.create();
 		}
 		return s;
 	}
