@@ -408,20 +408,16 @@ public class ChatActivity extends BindServiceActivity implements View.OnClickLis
 	}
 
 	/**
-	 * 对方已不在：会议室已解散或已被移出，或好友已删除。这时不能撤销消息。
+	 * 会议室已不在：已解散或已被移出（本账号的会议室里没有它了）。这时不能撤销消息。
 	 */
 	public boolean getIsDeleted() {
-		Cursor cursor;
-		if (isGroup) {
-			cursor = getContentResolver().query(WorkProvider.CONTENT_URI, new String[] { "_id" },
-					"jid = ? COLLATE NOCASE and p5222 = ?",
-					new String[] { XMPPHelper.splitJidAndServer(mWithJabberID),
-							String.valueOf(nowEntity.getP5222()) }, null);
-		} else {
-			cursor = getContentResolver().query(RosterProvider.CONTENT_URI, new String[] { "_id" },
-					"jid = ? COLLATE NOCASE and p5222 = ?",
-					new String[] { mWithJabberID, String.valueOf(nowEntity.getP5222()) }, null);
+		if (!isGroup) {
+			return false;
 		}
+		Cursor cursor = getContentResolver().query(WorkProvider.CONTENT_URI, new String[] { "_id" },
+				"jid = ? COLLATE NOCASE and owner_jid = ? and p5222 = ?",
+				new String[] { XMPPHelper.splitJidAndServer(mWithJabberID), now_id,
+						String.valueOf(nowEntity.getP5222()) }, null);
 		boolean deleted = cursor.getCount() == 0;
 		cursor.close();
 		return deleted;
