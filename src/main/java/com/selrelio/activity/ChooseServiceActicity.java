@@ -314,7 +314,8 @@ public class ChooseServiceActicity extends LockAct implements
 
 	/**
 	 * This activity does not start the public server itself. It returns fixed connection extras
-	 * (server id and ports 5222, 7777, 9090) to the caller under result code PUBLICVERSION.
+	 * (server id and ports 5222, 7777, 9090) to the caller under result code PUBLICVERSION, or
+	 * hands them to LoginActivity when no caller waits for a result.
 	 */
 	private void toPublicVersion() {
 		Intent intent_public = new Intent();
@@ -325,6 +326,8 @@ public class ChooseServiceActicity extends LockAct implements
 		intent_public.putExtra("p5222", 5222);
 		intent_public.putExtra("p7777", 7777);
 		intent_public.putExtra("p9090", 9090);
+		if (getCallingActivity() == null)
+			startActivity(intent_public.setClass(this, LoginActivity.class));
 		this.setResult(PUBLICVERSION, intent_public);
 		this.finish();
 	}
@@ -364,9 +367,12 @@ public class ChooseServiceActicity extends LockAct implements
 				// A successful scan or invite code is passed on to the caller with result code
 				// INPUTCODE (1) rather than RESULT_OK, so the caller must tell it apart from
 				// PUBLICVERSION (2) and 15 from the back button.
+				// With no caller waiting, LoginActivity gets the code.
 				String result = data.getExtras().getString(RESULT);
 				Intent intent = new Intent();
 				intent.putExtra(RESULT, result);
+				if (getCallingActivity() == null)
+					startActivity(intent.setClass(this, LoginActivity.class).putExtra("type", 1));
 				setResult(INPUTCODE, intent);
 				finish();
 				break;

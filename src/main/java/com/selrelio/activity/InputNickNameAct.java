@@ -380,7 +380,7 @@ public class InputNickNameAct extends BindServiceActivity implements View.OnClic
 		 T.showShort(InputNickNameAct.this, "生成邀请码成功！");
 		 String info = getQRcodeStr();
 		 Intent toInviteFriendIntent = new Intent(InputNickNameAct.this,
-		 SendQrcodeAct.class);
+		 InviteFriendAct.class);
 		 toInviteFriendIntent.putExtra("now_user", nowEntity);
 		 toInviteFriendIntent.putExtra("qrcode_content", info);
 		 toInviteFriendIntent.putExtra("nick_name", nickName);
@@ -431,7 +431,7 @@ public class InputNickNameAct extends BindServiceActivity implements View.OnClic
 			case REQUEST_OK: {
 				T.showShort(InputNickNameAct.this, "生成邀请码成功！");
 				String info = getQRcodeStr();
-				Intent toInviteFriendIntent = new Intent(InputNickNameAct.this, SendQrcodeAct.class);
+				Intent toInviteFriendIntent = new Intent(InputNickNameAct.this, InviteFriendAct.class);
 				toInviteFriendIntent.putExtra("now_user", nowEntity);
 				toInviteFriendIntent.putExtra("qrcode_content", info);
 				toInviteFriendIntent.putExtra("nick_name", nickName);

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import com.example.syim.R;
+import com.selrelio.fragment.UserName;
 
 /**
  * Settings menu that routes taps to the head-image and name screens. Several rows are registered
@@ -54,7 +55,7 @@ public class SettingSettingActivity extends Activity implements View.OnClickList
 				startActivity(toheadIntent);
 				break;
 			case R.id.name:
-				Intent tonameIntent = new Intent(SettingSettingActivity.this, NameActivity.class);
+				Intent tonameIntent = new Intent(SettingSettingActivity.this, UserName.class);
 				startActivity(tonameIntent);
 				break;
 			case R.id.SYS:

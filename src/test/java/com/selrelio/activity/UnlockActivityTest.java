@@ -1,0 +1,62 @@
+package com.selrelio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.syim.HostContext;
+import com.example.syim.R;
+import com.example.syim.Screens;
+import com.selrelio.util.PreferenceUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The app lock: a local password set through SetLocalPwdAct's switch and UnlockActivity, then asked
+ * by a LockAct screen on a fresh launch.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostContext.class, application = android.app.Application.class)
+public class UnlockActivityTest {
+
+	private static void enter(Activity unlock, String pwd) {
+		((EditText) unlock.findViewById(R.id.au_et_pwd)).setText(pwd);
+		unlock.findViewById(R.id.au_btn_ok).performClick();
+	}
+
+	@Test
+	public void passwordSetThenAskedAndWrongOneRefused() throws Exception {
+		SetLocalPwdAct settings = (SetLocalPwdAct) Screens.start(new Intent(RuntimeEnvironment.getApplication(), SetLocalPwdAct.class));
+		((android.widget.CompoundButton) settings.findViewById(R.id.switch_open_code)).setChecked(true);
+		UnlockActivity set = Screens.runUntil(UnlockActivity.class, 2000);
+		enter(set, "123456");
+		enter(set, "654321");
+		assertEquals("两次输入的密码不一致，请重新输入", ((TextView) set.findViewById(R.id.au_tv_tip)).getText().toString());
+		enter(set, "123456");
+		enter(set, "123456");
+		Screens.runUntil(SetLocalPwdAct.class, 2000);
+		assertEquals("123456", PreferenceUtils.getPrefString(settings, "loacl_pwd", ""));
+		assertTrue(PreferenceUtils.getPrefBoolean(settings, "is_local_pwd", false));
+
+		// A fresh launch (SplashActivity sets OUTTIME to 0) of any locked screen asks for it.
+		LockAct.OUTTIME = 0;
+		Screens.start(new Intent(RuntimeEnvironment.getApplication(), ViewBackupContentAct.class));
+		UnlockActivity lock = Screens.runUntil(UnlockActivity.class, 2000);
+		enter(lock, "654321");
+		Screens.run(200);
+		assertTrue(Screens.top() == lock);
+		assertEquals("密码错误，请重新输入", ((TextView) lock.findViewById(R.id.au_tv_tip)).getText().toString());
+		enter(lock, "123456");
+		Screens.runUntil(ViewBackupContentAct.class, 2000);
+		Screens.run(300);
+		assertTrue(Screens.top() instanceof ViewBackupContentAct);
+	}
+}
