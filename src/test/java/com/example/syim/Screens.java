@@ -117,6 +117,10 @@ public class Screens {
 	private static void push(Intent intent, int request) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		if (request >= 0 && !stack.isEmpty()) {
+			// started for a result: the activity knows who waits for it
+			shadowOf(c.get()).setCallingActivity(top().getComponentName());
+		}
 		stack.add(c);
 		requests.add(request);
 		c.setup();
