@@ -161,7 +161,7 @@ public class CopyInviteCodeAct extends LockAct implements View.OnClickListener {
 		if (menu == null||menu.isShowing()) {
 			return;
 		}
-		menu.showAtLocation(findViewById(R.id.linear_copy_invite_code), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		menu.showAtLocation((View)findViewById(R.id.linear_copy_invite_code), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	private View getView() {

@@ -575,7 +575,7 @@ public class PersonageSettingAct extends BindServiceActivity implements
 
 	private void showMenu(PopMenu menu) {
 		if (menu != null && !menu.isShowing()) {
-			menu.showAtLocation(findViewById(R.id.aps_ll_root),
+			menu.showAtLocation((View)findViewById(R.id.aps_ll_root),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 	}

@@ -307,7 +307,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,Ch
 		}
 		// Showing is skipped while the menu is already open, so repeated taps do not stack it.
 		if (!menu.isShowing()) {
-			menu.showAtLocation(getView().findViewById(R.id.root),
+			menu.showAtLocation((View)getView().findViewById(R.id.root),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 	}

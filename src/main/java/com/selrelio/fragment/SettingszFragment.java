@@ -395,7 +395,7 @@ public class SettingszFragment extends Fragment implements View.OnClickListener,
 	
 	private void showMenu(PopMenu menu) {
 		if (menu != null && !menu.isShowing()) {
-			menu.showAtLocation(view.findViewById(R.id.activity_info),
+			menu.showAtLocation((View)view.findViewById(R.id.activity_info),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); 
 		}
 	}	
