@@ -37,12 +37,13 @@ public class HostContext extends ShadowContextImpl {
 
 	@Implementation
 	protected ComponentName startService(Intent intent) {
-		super.startService(intent);
 		final ComponentName cn = resolve(intent);
 		if (cn == null) {
 			return null;
 		}
+		// the app targets an SDK that still starts services by action: the resolved intent goes on
 		final Intent started = new Intent(intent).setComponent(cn);
+		super.startService(started);
 		main(new Runnable() {
 			public void run() {
 				service(cn).onStartCommand(started, 0, ++startId);
@@ -53,8 +54,8 @@ public class HostContext extends ShadowContextImpl {
 
 	@Implementation
 	protected boolean stopService(Intent intent) {
-		super.stopService(intent);
 		ComponentName cn = resolve(intent);
+		super.stopService(cn == null ? intent : new Intent(intent).setComponent(cn));
 		Service s = cn == null ? null : services.remove(cn);
 		if (s != null) {
 			forget(cn);

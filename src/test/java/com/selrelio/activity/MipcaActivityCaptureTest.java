@@ -28,11 +28,11 @@ import java.util.Arrays;
  * goes back to the caller.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostContext.class, application = android.app.Application.class)
+@Config(shadows = HostContext.class)
 public class MipcaActivityCaptureTest {
 
 	/** An NV21 preview frame of the camera's preview size showing the text as a QR code. */
-	private static byte[] frame(Camera camera, String text) throws Exception {
+	static byte[] frame(Camera camera, String text) throws Exception {
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
 		byte[] nv21 = new byte[size.width * size.height * 3 / 2];

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
  * by a LockAct screen on a fresh launch.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostContext.class, application = android.app.Application.class)
+@Config(shadows = HostContext.class)
 public class UnlockActivityTest {
 
 	private static void enter(Activity unlock, String pwd) {

@@ -1,0 +1,187 @@
+package com.selrelio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.Camera;
+import android.widget.EditText;
+
+import com.example.syim.HostContext;
+import com.example.syim.R;
+import com.example.syim.Screens;
+import com.selrelio.db.RosterProvider;
+import com.selrelio.service.XXService;
+import com.selrelio.util.IdEntity;
+import com.selrelio.util.IdEntityUtil;
+import com.selrelio.util.PreferenceUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+
+/**
+ * Signing in through LoginActivity against the stand-in server (stubs/start.sh): a server's own
+ * code scanned, a friend's invitation typed, a backup restored; each ends in MainActivity with the
+ * server row and the settings the app reads.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostContext.class)
+public class LoginActivityTest {
+	private static final String SERVER = "chat.example";
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** The code the server's terminal shows for binding it (its admin registration). */
+	private static String serverCode() throws Exception {
+		BufferedReader in = new BufferedReader(new FileReader("stubs/run/data/admin-" + SERVER + ".txt"));
+		try {
+			return in.readLine().trim();
+		} finally {
+			in.close();
+		}
+	}
+
+	private static String newName(String prefix) {
+		return prefix + Long.toString(System.nanoTime() % 100000000L, 36);
+	}
+
+	private static void fill(Activity login, String name, String pwd) {
+		((EditText) login.findViewById(R.id.al_et_account)).setText(name);
+		((EditText) login.findViewById(R.id.al_et_pwd)).setText(pwd);
+		((EditText) login.findViewById(R.id.al_et_pwd_again)).setText(pwd);
+		login.findViewById(R.id.al_btn_login).performClick();
+	}
+
+	/** Binds the server through a code handed to LoginActivity, as BackupListAct and InputQrCodeAct do. */
+	private IdEntity bindServer(String name) throws Exception {
+		Activity login = Screens.start(new Intent(app, LoginActivity.class).putExtra("type", 1).putExtra("result", serverCode()));
+		Screens.run(500);
+		fill(login, name, "secret1");
+		Screens.runUntil(MainActivity.class, 30000);
+		return IdEntityUtil.getIdEntityByServerPort(app.getContentResolver(), SERVER, 5222);
+	}
+
+	private void assertSignedIn(String name, String pwd, int main) throws Exception {
+		ContentResolver cr = app.getContentResolver();
+		IdEntity e = IdEntityUtil.getIdEntityByServerPort(cr, SERVER, 5222);
+		assertEquals(name, e.getName());
+		assertEquals(pwd, e.getPwd());
+		assertEquals(main, e.getMainServer());
+		assertEquals(0, e.getStatus());
+		assertEquals(name, PreferenceUtils.getPrefString(app, "account", ""));
+		assertEquals(pwd, PreferenceUtils.getPrefString(app, "password", ""));
+		assertEquals(SERVER, PreferenceUtils.getPrefString(app, "server", ""));
+		assertEquals(5222, PreferenceUtils.getPrefInt(app, "account_port", 0));
+		assertEquals(9090, PreferenceUtils.getPrefInt(app, "account_web_port", 0));
+		assertTrue(XXService.mXxService.isAuthenticated());
+	}
+
+	@Test
+	public void scannedServerCodeBindsTheServer() throws Exception {
+		app.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
+		Activity choose = Screens.start(new Intent(app, ChooseServiceActicity.class));
+		choose.findViewById(R.id.relative_scan).performClick();
+		Activity capture = Screens.runUntil(MipcaActivityCapture.class, 2000);
+		Camera camera = ReflectionHelpers.getField(capture, "camera");
+		shadowOf(camera).invokePreviewCallback(MipcaActivityCaptureTest.frame(camera, serverCode()));
+		Activity login = Screens.runUntil(LoginActivity.class, 5000);
+		String name = newName("a");
+		fill(login, name, "secret1");
+		Screens.runUntil(MainActivity.class, 30000);
+		assertSignedIn(name, "secret1", 1);
+		// the roster bars of a main account
+		Cursor c = app.getContentResolver().query(RosterProvider.CONTENT_URI, null, "jid = ? and owner_jid = ?",
+				new String[] { IdEntityUtil.NEW_FRIEND + "@" + SERVER, name }, null);
+		assertEquals(1, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void invitationCodeJoinsAFriendsServerOnce() throws Exception {
+		// the friend invites from his own device ...
+		IdEntity friend = bindServer(newName("f"));
+		String nick = newName("x");
+		Activity invite = Screens.start(new Intent(app, InputNickNameAct.class).putExtra("now_user", friend)
+				.putExtra(InputNickNameAct.SESSION_ID, XXService.mXxService.getSessionId()));
+		Screens.run(500);
+		((EditText) invite.findViewById(R.id.ain_ev_nickname)).setText(nick);
+		invite.findViewById(R.id.relative_msg_code).performClick();
+		Activity copy = Screens.runUntil(CopyInviteCodeAct.class, 10000);
+		copy.findViewById(R.id.aa_btn_copy_shear_plate_invite).performClick();
+		String code = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+
+		// ... and this device, with nothing stored, types the code in
+		XXService.mXxService.logout();
+		IdEntityUtil.resetInfoAll(app);
+		app.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
+		Activity choose = Screens.start(new Intent(app, ChooseServiceActicity.class));
+		choose.findViewById(R.id.relative_input_inviting_code).performClick();
+		Activity input = Screens.runUntil(InputQrCodeAct.class, 2000);
+		((EditText) input.findViewById(R.id.asq_et_code)).setText(code);
+		input.findViewById(R.id.asq_btn_ok).performClick();
+		Activity login = Screens.runUntil(LoginActivity.class, 2000);
+		assertEquals(nick, ((EditText) login.findViewById(R.id.al_et_account)).getText().toString());
+		fill(login, nick, "secret2");
+		Screens.runUntil(MainActivity.class, 30000);
+		assertSignedIn(nick, "secret2", 0);
+
+		// the code is used up: another registration with it is refused and the settings stay
+		login = Screens.start(new Intent(app, LoginActivity.class).putExtra("type", 1).putExtra("result", code));
+		Screens.run(500);
+		fill(login, newName("y"), "secret3");
+		long end = System.currentTimeMillis() + 20000;
+		while (!String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("注册失败") && System.currentTimeMillis() < end) {
+			Screens.run(100);
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("注册失败"));
+		assertTrue(Screens.top() == login);
+		assertEquals(nick, PreferenceUtils.getPrefString(app, "account", ""));
+		assertEquals(SERVER, PreferenceUtils.getPrefString(app, "server", ""));
+	}
+
+	@Test
+	public void backupWithItsLockRestoresTheAccounts() throws Exception {
+		String name = newName("b");
+		bindServer(name);
+		Activity lock = Screens.start(new Intent(app, SetBackupLockAct.class));
+		((EditText) lock.findViewById(R.id.asbl_et_lock)).setText("lock123");
+		((EditText) lock.findViewById(R.id.asbl_et_lock_again)).setText("lock123");
+		lock.findViewById(R.id.asbl_btn_ok).performClick();
+		Activity show = Screens.runUntil(ShowBackupImageAct.class, 2000);
+		show.findViewById(R.id.sbi_btn_copycode).performClick();
+		String code = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+
+		// a new device restores it from the text code
+		XXService.mXxService.logout();
+		IdEntityUtil.resetInfoAll(app);
+		Activity text = Screens.start(new Intent(app, TextBackUpCodeAct.class));
+		((EditText) text.findViewById(R.id.et_textcode)).setText(code);
+		text.findViewById(R.id.confirm).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Activity login = Screens.runUntil(LoginActivity.class, 2000);
+		((EditText) login.findViewById(R.id.al_et_pwd)).setText("lock999");
+		login.findViewById(R.id.al_btn_login).performClick();
+		assertEquals("备份锁错误", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, IdEntityUtil.getIdEntityAll(app.getContentResolver()).size());
+		((EditText) login.findViewById(R.id.al_et_pwd)).setText("lock123");
+		login.findViewById(R.id.al_btn_login).performClick();
+		Screens.runUntil(MainActivity.class, 30000);
+		assertSignedIn(name, "secret1", 1);
+	}
+}
