@@ -2,8 +2,10 @@ package com.example.syim;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
@@ -24,6 +26,8 @@ import java.util.Map;
  * services. startService (explicit, or implicit by a manifest intent filter) creates the service
  * once and delivers onStartCommand on the main thread; bindService hands the connection the binder
  * of onBind(intent) (onRebind after an onUnbind that asked for it); stopService destroys it.
+ * Robolectric runs the app as if it targeted SDK 24; the old habits of the SDK the app targets
+ * (services started by action, world-readable preference files) are let through.
  */
 @Implements(className = "android.app.ContextImpl")
 public class HostContext extends ShadowContextImpl {
@@ -109,6 +113,12 @@ public class HostContext extends ShadowContextImpl {
 		if (s != null && s.onUnbind(key.getIntent())) {
 			rebind.put(key, true);
 		}
+	}
+
+	/** The app targets an SDK that still opens preference files world-readable. */
+	@Implementation
+	protected SharedPreferences getSharedPreferences(String name, int mode) {
+		return super.getSharedPreferences(name, mode & ~(Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE));
 	}
 
 	/** The running instance of a service of the app, if any. */
