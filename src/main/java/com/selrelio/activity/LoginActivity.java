@@ -51,6 +51,8 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 	// True from a tap on the button until the service reports the outcome.
 	private boolean waiting;
 	private boolean registered;
+	// The server row was added by this attempt (and goes again if it fails).
+	private boolean added;
 	// The server settings before this attempt, put back when it fails.
 	private String oldServer;
 	private int oldPort, oldWebPort;
@@ -254,7 +256,16 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 		oldPort = PreferenceUtils.getPrefInt(this, "account_port", PreferenceConstants.DEFAULT_PORT_INT);
 		oldWebPort = PreferenceUtils.getPrefInt(this, "account_web_port", PreferenceConstants.DEFAULT_WEBPORT_INT);
 		T.setupServerInfoFromFile(this, getContentResolver(), server, p5222, p9090, null, null);
+		// One account per server and port: another one there is cleared before this one signs in.
+		IdEntity other = IdEntityUtil.getIdEntityByServerPort(getContentResolver(), server, p5222);
+		if (other != null && !account.equals(other.getName())) {
+			IdEntityUtil.deleteInfoByIdEntity(getContentResolver(), other);
+			other = null;
+		}
+		added = other == null;
 		if (mode == MODE_REGIST) {
+			// register opens a connection of its own in place of the current one
+			mXxService.logout();
 			mXxService.register(account, pwd, server, isAdmin, regCode);
 		} else {
 			login();
@@ -288,6 +299,11 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 	}
 
 	private void login() {
+		// The service files what arrives on signing in under the account's server row, so the row
+		// is there before the login (status 1 until it succeeds).
+		if (added && IdEntityUtil.getIdEntityByServerPort(getContentResolver(), server, p5222) == null) {
+			IdEntityUtil.addBarInfo(getContentResolver(), account, server, pwd, main, main, p5222, p7777, p9090, nickName, server, 1);
+		}
 		final XXService service = mXxService;
 		// Login can wait on the previous connection, so it does not run on the main thread.
 		new Thread() {
@@ -316,6 +332,9 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 				} else if (connectedState == XXService.DISCONNECTED) {
 					waiting = false;
 					mLoginDialog.dismiss();
+					if (added && (registered || mode != MODE_REGIST)) {
+						IdEntityUtil.deleteInfoByIdEntity(getContentResolver(), entity());
+					}
 					if (!TextUtils.isEmpty(oldServer)) {
 						T.setupServerInfoFromFile(LoginActivity.this, getContentResolver(), oldServer, oldPort, oldWebPort, null, null);
 					}
@@ -327,22 +346,15 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 
 	private void loginSuccess() {
 		ContentResolver cr = getContentResolver();
-		IdEntity old = IdEntityUtil.getIdEntityByServerPort(cr, server, p5222);
-		if (old != null && account.equals(old.getName())) {
-			IdEntity entity = new IdEntity(account, pwd, server, main, main, p5222, p7777, p9090);
-			IdEntityUtil.updatePwd(cr, entity);
-			IdEntityUtil.changeUserState(cr, entity, 0);
-		} else {
-			// One account per server and port; a new main server replaces the old one.
-			if (old != null) {
-				IdEntityUtil.deleteInfoByIdEntity(cr, old);
-			}
-			if (main == 1) {
-				for (IdEntity m : IdEntityUtil.getMainIdEntitys(cr)) {
+		IdEntityUtil.updatePwd(cr, entity());
+		IdEntityUtil.changeUserState(cr, entity(), 0);
+		// A newly bound main server replaces the old one.
+		if (added && main == 1) {
+			for (IdEntity m : IdEntityUtil.getMainIdEntitys(cr)) {
+				if (!server.equals(m.getServerUrl()) || m.getP5222() != p5222) {
 					IdEntityUtil.deleteInfoByIdEntity(cr, m);
 				}
 			}
-			IdEntityUtil.addBarInfo(cr, account, server, pwd, main, main, p5222, p7777, p9090, nickName, server, 0);
 		}
 		T.setupServerInfoFromFile(this, cr, server, p5222, p9090, account, pwd);
 		final IdEntity saved = IdEntityUtil.getIdEntityByServerPort(cr, server, p5222);
@@ -358,6 +370,10 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 		}
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
+	}
+
+	private IdEntity entity() {
+		return new IdEntity(account, pwd, server, main, main, p5222, p7777, p9090);
 	}
 
 	@Override

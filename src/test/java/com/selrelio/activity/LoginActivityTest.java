@@ -44,7 +44,7 @@ import java.io.FileReader;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
 public class LoginActivityTest {
-	private static final String SERVER = "chat.example";
+	static final String SERVER = "chat.example";
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** The code the server's terminal shows for binding it (its admin registration). */
@@ -57,11 +57,11 @@ public class LoginActivityTest {
 		}
 	}
 
-	private static String newName(String prefix) {
+	static String newName(String prefix) {
 		return prefix + Long.toString(System.nanoTime() % 100000000L, 36);
 	}
 
-	private static void fill(Activity login, String name, String pwd) {
+	static void fill(Activity login, String name, String pwd) {
 		((EditText) login.findViewById(R.id.al_et_account)).setText(name);
 		((EditText) login.findViewById(R.id.al_et_pwd)).setText(pwd);
 		((EditText) login.findViewById(R.id.al_et_pwd_again)).setText(pwd);
@@ -69,7 +69,8 @@ public class LoginActivityTest {
 	}
 
 	/** Binds the server through a code handed to LoginActivity, as BackupListAct and InputQrCodeAct do. */
-	private IdEntity bindServer(String name) throws Exception {
+	static IdEntity bindServer(String name) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		Activity login = Screens.start(new Intent(app, LoginActivity.class).putExtra("type", 1).putExtra("result", serverCode()));
 		Screens.run(500);
 		fill(login, name, "secret1");
