@@ -24,6 +24,11 @@ import com.selrelio.util.IdEntity;
 import com.selrelio.util.IdEntityUtil;
 import com.selrelio.util.PreferenceUtils;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +64,19 @@ public class LoginActivityTest {
 
 	static String newName(String prefix) {
 		return prefix + Long.toString(System.nanoTime() % 100000000L, 36);
+	}
+
+	/** The first message an account gets on signing in from another device. */
+	static Message firstMessage(String user, String pwd) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration(SERVER, 5222);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection other = new XMPPConnection(config);
+		other.connect();
+		PacketCollector inbox = other.createPacketCollector(new PacketTypeFilter(Message.class));
+		other.login(user, pwd, "other");
+		Message got = (Message) inbox.nextResult(10000);
+		other.disconnect();
+		return got;
 	}
 
 	static void fill(Activity login, String name, String pwd) {

@@ -13,10 +13,6 @@ import com.example.syim.R;
 import com.example.syim.Screens;
 import com.selrelio.util.IdEntity;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
 import org.junit.Test;
@@ -52,14 +48,7 @@ public class MassMessageActTest {
 		assertTrue(mass.isFinishing());
 
 		// the contact, signing in on another device, gets it
-		ConnectionConfiguration config = new ConnectionConfiguration(LoginActivityTest.SERVER, 5222);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection other = new XMPPConnection(config);
-		other.connect();
-		PacketCollector inbox = other.createPacketCollector(new PacketTypeFilter(Message.class));
-		other.login(to, "secret1", "other");
-		Message got = (Message) inbox.nextResult(10000);
-		other.disconnect();
+		Message got = LoginActivityTest.firstMessage(to, "secret1");
 		assertEquals("周五开会", got.getBody());
 		assertEquals(me.getNameServer(), StringUtils.parseBareAddress(got.getFrom()));
 	}
