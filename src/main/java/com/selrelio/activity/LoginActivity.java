@@ -50,7 +50,6 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 	private QRCodeVerify backup;
 	// True from a tap on the button until the service reports the outcome.
 	private boolean waiting;
-	private boolean registered;
 	// The server row was added by this attempt (and goes again if it fails).
 	private boolean added;
 	// The server settings before this attempt, put back when it fails.
@@ -324,7 +323,8 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 					return;
 				}
 				if (connectedState == XXService.REGISTERSUCCESS) {
-					registered = true;
+					// registered: a failed login after this is retried as a login
+					showMode(MODE_LOGIN, account);
 					login();
 				} else if (connectedState == XXService.CONNECTED) {
 					waiting = false;
@@ -332,13 +332,13 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 				} else if (connectedState == XXService.DISCONNECTED) {
 					waiting = false;
 					mLoginDialog.dismiss();
-					if (added && (registered || mode != MODE_REGIST)) {
+					if (added && mode != MODE_REGIST) {
 						IdEntityUtil.deleteInfoByIdEntity(getContentResolver(), entity());
 					}
 					if (!TextUtils.isEmpty(oldServer)) {
 						T.setupServerInfoFromFile(LoginActivity.this, getContentResolver(), oldServer, oldPort, oldWebPort, null, null);
 					}
-					T.showLong(LoginActivity.this, (mode == MODE_REGIST && !registered ? "注册失败：" : "登录失败：") + reason);
+					T.showLong(LoginActivity.this, (mode == MODE_REGIST ? "注册失败：" : "登录失败：") + reason);
 				}
 			}
 		});
