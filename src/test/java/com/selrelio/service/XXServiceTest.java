@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -58,7 +57,7 @@ import org.robolectric.annotation.Config;
  * stand-in server of stubs/ (domain im.example, ports 5222 and 9090).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostContext.class, application = Application.class)
+@Config(shadows = HostContext.class)
 public class XXServiceTest {
 
 	private static final String SERVER = "im.example";
