@@ -660,7 +660,7 @@ public class SettingszFragment extends Fragment implements View.OnClickListener,
 						File file = new File(mSavePath);
 						if (!file.exists())
 							file.mkdir();
-						File apkFile = new File(mSavePath, mHashMap.get("name").toString() + ".apk");
+						File apkFile = new File(default_apk_path);
 						String saveDir = file.getCanonicalPath() + File.separator;
 						if (!apkFile.getCanonicalPath().startsWith(saveDir)) {
 							throw new IOException("Invalid apk file name");

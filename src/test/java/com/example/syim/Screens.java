@@ -3,10 +3,14 @@ package com.example.syim;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -33,11 +38,14 @@ public class Screens {
 
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private static final List<Integer> requests = new ArrayList<Integer>();
+	/** What the app asked of other apps (camera, gallery, crop, installer), oldest first. */
+	public static final List<ShadowActivity.IntentForResult> outside = new ArrayList<ShadowActivity.IntentForResult>();
 
 	/** Clears the stack and opens the intent's activity. */
 	public static Activity start(Intent intent) throws Exception {
 		stack.clear();
 		requests.clear();
+		outside.clear();
 		push(intent, -1);
 		return top();
 	}
@@ -75,6 +83,42 @@ public class Screens {
 		return cls.cast(top());
 	}
 
+	/**
+	 * Another app answers a request of the top activity: the activity stops while that app shows,
+	 * then gets its result and resumes, as Android hands it back.
+	 */
+	public static void answer(ShadowActivity.IntentForResult request, int resultCode, Intent data) throws Exception {
+		settle();
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		c.pause().stop();
+		ReflectionHelpers.callInstanceMethod(Activity.class, c.get(), "onActivityResult",
+				ClassParameter.from(int.class, request.requestCode), ClassParameter.from(int.class, resultCode),
+				ClassParameter.from(Intent.class, data));
+		c.restart().resume();
+	}
+
+	/**
+	 * The user goes to the home screen for the given milliseconds (the app's process in the
+	 * background meanwhile) and comes back to the screen on top.
+	 */
+	public static Activity away(long millis) throws Exception {
+		settle();
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		c.pause().stop();
+		foreground(false);
+		run(millis);
+		foreground(true);
+		c.restart().resume();
+		return run(50);
+	}
+
+	private static void foreground(boolean yes) {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+		p.importance = yes ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
+	}
+
 	private static void settle() throws Exception {
 		ShadowActivity.IntentForResult next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
@@ -84,6 +128,8 @@ public class Screens {
 					stack.get(stack.size() - 1).pause().stop();
 				}
 				push(next.intent, next.requestCode);
+			} else {
+				outside.add(next);
 			}
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {

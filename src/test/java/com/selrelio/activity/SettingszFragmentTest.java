@@ -1,0 +1,281 @@
+package com.selrelio.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Process;
+import android.os.Vibrator;
+import android.provider.MediaStore;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.example.syim.HostContext;
+import com.example.syim.R;
+import com.example.syim.Screens;
+import com.selrelio.db.ChatProvider;
+import com.selrelio.db.ServerProvider;
+import com.selrelio.fragment.RemindActivity;
+import com.selrelio.fragment.SettingszFragment;
+import com.selrelio.fragment.UserName;
+import com.selrelio.service.XXService;
+import com.selrelio.util.IdEntity;
+import com.selrelio.util.IdEntityUtil;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.packet.VCard;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The settings tab (SettingszFragment) of a signed-in user against the stand-ins: avatar, nickname,
+ * new-message notice, do-not-disturb, update, clearing and reset.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostContext.class)
+public class SettingszFragmentTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<XMPPConnection> others = new ArrayList<XMPPConnection>();
+	private IdEntity me;
+	private MainActivity main;
+
+	@Before
+	public void signIn() throws Exception {
+		Accounts.sdCard();
+		me = LoginActivityTest.bindServer(LoginActivityTest.newName("s"));
+	}
+
+	/** The settings tab of the main window. */
+	private MainActivity tab() throws Exception {
+		main = Screens.runUntil(MainActivity.class, 2000);
+		main.findViewById(R.id.rb_mylist).performClick();
+		Screens.run(300);
+		return main;
+	}
+
+	@After
+	public void disconnect() {
+		for (XMPPConnection c : others)
+			c.disconnect();
+		Accounts.leave();
+	}
+
+	private XMPPConnection connect(String server, String name, String pwd) throws Exception {
+		XMPPConnection c = Accounts.connect(server, name, pwd);
+		others.add(c);
+		return c;
+	}
+
+	private static byte[] avatar(XMPPConnection c) throws Exception {
+		VCard v = new VCard();
+		v.load(c);
+		return v.getAvatar();
+	}
+
+	private static ShadowActivity.IntentForResult lastOutside() {
+		return Screens.outside.get(Screens.outside.size() - 1);
+	}
+
+	@Test
+	public void cameraAvatarGoesToEveryAccount() throws Exception {
+		IdEntity sub = Accounts.sub("u");
+		tab().findViewById(R.id.cimg_info_icon).performClick();
+		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+		menu.getContentView().findViewById(R.id.takePhotoBtn).performClick();
+		Screens.run(100);
+		// the camera writes its photo where it was asked to, then the crop hands back 200x200
+		ShadowActivity.IntentForResult camera = lastOutside();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Screens.answer(camera, Activity.RESULT_OK, null);
+		Screens.run(100);
+		assertEquals("com.android.camera.action.CROP", lastOutside().intent.getAction());
+		assertEquals(photo.getPath(), lastOutside().intent.getData().getPath());
+		Screens.answer(lastOutside(), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+		Accounts.toast("修改成功", 20000);
+
+		byte[] mine = avatar(connect(LoginActivityTest.SERVER, me.getName(), "secret1"));
+		assertNotNull(mine);
+		assertArrayEquals(mine, avatar(connect(Accounts.OTHER, sub.getName(), "secret9")));
+	}
+
+	@Test
+	public void nicknameIsSavedToTheCard() throws Exception {
+		tab().findViewById(R.id.rel_info_user).performClick();
+		UserName edit = Screens.runUntil(UserName.class, 2000);
+		((EditText) edit.findViewById(R.id.seting_user)).setText("");
+		edit.findViewById(R.id.head_right_save).performClick();
+		assertEquals("请输入昵称", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		((EditText) edit.findViewById(R.id.seting_user)).setText("小明");
+		edit.findViewById(R.id.head_right_save).performClick();
+		Screens.runUntil(MainActivity.class, 10000);
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(Screens.texts(main).contains("小明"));
+
+		VCard card = new VCard();
+		card.load(connect(LoginActivityTest.SERVER, me.getName(), "secret1"));
+		assertEquals("小明", card.getNickName());
+	}
+
+	/** Whether an incoming message rang and vibrated. */
+	private static class Notice {
+		private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		private final Vibrator vibrator;
+
+		Notice(Context context) {
+			// the phone's ring volume is up and its notification sound can be played
+			((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+					new ShadowMediaPlayer.MediaInfo(500, 0));
+			ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+			vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+		}
+
+		boolean rang() {
+			for (MediaPlayer p : players)
+				if (shadowOf(p).getState() != ShadowMediaPlayer.State.PREPARED)
+					return true;
+			return false;
+		}
+
+		boolean vibrated() {
+			return shadowOf(vibrator).getPattern() != null;
+		}
+	}
+
+	/** Bob's message to this account, once it is stored. */
+	private void message(XMPPConnection bob, String body) throws Exception {
+		Accounts.send(bob, me.getNameServer(), body);
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			Cursor c = app.getContentResolver().query(ChatProvider.CONTENT_URI, null, "message = ?", new String[] { body }, null);
+			boolean stored = c.moveToFirst();
+			c.close();
+			if (stored)
+				break;
+			assertTrue(body + " not stored", System.currentTimeMillis() < end);
+			Screens.run(100);
+		}
+		Screens.run(300);
+	}
+
+	@Test
+	public void noticeSwitchesDecideWhatTheNextMessageDoes() throws Exception {
+		XMPPConnection bob = connect(LoginActivityTest.SERVER, Accounts.register(LoginActivityTest.SERVER, "b", "pw1234"), "pw1234");
+		Notice notice = new Notice(app);
+		tab().findViewById(R.id.rel_info_news).performClick();
+		NewMsgNotice switches = Screens.runUntil(NewMsgNotice.class, 2000);
+		CompoundButton sound = (CompoundButton) switches.findViewById(R.id.an_sw_vioce);
+		CompoundButton vibrate = (CompoundButton) switches.findViewById(R.id.an_sw_vibrate);
+		assertTrue(sound.isChecked() && vibrate.isChecked());
+		sound.setChecked(false);
+		vibrate.setChecked(false);
+		message(bob, "静悄悄");
+		assertFalse(notice.rang());
+		assertFalse(notice.vibrated());
+
+		// the screen shows what was saved; turned on again, the next message rings and vibrates
+		switches.findViewById(R.id.linear_left_btn).performClick();
+		tab().findViewById(R.id.rel_info_news).performClick();
+		switches = Screens.runUntil(NewMsgNotice.class, 2000);
+		sound = (CompoundButton) switches.findViewById(R.id.an_sw_vioce);
+		assertFalse(sound.isChecked());
+		sound.setChecked(true);
+		((CompoundButton) switches.findViewById(R.id.an_sw_vibrate)).setChecked(true);
+		message(bob, "叮咚");
+		assertTrue(notice.rang());
+		assertTrue(notice.vibrated());
+	}
+
+	@Test
+	public void doNotDisturbSilencesAServer() throws Exception {
+		IdEntity sub = Accounts.sub("u");
+		XMPPConnection bob = connect(LoginActivityTest.SERVER, Accounts.register(LoginActivityTest.SERVER, "b", "pw1234"), "pw1234");
+		Notice notice = new Notice(app);
+		tab().findViewById(R.id.rel_info_dnd).performClick();
+		RemindActivity remind = Screens.runUntil(RemindActivity.class, 2000);
+		assertTrue(Screens.texts(remind).contains(LoginActivityTest.SERVER));
+		CompoundButton mine = (CompoundButton) remind.findViewById(R.id.message_button);
+		assertFalse(mine.isChecked());
+		mine.setChecked(true);
+		Accounts.toast("设置成功", 10000);
+		assertTrue(ServerProvider.getRemindByRoster(app.getContentResolver(), LoginActivityTest.SERVER, 5222));
+		message(bob, "勿扰");
+		assertFalse(notice.vibrated());
+
+		// the sub account's server, listed below
+		ListView subs = (ListView) remind.findViewById(R.id.In_listviewcontent);
+		assertEquals(1, subs.getCount());
+		assertTrue(Screens.texts(subs).contains(Accounts.OTHER));
+		ShadowToast.reset();
+		((CompoundButton) subs.getChildAt(0).findViewById(R.id.message_itme_button)).setChecked(true);
+		Accounts.toast("设置成功", 15000);
+		assertTrue(ServerProvider.getRemindByRoster(app.getContentResolver(), Accounts.OTHER, 5222));
+	}
+
+	@Test
+	public void updateIsDownloadedAndInstalled() throws Exception {
+		tab().findViewById(R.id.rel_info_number).performClick();
+		long end = System.currentTimeMillis() + 10000;
+		while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)) {
+			assertTrue("no update offered", System.currentTimeMillis() < end);
+			Screens.run(100);
+		}
+		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("软件更新-1.1", shadowOf(offer).getTitle().toString());
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		while (!ShadowProcess.wasKilled(Process.myPid())) {
+			assertTrue("not installed", System.currentTimeMillis() < end);
+			Screens.run(100);
+		}
+		// the installer is handed the apk the update server serves
+		Intent install = lastOutside().intent;
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/update/apks/sxt.apk").toPath()),
+				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+	}
+}
