@@ -164,14 +164,6 @@ public class MyAdapter extends BaseAdapter {
 						if (a) {
 							boolean suc = mXxService.setNoDisturb("*", isChecked);
 							bool = suc;
-						} else {
-							boolean b = ServerProvider.getRemindByRoster(
-									mContentResolver, entity.getServerUrl(),
-									entity.getP5222());
-							Message msg = mHandler.obtainMessage();
-							msg.what = failed;
-							msg.arg1 = (b ? 1 : 0);
-							mHandler.sendMessage(msg);
 						}
 					}
 					return;

@@ -175,15 +175,8 @@ public class RemindActivity extends BindServiceActivity {
 						// Gives changeUser three seconds before the authentication state is
 						// checked.
 						Thread.sleep(3000);
-						if (!mXxService.isAuthenticated()) {
-							// not logged in: restore the stored setting
-							boolean remind = ServerProvider.getRemindByRoster(mContentResolver, entity.getServerUrl(), entity.getP5222());
-							Message msg = mHandler.obtainMessage();
-							msg.what = failed;
-							// arg1 carries the stored setting as 1 for on and 0 for off.
-							msg.arg1 = remind ? 1 : 0;
-							mHandler.sendMessage(msg);
-						} else
+						// not logged in: the finally block restores the stored setting
+						if (mXxService.isAuthenticated())
 							serviceSet = mXxService.setNoDisturb("*", isChecked);
 					}
 				} catch (Exception e) {

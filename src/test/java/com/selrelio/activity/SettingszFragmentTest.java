@@ -256,6 +256,32 @@ public class SettingszFragmentTest {
 		assertTrue(ServerProvider.getRemindByRoster(app.getContentResolver(), Accounts.OTHER, 5222));
 	}
 
+	/** Turns the switch on where it cannot be set: refused once, the switch back off, each time. */
+	private static void refused(CompoundButton button) throws Exception {
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			button.setChecked(true);
+			Accounts.toast("设置失败", 15000);
+			Screens.run(200);
+			assertEquals(1, ShadowToast.shownToastCount());
+			assertFalse(button.isChecked());
+		}
+	}
+
+	@Test
+	public void doNotDisturbIsRefusedEachTimeItCannotBeSet() throws Exception {
+		// a sub account whose password was changed on another phone, and the main one logged out
+		String stale = Accounts.register(Accounts.OTHER, "u", "secret9");
+		IdEntityUtil.addBarInfo(app.getContentResolver(), stale, Accounts.OTHER, "before1", 0, 0, 5222, 7777, 9090, stale, Accounts.OTHER, 0);
+		XXService.mXxService.logout();
+		IdEntityUtil.clearPwdByIdEntity(app.getContentResolver(), me);
+		tab().findViewById(R.id.rel_info_dnd).performClick();
+		RemindActivity remind = Screens.runUntil(RemindActivity.class, 2000);
+		refused((CompoundButton) remind.findViewById(R.id.message_button));
+		ListView subs = (ListView) remind.findViewById(R.id.In_listviewcontent);
+		refused((CompoundButton) subs.getChildAt(0).findViewById(R.id.message_itme_button));
+	}
+
 	@Test
 	public void updateIsDownloadedAndInstalled() throws Exception {
 		tab().findViewById(R.id.rel_info_number).performClick();
@@ -277,5 +303,54 @@ public class SettingszFragmentTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/update/apks/sxt.apk").toPath()),
 				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+	}
+
+	/** Picks an option of the bottom menu the tab shows. */
+	private void pick(int option) {
+		ListView options = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menu_lv_option);
+		options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
+	}
+
+	private int chats() {
+		Cursor c = app.getContentResolver().query(ChatProvider.CONTENT_URI, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void historyAndServerChatAreClearedAndTheClientReset() throws Exception {
+		String carol = Accounts.register(LoginActivityTest.SERVER, "c", "pw1234");
+		XMPPConnection bob = connect(LoginActivityTest.SERVER, Accounts.register(LoginActivityTest.SERVER, "b", "pw1234"), "pw1234");
+		Accounts.send(bob, carol + "@" + LoginActivityTest.SERVER, "留言");
+		message(bob, "你好");
+		tab().findViewById(R.id.rel_user_agreement).performClick();
+		Activity agreement = Screens.runUntil(UserAgreementActivity.class, 2000);
+		assertTrue(Screens.texts(agreement).toString().contains("私信通用户协议"));
+		agreement.findViewById(R.id.title_back).performClick();
+
+		// this phone's chats
+		tab().findViewById(R.id.rel_info_clear).performClick();
+		pick(0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.cd_right).performClick();
+		assertEquals("清空成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, chats());
+
+		// the chats the server keeps: Carol's waiting message is gone
+		main.findViewById(R.id.rel_info_sysclear).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Accounts.toast("清理成功", 10000);
+		XMPPConnection carols = Accounts.connect(LoginActivityTest.SERVER, carol, "pw1234");
+		PacketCollector inbox = carols.createPacketCollector(new PacketTypeFilter(Message.class));
+		others.add(carols);
+		assertNull(inbox.nextResult(2000));
+
+		// the whole client: accounts gone, the guide again
+		main.findViewById(R.id.rel_info_clear).performClick();
+		pick(1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.cd_right).performClick();
+		assertEquals("重置成功", ShadowToast.getTextOfLatestToast());
+		Screens.runUntil(GuideActivity.class, 2000);
+		assertEquals(0, IdEntityUtil.getIdEntityAllIgnoreErr(app.getContentResolver()).size());
 	}
 }
