@@ -96,7 +96,7 @@ public class PersonageSettingAct extends BindServiceActivity implements
 
 	@Override
 	protected void onPause() {
-		super.onStop();
+		super.onPause();
 
 	}
 
