@@ -365,9 +365,7 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 			}
 		}.start();
 		mLoginDialog.dismiss();
-		if (MainActivity.MA != null) {
-			MainActivity.MA.finish();
-		}
+		// an open main window stays below (closing it would log the service out again)
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
 	}

@@ -421,6 +421,13 @@ public class SubServerSettingAct extends BindServiceActivity implements
 
 	@Override
 	public void onRightClick(int requestCode, String input) {
+		// 291: the remark typed in the 修改备注 dialog, kept as this server's name on the phone
+		if (requestCode == 291 && input.length() > 8) {
+			T.showShort(this, "最多输入8个字符");
+		} else if (requestCode == 291 && input.length() > 0) {
+			IdEntityUtil.updateServerName(getContentResolver(), nowEntity.getServerId(), input);
+			av_tv_alias.setText(input);
+		}
 	}
 
 	class OptionListener implements PopMenu.OnPopItemListener {

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.os.Environment;
 
 import com.example.syim.HostContext;
+import com.example.syim.R;
 import com.example.syim.Screens;
 import com.selrelio.app.XXBroadcastReceiver;
+import com.selrelio.db.ChatProvider;
 import com.selrelio.service.XXService;
 import com.selrelio.smack.SmackImpl;
 import com.selrelio.util.IdEntity;
@@ -68,6 +71,41 @@ class Accounts {
 		Message m = new Message(to, Message.Type.chat);
 		m.setBody(body);
 		from.sendPacket(m);
+	}
+
+	/** The main window's settings tab (设置). */
+	static MainActivity settingsTab() throws Exception {
+		MainActivity main = Screens.runUntil(MainActivity.class, 5000);
+		main.findViewById(R.id.rb_mylist).performClick();
+		Screens.run(300);
+		return main;
+	}
+
+	/** 设置 → 服务器和账号设置 */
+	static MyServerSettingAct accountSettings() throws Exception {
+		settingsTab().findViewById(R.id.rel_info_account).performClick();
+		MyServerSettingAct settings = Screens.runUntil(MyServerSettingAct.class, 2000);
+		Screens.run(300);
+		return settings;
+	}
+
+	/** Waits until a message with this text is stored; whether it is stored as read. */
+	static boolean stored(String body) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ChatProvider.CONTENT_URI,
+					new String[] { "read" }, "message = ?", new String[] { body }, null);
+			try {
+				if (c.moveToFirst()) {
+					Screens.run(300);
+					return c.getInt(0) == 1;
+				}
+			} finally {
+				c.close();
+			}
+			assertTrue(body + " not stored", System.currentTimeMillis() < end);
+			Screens.run(100);
+		}
 	}
 
 	/** The service outlives a test: it is logged out and taken off the app's listener lists. */

@@ -65,11 +65,7 @@ public class PersonageSettingActTest {
 
 	/** 设置 → 服务器和账号设置 → 个人设置 */
 	private PersonageSettingAct open() throws Exception {
-		Activity main = Screens.runUntil(MainActivity.class, 2000);
-		main.findViewById(R.id.rb_mylist).performClick();
-		Screens.run(300);
-		main.findViewById(R.id.rel_info_account).performClick();
-		Screens.runUntil(MyServerSettingAct.class, 2000).findViewById(R.id.mss_rl_grsz).performClick();
+		Accounts.accountSettings().findViewById(R.id.mss_rl_grsz).performClick();
 		return Screens.runUntil(PersonageSettingAct.class, 2000);
 	}
 

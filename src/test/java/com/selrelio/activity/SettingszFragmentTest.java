@@ -85,10 +85,7 @@ public class SettingszFragmentTest {
 
 	/** The settings tab of the main window. */
 	private MainActivity tab() throws Exception {
-		main = Screens.runUntil(MainActivity.class, 2000);
-		main.findViewById(R.id.rb_mylist).performClick();
-		Screens.run(300);
-		return main;
+		return main = Accounts.settingsTab();
 	}
 
 	@After
@@ -189,17 +186,7 @@ public class SettingszFragmentTest {
 	/** Bob's message to this account, once it is stored. */
 	private void message(XMPPConnection bob, String body) throws Exception {
 		Accounts.send(bob, me.getNameServer(), body);
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			Cursor c = app.getContentResolver().query(ChatProvider.CONTENT_URI, null, "message = ?", new String[] { body }, null);
-			boolean stored = c.moveToFirst();
-			c.close();
-			if (stored)
-				break;
-			assertTrue(body + " not stored", System.currentTimeMillis() < end);
-			Screens.run(100);
-		}
-		Screens.run(300);
+		Accounts.stored(body);
 	}
 
 	@Test
