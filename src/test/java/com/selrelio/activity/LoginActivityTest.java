@@ -14,12 +14,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.example.syim.HostContext;
 import com.example.syim.R;
 import com.example.syim.Screens;
+import com.selrelio.app.XXBroadcastReceiver;
 import com.selrelio.db.RosterProvider;
 import com.selrelio.service.XXService;
+import com.selrelio.smack.SmackImpl;
+import com.selrelio.util.FileUtil;
 import com.selrelio.util.IdEntity;
 import com.selrelio.util.IdEntityUtil;
 import com.selrelio.util.PreferenceUtils;
@@ -29,6 +33,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,18 +44,37 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
+import java.net.ServerSocket;
 
 /**
  * Signing in through LoginActivity against the stand-in server (stubs/start.sh): a server's own
- * code scanned, a friend's invitation typed, a backup restored; each ends in MainActivity with the
- * server row and the settings the app reads.
+ * code scanned, a friend's invitation typed, the public server, a backup restored from its text or
+ * from the backup list; each ends in MainActivity with the server row and the settings the app
+ * reads. Then the codes and logins the app refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
 public class LoginActivityTest {
 	static final String SERVER = "chat.example";
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** the service outlives the test: log it out and take it off the app's listener lists */
+	@After
+	public void signOut() {
+		leave();
+	}
+
+	static void leave() {
+		XXService service = HostContext.running(XXService.class);
+		if (service != null) {
+			service.logout();
+			XXBroadcastReceiver.mListeners.remove(service);
+			BaseActivity.mListeners.remove(service);
+		}
+		HostContext.reset();
+	}
 
 	/** The code the server's terminal shows for binding it (its admin registration). */
 	private static String serverCode() throws Exception {
@@ -96,16 +120,37 @@ public class LoginActivityTest {
 		return IdEntityUtil.getIdEntityByServerPort(app.getContentResolver(), SERVER, 5222);
 	}
 
+	/** Waits for a toast that starts with the given text. */
+	static void runUntilToast(String start) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(start)) {
+			assertTrue("no toast \"" + start + "\", last: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
+			Screens.run(100);
+		}
+	}
+
+	/** The text of the prompt the screen shows. */
+	private static String prompt() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		String said = String.valueOf(shadowOf(d).getMessage());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return said;
+	}
+
 	private void assertSignedIn(String name, String pwd, int main) throws Exception {
+		assertSignedIn(SERVER, name, pwd, main);
+	}
+
+	private void assertSignedIn(String server, String name, String pwd, int main) throws Exception {
 		ContentResolver cr = app.getContentResolver();
-		IdEntity e = IdEntityUtil.getIdEntityByServerPort(cr, SERVER, 5222);
+		IdEntity e = IdEntityUtil.getIdEntityByServerPort(cr, server, 5222);
 		assertEquals(name, e.getName());
 		assertEquals(pwd, e.getPwd());
 		assertEquals(main, e.getMainServer());
 		assertEquals(0, e.getStatus());
 		assertEquals(name, PreferenceUtils.getPrefString(app, "account", ""));
 		assertEquals(pwd, PreferenceUtils.getPrefString(app, "password", ""));
-		assertEquals(SERVER, PreferenceUtils.getPrefString(app, "server", ""));
+		assertEquals(server, PreferenceUtils.getPrefString(app, "server", ""));
 		assertEquals(5222, PreferenceUtils.getPrefInt(app, "account_port", 0));
 		assertEquals(9090, PreferenceUtils.getPrefInt(app, "account_web_port", 0));
 		assertTrue(XXService.mXxService.isAuthenticated());
@@ -202,5 +247,121 @@ public class LoginActivityTest {
 		login.findViewById(R.id.al_btn_login).performClick();
 		Screens.runUntil(MainActivity.class, 30000);
 		assertSignedIn(name, "secret1", 1);
+	}
+	@Test
+	public void publicServerLogsInAfterAWrongPasswordAndAnUnknownName() throws Exception {
+		String pub = "openfire.chat-host.example";
+		String qr = new BufferedReader(new FileReader("stubs/run/data/admin-" + pub + ".txt")).readLine().trim();
+		String name = newName("u");
+		assertEquals("true", new SmackImpl(app.getContentResolver(), pub, name, "pw", 5222, 9090, null)
+				.register(name, "secret4", true, qr.substring(qr.lastIndexOf('/') + 1)));
+		app.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
+		Activity choose = Screens.start(new Intent(app, ChooseServiceActicity.class));
+		choose.findViewById(R.id.relative_public).performClick();
+		Activity login = Screens.runUntil(LoginActivity.class, 2000);
+		assertTrue(Screens.texts(login).contains("服务器：" + pub));
+		Screens.run(300);
+
+		// a wrong password, then a name the server doesn't know: refused, nothing stored
+		((EditText) login.findViewById(R.id.al_et_account)).setText(name);
+		((EditText) login.findViewById(R.id.al_et_pwd)).setText("secret5");
+		login.findViewById(R.id.al_btn_login).performClick();
+		runUntilToast("登录失败：账号 " + name + " 登录密码错误");
+		((EditText) login.findViewById(R.id.al_et_account)).setText(newName("n"));
+		login.findViewById(R.id.al_btn_login).performClick();
+		runUntilToast("登录失败：SASL authentication DIGEST-MD5 failed: user-notfind");
+		assertTrue(Screens.top() == login);
+		assertEquals(0, IdEntityUtil.getIdEntityAll(app.getContentResolver()).size());
+
+		((EditText) login.findViewById(R.id.al_et_account)).setText(name);
+		((EditText) login.findViewById(R.id.al_et_pwd)).setText("secret4");
+		login.findViewById(R.id.al_btn_login).performClick();
+		Screens.runUntil(MainActivity.class, 30000);
+		assertSignedIn(pub, name, "secret4", 1);
+	}
+
+	private static boolean backedUp(String name) {
+		String[] files = new File(FileUtil.BACKUP_ROOT + "text").list();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].startsWith("帐号," + name + "_")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void backupListRestoresTheLoginOfEachAccount() throws Exception {
+		String name = newName("l");
+		bindServer(name);
+		// each login leaves a text backup of the account: a new device lists and restores it
+		XXService.mXxService.logout();
+		IdEntityUtil.resetInfoAll(app);
+		app.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
+		long end = System.currentTimeMillis() + 10000;
+		while (!backedUp(name)) {
+			assertTrue("no backup written", System.currentTimeMillis() < end);
+			Screens.run(100);
+		}
+		Activity choose = Screens.start(new Intent(app, ChooseServiceActicity.class));
+		choose.findViewById(R.id.acm_tv_backupList).performClick();
+		ListView list = Screens.runUntil(BackupListAct.class, 2000).findViewById(R.id.abl_sml);
+		Screens.run(100);
+		int at = -1;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (Screens.texts(list.getChildAt(i)).contains("帐号:" + name)) {
+				at = i;
+			}
+		}
+		assertTrue("backup not listed", at >= 0);
+		list.performItemClick(list.getChildAt(at), at + list.getFirstVisiblePosition(), 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Activity login = Screens.runUntil(LoginActivity.class, 2000);
+		assertEquals(name, ((EditText) login.findViewById(R.id.al_et_account)).getText().toString());
+		Screens.run(300);
+		((EditText) login.findViewById(R.id.al_et_pwd)).setText("secret1");
+		login.findViewById(R.id.al_btn_login).performClick();
+		Screens.runUntil(MainActivity.class, 30000);
+		assertSignedIn(name, "secret1", 1);
+	}
+
+	@Test
+	public void codesTheAppCannotUseAreRefused() throws Exception {
+		app.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
+		Activity choose = Screens.start(new Intent(app, ChooseServiceActicity.class));
+		choose.findViewById(R.id.relative_input_inviting_code).performClick();
+		Activity input = Screens.runUntil(InputQrCodeAct.class, 2000);
+		input.findViewById(R.id.asq_btn_ok).performClick();
+		assertEquals("请输入邀请码，建议复制粘贴！", ShadowToast.getTextOfLatestToast());
+		((EditText) input.findViewById(R.id.asq_et_code)).setText("http://qr.example/download/?not-a-code");
+		input.findViewById(R.id.asq_btn_ok).performClick();
+		Screens.runUntil(ChooseServiceActicity.class, 2000);
+		assertEquals("无法识别的私信通二维码", ShadowToast.getTextOfLatestToast());
+
+		// the backup code screen takes backup codes only
+		String login = "SXT/001/02/" + SERVER + "@5222@7777@9090/key/someone/1";
+		Activity text = Screens.start(new Intent(app, TextBackUpCodeAct.class));
+		text.findViewById(R.id.confirm).performClick();
+		assertEquals("请粘贴备份码", prompt());
+		((EditText) text.findViewById(R.id.et_textcode)).setText("abc");
+		text.findViewById(R.id.confirm).performClick();
+		assertEquals("备份码无效", prompt());
+		((EditText) text.findViewById(R.id.et_textcode)).setText(login);
+		text.findViewById(R.id.confirm).performClick();
+		assertEquals("该私信通二维码不是备份码", prompt());
+
+		// a login code of a server that doesn't answer: refused, nothing stored
+		ServerSocket closed = new ServerSocket(0);
+		int port = closed.getLocalPort();
+		closed.close();
+		Activity dead = Screens.start(new Intent(app, LoginActivity.class).putExtra("type", 1)
+				.putExtra("result", "SXT/001/02/" + SERVER + "@" + port + "@7777@9090/key/someone/1"));
+		Screens.run(300);
+		((EditText) dead.findViewById(R.id.al_et_pwd)).setText("secret1");
+		dead.findViewById(R.id.al_btn_login).performClick();
+		runUntilToast("登录失败：");
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("XMPPError connecting to " + SERVER + ":" + port));
+		assertTrue(Screens.top() == dead);
+		assertEquals(0, IdEntityUtil.getIdEntityAll(app.getContentResolver()).size());
 	}
 }

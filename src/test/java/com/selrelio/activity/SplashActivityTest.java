@@ -1,0 +1,140 @@
+package com.selrelio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.example.syim.HostContext;
+import com.example.syim.R;
+import com.example.syim.Screens;
+import com.selrelio.service.XXService;
+import com.selrelio.util.IdEntityUtil;
+
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app started from its launcher, as a new user and as one with an account: the update offer
+ * of the stand-in update server (version 1.1, the app is 1.0) answered as a user, then the screen
+ * the start leads to.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostContext.class)
+public class SplashActivityTest {
+	private static final String SERVER = LoginActivityTest.SERVER;
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void signOut() {
+		LoginActivityTest.leave();
+	}
+
+	/** The user leaves the app, its service signed out, and starts it again. */
+	private static void restart() throws Exception {
+		XXService.mXxService.logout();
+		Screens.launch();
+	}
+
+	/** Waits for the update offer and answers it with the given button. */
+	private static AlertDialog answerOffer(int button) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		Dialog d;
+		while (!((d = ShadowDialog.getLatestDialog()) instanceof AlertDialog && d.isShowing())) {
+			assertTrue("no update offer", System.currentTimeMillis() < end);
+			Screens.run(100);
+		}
+		((AlertDialog) d).getButton(button).performClick();
+		return (AlertDialog) d;
+	}
+
+	@Test
+	public void firstStartOffersTheUpdateThenShowsTheGuideAndTheChooser() throws Exception {
+		Screens.launch();
+		AlertDialog offer = answerOffer(DialogInterface.BUTTON_NEGATIVE);
+		String said = Screens.texts(offer.getWindow().getDecorView()).toString();
+		assertTrue(said, said.contains("软件有新版本") && said.contains("修复了已知问题") && said.contains("稍后再说"));
+		Activity guide = Screens.runUntil(GuideActivity.class, 5000);
+		for (int page = 0; page < 3; page++) {
+			guide.findViewById(R.id.ag_btn_next).performClick();
+		}
+		Activity choose = Screens.runUntil(ChooseServiceActicity.class, 2000);
+		assertTrue(Screens.texts(choose).contains("通过以下方式登录服务器，或加入好友的服务器"));
+	}
+
+	@Test
+	public void firstStartWithTheNewestVersionGoesOnToTheChooser() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";
+		app.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
+		Screens.launch();
+		Screens.runUntil(ChooseServiceActicity.class, 10000);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void secondStartOpensTheMainWindowLoggedIn() throws Exception {
+		String name = LoginActivityTest.newName("s");
+		LoginActivityTest.bindServer(name);
+		restart();
+		answerOffer(DialogInterface.BUTTON_NEGATIVE);
+		Screens.runUntil(MainActivity.class, 10000);
+		long end = System.currentTimeMillis() + 20000;
+		while (XXService.mXxService == null || !XXService.mXxService.isAuthenticated()) {
+			assertTrue("not logged in", System.currentTimeMillis() < end);
+			Screens.run(100);
+		}
+		assertTrue(XXService.mXxService.getNowUser().startsWith(name + "@" + SERVER + "/"));
+	}
+
+	/** Another device of the account, which changes its password or deletes it. */
+	private static AccountManager elsewhere(String name, String pwd) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration(SERVER, 5222);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection other = new XMPPConnection(config);
+		other.connect();
+		other.login(name, pwd, "other");
+		return other.getAccountManager();
+	}
+
+	@Test
+	public void secondStartWithAChangedPasswordThenADeletedAccount() throws Exception {
+		String name = LoginActivityTest.newName("p");
+		LoginActivityTest.bindServer(name);
+		AccountManager other = elsewhere(name, "secret1");
+		other.changePassword("secret9");
+
+		// a wrong password: the row is kept with status 3 and the user is told
+		restart();
+		answerOffer(DialogInterface.BUTTON_NEGATIVE);
+		Screens.runUntil(MainActivity.class, 10000);
+		LoginActivityTest.runUntilToast("账号 " + name + " 登录密码错误");
+		assertEquals(3, IdEntityUtil.getIdEntityByServerPort(app.getContentResolver(), SERVER, 5222).getStatus());
+
+		// an account the server no longer knows: its rows are deleted
+		elsewhere(name, "secret9").deleteAccount();
+		restart();
+		answerOffer(DialogInterface.BUTTON_NEGATIVE);
+		Screens.runUntil(MainActivity.class, 10000);
+		long end = System.currentTimeMillis() + 20000;
+		while (IdEntityUtil.getIdEntityByServerPort(app.getContentResolver(), SERVER, 5222) != null) {
+			assertTrue("row kept", System.currentTimeMillis() < end);
+			Screens.run(100);
+		}
+		assertEquals(0, IdEntityUtil.getIdEntityAll(app.getContentResolver()).size());
+	}
+}
