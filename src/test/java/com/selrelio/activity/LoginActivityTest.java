@@ -34,6 +34,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,9 +61,10 @@ public class LoginActivityTest {
 	static final String SERVER = "chat.example";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** the service outlives the test: log it out and take it off the app's listener lists */
+	/** the service outlives a test: log it out and take it off the app's listener lists */
+	@Before
 	@After
-	public void signOut() {
+	public void freshHost() {
 		leave();
 	}
 

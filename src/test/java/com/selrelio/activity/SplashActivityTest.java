@@ -22,6 +22,7 @@ import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,8 +41,9 @@ public class SplashActivityTest {
 	private static final String SERVER = LoginActivityTest.SERVER;
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	@Before
 	@After
-	public void signOut() {
+	public void freshHost() {
 		LoginActivityTest.leave();
 	}
 
