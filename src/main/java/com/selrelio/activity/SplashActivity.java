@@ -148,9 +148,9 @@ public class SplashActivity extends Activity
 			String server_info = T.readSDFile("");
 			if (server_info != null && server_info.length() > 0)
 			{
-				// The local file holds "@"-separated fields: index 0 is the server id, index 1 the
+				// The local file holds ";"-separated fields: index 0 is the server id, index 1 the
 				// client port and index 3 the web port.
-				String[] localInfo = server_info.split("@");
+				String[] localInfo = server_info.split(";");
 				if (localInfo.length <= 4)
 				{
 					L.e("本地local文件内容不全！");

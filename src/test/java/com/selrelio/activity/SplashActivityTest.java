@@ -17,6 +17,7 @@ import com.example.syim.R;
 import com.example.syim.Screens;
 import com.selrelio.service.XXService;
 import com.selrelio.util.IdEntityUtil;
+import com.selrelio.util.PreferenceUtils;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -114,7 +115,7 @@ public class SplashActivityTest {
 	}
 
 	@Test
-	public void secondStartWithAChangedPasswordThenADeletedAccount() throws Exception {
+	public void laterStartsWithAChangedPasswordThenADeletedAccount() throws Exception {
 		String name = LoginActivityTest.newName("p");
 		LoginActivityTest.bindServer(name);
 		AccountManager other = elsewhere(name, "secret1");
@@ -138,5 +139,16 @@ public class SplashActivityTest {
 			Screens.run(100);
 		}
 		assertEquals(0, IdEntityUtil.getIdEntityAll(app.getContentResolver()).size());
+
+		// with no account left the splash offers a fresh use, which clears the settings; the next
+		// start takes the server back from the file the last login wrote
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";
+		Activity splash = Screens.launch();
+		Screens.run(300);
+		splash.findViewById(R.id.splash_use).performClick();
+		assertEquals("", PreferenceUtils.getPrefString(app, "server", ""));
+		Screens.launch();
+		assertEquals(SERVER, PreferenceUtils.getPrefString(app, "server", ""));
+		assertEquals(5222, PreferenceUtils.getPrefInt(app, "account_port", 0));
 	}
 }
