@@ -4,6 +4,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -100,6 +101,17 @@ public class ShowBackupImageAct extends LockAct implements View.OnClickListener
 			// The copied, shared and saved text all use this link form, with the encrypted content
 			// appended as the query string.
 			backContent = "http://downloads.example/download/?" + info;
+			// 二维码图片：显示、保存、发送
+			file = new File(new File(FileUtil.getQRCodeSavePath()), "backup.png");
+			if (EncodingHandler.createQRImage(backContent, 500, 500, null, file.getAbsolutePath()))
+			{
+				code_bm = BitmapFactory.decodeFile(file.getAbsolutePath());
+				sbi_iv_image.setImageBitmap(code_bm);
+				sbi_btn_save.setEnabled(true);
+			} else
+			{
+				file = null;
+			}
 			String textCodeName = null;
 			/**
 			 * *******************解析二维码内容**********************
@@ -246,8 +258,6 @@ public class ShowBackupImageAct extends LockAct implements View.OnClickListener
 			String sd_path = FileUtil.getExternalStoragePath();
 			if (sd_path != null)
 			{
-				// The save button is disabled in initViews and code_bm is never assigned here, so
-				// this branch only runs if another path sets both.
 				if (code_bm != null)
 				{
 					try
@@ -294,8 +304,6 @@ public class ShowBackupImageAct extends LockAct implements View.OnClickListener
 			}
 			break;
 		case R.id.btn_send_img:
-			// file is never set here, so sharing the image does nothing unless another path
-			// assigns it.
 			if (file != null)
 			{
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

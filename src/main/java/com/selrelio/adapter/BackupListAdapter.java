@@ -46,7 +46,7 @@ public class BackupListAdapter extends BaseAdapter {
 					// Lists only .txt files that are batch backups, or single backups whose name
 					// has the account and server labels plus an "_".
 					if (fileName.contains("批量备份_")
-							|| (fileName.contains("账号") && fileName.contains("服务器") && fileName
+							|| (fileName.contains("帐号") && fileName.contains("服务器") && fileName
 									.contains("_")))
 						files.add(listFiles[i]);
 				}
@@ -86,7 +86,7 @@ public class BackupListAdapter extends BaseAdapter {
 		fileName = fileName.substring(0, fileName.length() - 4);
 		// Commas in file names are shown as colons, e.g. "12,30" becomes "12:30".
 		fileName = fileName.replace(",", ":");
-		if (fileName.contains("账号") && fileName.contains("服务器")
+		if (fileName.contains("帐号") && fileName.contains("服务器")
 				&& fileName.contains("_")) {
 			// Single backups are "<id>_<time> <server>": text before the first "_" is the id, and
 			// the second piece is split at its last space into time and server.

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.example.syim.HostContext;
 import com.example.syim.R;
 import com.example.syim.Screens;
+import com.galrivex.app.zxing.encoding.QRCodeVerify;
 import com.selrelio.db.RosterProvider;
 import com.selrelio.service.XXService;
 import com.selrelio.util.IdEntity;
@@ -88,12 +89,38 @@ public class LoginActivityTest {
 
 	/** Binds the server through a code handed to LoginActivity, as BackupListAct and InputQrCodeAct do. */
 	static IdEntity bindServer(String name) throws Exception {
+		return join(serverCode(), name);
+	}
+
+	/** Registers on the server a code (the server's own or a friend's invitation) is for, through LoginActivity. */
+	static IdEntity join(String code, String name) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Activity login = Screens.start(new Intent(app, LoginActivity.class).putExtra("type", 1).putExtra("result", serverCode()));
+		Activity login = Screens.start(new Intent(app, LoginActivity.class).putExtra("type", 1).putExtra("result", code));
 		Screens.run(500);
 		fill(login, name, "secret1");
 		Screens.runUntil(MainActivity.class, 30000);
 		return IdEntityUtil.getIdEntityByServerPort(app.getContentResolver(), SERVER, 5222);
+	}
+
+	/** The text invitation code the friend's CopyInviteCodeAct copies (the screen stays on top). */
+	static String inviteCode(IdEntity friend, String nick) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Activity invite = Screens.start(new Intent(app, InputNickNameAct.class).putExtra("now_user", friend)
+				.putExtra(InputNickNameAct.SESSION_ID, XXService.mXxService.getSessionId()));
+		Screens.run(500);
+		((EditText) invite.findViewById(R.id.ain_ev_nickname)).setText(nick);
+		invite.findViewById(R.id.relative_msg_code).performClick();
+		Activity copy = Screens.runUntil(CopyInviteCodeAct.class, 10000);
+		copy.findViewById(R.id.aa_btn_copy_shear_plate_invite).performClick();
+		return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+	}
+
+	/** Another device: the app with nothing stored, past its guide. */
+	static void newDevice() {
+		Application app = RuntimeEnvironment.getApplication();
+		XXService.mXxService.logout();
+		IdEntityUtil.resetInfoAll(app);
+		app.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
 	}
 
 	private void assertSignedIn(String name, String pwd, int main) throws Exception {
@@ -126,7 +153,7 @@ public class LoginActivityTest {
 		assertSignedIn(name, "secret1", 1);
 		// the roster bars of a main account
 		Cursor c = app.getContentResolver().query(RosterProvider.CONTENT_URI, null, "jid = ? and owner_jid = ?",
-				new String[] { IdEntityUtil.NEW_FRIEND + "@" + SERVER, name }, null);
+				new String[] { IdEntityUtil.NEW_FRIEND + "@" + SERVER, name + "@" + SERVER }, null);
 		assertEquals(1, c.getCount());
 		c.close();
 	}
@@ -136,19 +163,15 @@ public class LoginActivityTest {
 		// the friend invites from his own device ...
 		IdEntity friend = bindServer(newName("f"));
 		String nick = newName("x");
-		Activity invite = Screens.start(new Intent(app, InputNickNameAct.class).putExtra("now_user", friend)
-				.putExtra(InputNickNameAct.SESSION_ID, XXService.mXxService.getSessionId()));
-		Screens.run(500);
-		((EditText) invite.findViewById(R.id.ain_ev_nickname)).setText(nick);
-		invite.findViewById(R.id.relative_msg_code).performClick();
-		Activity copy = Screens.runUntil(CopyInviteCodeAct.class, 10000);
-		copy.findViewById(R.id.aa_btn_copy_shear_plate_invite).performClick();
-		String code = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+		String code = inviteCode(friend, nick);
+		// the same invitation by SMS
+		Screens.top().findViewById(R.id.aa_btn_send_msg_invite).performClick();
+		Intent sms = shadowOf(app).getNextStartedActivity();
+		assertEquals("smsto:", sms.getDataString());
+		assertEquals(new QRCodeVerify(app, code).getmData(), sms.getStringExtra("sms_body"));
 
 		// ... and this device, with nothing stored, types the code in
-		XXService.mXxService.logout();
-		IdEntityUtil.resetInfoAll(app);
-		app.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
+		newDevice();
 		Activity choose = Screens.start(new Intent(app, ChooseServiceActicity.class));
 		choose.findViewById(R.id.relative_input_inviting_code).performClick();
 		Activity input = Screens.runUntil(InputQrCodeAct.class, 2000);
@@ -187,8 +210,7 @@ public class LoginActivityTest {
 		String code = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
 
 		// a new device restores it from the text code
-		XXService.mXxService.logout();
-		IdEntityUtil.resetInfoAll(app);
+		newDevice();
 		Activity text = Screens.start(new Intent(app, TextBackUpCodeAct.class));
 		((EditText) text.findViewById(R.id.et_textcode)).setText(code);
 		text.findViewById(R.id.confirm).performClick();

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 /**
@@ -40,6 +41,22 @@ public class MipcaActivityCaptureTest {
 		for (int y = 0; y < size.height; y++) {
 			for (int x = 0; x < size.width; x++) {
 				nv21[y * size.width + x] = (byte) (qr.get(x, y) ? 16 : 235);
+			}
+		}
+		return nv21;
+	}
+
+	/** An NV21 preview frame of the camera pointed at the image (a screen's QR code), fitted in. */
+	static byte[] frame(Camera camera, BufferedImage image) {
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		double scale = Math.max((double) image.getWidth() / size.width, (double) image.getHeight() / size.height);
+		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(nv21, (byte) 128);
+		for (int y = 0; y < size.height; y++) {
+			for (int x = 0; x < size.width; x++) {
+				int ix = (int) (x * scale), iy = (int) (y * scale);
+				boolean dark = ix < image.getWidth() && iy < image.getHeight() && (image.getRGB(ix, iy) & 0xff) < 128;
+				nv21[y * size.width + x] = (byte) (dark ? 16 : 235);
 			}
 		}
 		return nv21;
