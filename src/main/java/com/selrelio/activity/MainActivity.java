@@ -326,9 +326,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private MessageReceiver mMessageReceiver;
-	public static final String MESSAGE_RECEIVED_ACTION = "com.example.jpushdemo.MESSAGE_RECEIVED_ACTION";
+	public static final String MESSAGE_RECEIVED_ACTION = JPushInterface.ACTION_MESSAGE_RECEIVED;
 	public static final String KEY_TITLE = "title";
-	public static final String KEY_MESSAGE = "message";
+	public static final String KEY_MESSAGE = JPushInterface.EXTRA_MESSAGE;
 	public static final String KEY_EXTRAS = "extras";
 
 	private static final int MSG_SET_ALIAS = 1001;
@@ -341,6 +341,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
+		filter.addCategory(getPackageName());
 		registerReceiver(mMessageReceiver, filter);
 		// The handler ignores msg.obj and uses XXApp.JPUSH_REGISTRATION_ID as the alias.
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ALIAS,
@@ -356,6 +357,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				String extras = intent.getStringExtra(KEY_EXTRAS);
 				StringBuilder showMsg = new StringBuilder();
 				showMsg.append("message : " + messge + "\n");
+				// 推送的内容是有新消息的服务器 "服务器:端口"，交给 XXService 登录去取
+				sendBroadcast(new Intent("com.syim.notify.newMessage").putExtra("server", messge));
 			}
 		}
 	}
@@ -700,6 +703,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(REMOTE_LOGIN_BROADCAST);
 		registerReceiver(mainBroadCast, filter);
+		registerMessageReceiver();
 
 		Log.e("watch...", "ssss 3:" + System.currentTimeMillis());
 		manager = (ActivityManager) this.getApplication().getSystemService(ACTIVITY_SERVICE);
@@ -931,6 +935,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		MA = null;
 		getContentResolver().unregisterContentObserver(mChatObserver);
 		unregisterReceiver(mainBroadCast);
+		unregisterReceiver(mMessageReceiver);
 		super.onDestroy();
 	}
 

@@ -587,6 +587,8 @@ public class XXService extends BaseService implements
 		getContentResolver().registerContentObserver(RosterProvider.CONTENT_URI, true, mRosterObserver);
 		getContentResolver().registerContentObserver(ServerProvider.CONTENT_URI, true, mServerObserver);
 		getContentResolver().registerContentObserver(WorkProvider.CONTENT_URI, true, mWorkObserver);
+		// 免打扰的会话先读一次，以后随表的变化更新
+		for (int t = TAG_ROSER; t <= TAG_SERVER; t++) onObserverChange.onChange(t, false);
 		
 		
 	}
