@@ -752,6 +752,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
 		setContentView(R.layout.main_center_layout);
+		initSlidingMenu();
 		NewFriendAdapter mNewFriendAdapter = new NewFriendAdapter(MainActivity.this);
 		mNewFriendAdapter.requery();
 
@@ -1191,8 +1192,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		FragmentTransaction mFragementTransaction = getSupportFragmentManager().beginTransaction();
 
+		mSlidingMenu = (SlidingMenu) findViewById(R.id.sliding_menu);
 		Fragment mFrag = new RecentChatFragment();
 		mFragementTransaction.replace(R.id.main_left_fragment, mFrag);
+		mFragementTransaction.replace(R.id.main_right_fragment, mServerFragment);
 		mFragementTransaction.commit();
 	}
 	public List<String> getRosterGroups() {
@@ -1880,9 +1883,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	public void showNewMessageStatus(int i) {
-		// Rows with read = 0 are counted. 0 hides the badge; otherwise the badge shows the number
-		// and jumps to new messages.
-		String selection = "read = 0";
+		// Received rows with read = 0 are counted. 0 hides the badge; otherwise the badge shows the
+		// number and jumps to new messages.
+		String selection = "from_me = 0 and read = 0";
 		Cursor msgcursor = mContentResolver.query(ChatProvider.CONTENT_URI, new String[] { "count(pid)" }, selection, null,null);
 		msgcursor.moveToFirst();
 		int count = msgcursor.getInt(0);

@@ -1,6 +1,7 @@
 package com.example.syim;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -126,6 +127,25 @@ public class HostContext extends ShadowContextImpl {
 	@SuppressWarnings("unchecked")
 	public static <T extends Service> T running(Class<T> cls) {
 		return (T) services.get(new ComponentName(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	/**
+	 * Delivers a broadcast (a notification's click, say) to the receivers the manifest declares for
+	 * it, each a new instance, on the main thread: Robolectric delivers only to registered ones.
+	 */
+	public static void broadcast(final Intent intent) {
+		for (final ResolveInfo ri : RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			main(new Runnable() {
+				public void run() {
+					try {
+						((BroadcastReceiver) Class.forName(ri.activityInfo.name).newInstance())
+								.onReceive(RuntimeEnvironment.getApplication(), intent);
+					} catch (ReflectiveOperationException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			});
+		}
 	}
 
 	@Resetter

@@ -3,10 +3,12 @@ package com.example.syim;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -84,6 +87,8 @@ public class Screens {
 					stack.get(stack.size() - 1).pause().stop();
 				}
 				push(next.intent, next.requestCode);
+			} else if (next.intent.hasCategory(Intent.CATEGORY_HOME)) {
+				home();
 			}
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
@@ -113,6 +118,21 @@ public class Screens {
 		}
 	}
 
+	/** The user goes to the home screen: the top activity stops and the app leaves the foreground. */
+	public static void home() {
+		stack.get(stack.size() - 1).pause().stop();
+		foreground(false);
+	}
+
+	private static void foreground(boolean yes) {
+		ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(
+				RuntimeEnvironment.getApplication().getPackageName(), Process.myPid(), null);
+		app.importance = yes ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE))
+				.setProcesses(Collections.singletonList(app));
+	}
+
 	@SuppressWarnings("unchecked")
 	private static void push(Intent intent, int request) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -123,6 +143,7 @@ public class Screens {
 		}
 		stack.add(c);
 		requests.add(request);
+		foreground(true);
 		c.setup();
 	}
 
