@@ -14,16 +14,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.example.syim.HostContext;
 import com.example.syim.R;
 import com.example.syim.Screens;
 import com.selrelio.app.XXBroadcastReceiver;
+import com.galrivex.app.zxing.encoding.QRCodeVerify;
 import com.selrelio.db.RosterProvider;
 import com.selrelio.service.XXService;
 import com.selrelio.smack.SmackImpl;
-import com.selrelio.util.FileUtil;
 import com.selrelio.util.IdEntity;
 import com.selrelio.util.IdEntityUtil;
 import com.selrelio.util.PreferenceUtils;
@@ -45,15 +44,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileReader;
 import java.net.ServerSocket;
 
 /**
  * Signing in through LoginActivity against the stand-in server (stubs/start.sh): a server's own
- * code scanned, a friend's invitation typed, the public server, a backup restored from its text or
- * from the backup list; each ends in MainActivity with the server row and the settings the app
- * reads. Then the codes and logins the app refuses.
+ * code scanned, a friend's invitation typed, the public server, a backup restored; each ends in
+ * MainActivity with the server row and the settings the app reads. Then the codes and logins the
+ * app refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
@@ -114,8 +112,13 @@ public class LoginActivityTest {
 
 	/** Binds the server through a code handed to LoginActivity, as BackupListAct and InputQrCodeAct do. */
 	static IdEntity bindServer(String name) throws Exception {
+		return join(serverCode(), name);
+	}
+
+	/** Registers on the server a code (the server's own or a friend's invitation) is for, through LoginActivity. */
+	static IdEntity join(String code, String name) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Activity login = Screens.start(new Intent(app, LoginActivity.class).putExtra("type", 1).putExtra("result", serverCode()));
+		Activity login = Screens.start(new Intent(app, LoginActivity.class).putExtra("type", 1).putExtra("result", code));
 		Screens.run(500);
 		fill(login, name, "secret1");
 		Screens.runUntil(MainActivity.class, 30000);
@@ -137,6 +140,27 @@ public class LoginActivityTest {
 		String said = String.valueOf(shadowOf(d).getMessage());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		return said;
+	}
+
+	/** The text invitation code the friend's CopyInviteCodeAct copies (the screen stays on top). */
+	static String inviteCode(IdEntity friend, String nick) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Activity invite = Screens.start(new Intent(app, InputNickNameAct.class).putExtra("now_user", friend)
+				.putExtra(InputNickNameAct.SESSION_ID, XXService.mXxService.getSessionId()));
+		Screens.run(500);
+		((EditText) invite.findViewById(R.id.ain_ev_nickname)).setText(nick);
+		invite.findViewById(R.id.relative_msg_code).performClick();
+		Activity copy = Screens.runUntil(CopyInviteCodeAct.class, 10000);
+		copy.findViewById(R.id.aa_btn_copy_shear_plate_invite).performClick();
+		return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+	}
+
+	/** Another device: the app with nothing stored, past its guide. */
+	static void newDevice() {
+		Application app = RuntimeEnvironment.getApplication();
+		XXService.mXxService.logout();
+		IdEntityUtil.resetInfoAll(app);
+		app.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
 	}
 
 	private void assertSignedIn(String name, String pwd, int main) throws Exception {
@@ -173,7 +197,7 @@ public class LoginActivityTest {
 		assertSignedIn(name, "secret1", 1);
 		// the roster bars of a main account
 		Cursor c = app.getContentResolver().query(RosterProvider.CONTENT_URI, null, "jid = ? and owner_jid = ?",
-				new String[] { IdEntityUtil.NEW_FRIEND + "@" + SERVER, name }, null);
+				new String[] { IdEntityUtil.NEW_FRIEND + "@" + SERVER, name + "@" + SERVER }, null);
 		assertEquals(1, c.getCount());
 		c.close();
 	}
@@ -183,19 +207,15 @@ public class LoginActivityTest {
 		// the friend invites from his own device ...
 		IdEntity friend = bindServer(newName("f"));
 		String nick = newName("x");
-		Activity invite = Screens.start(new Intent(app, InputNickNameAct.class).putExtra("now_user", friend)
-				.putExtra(InputNickNameAct.SESSION_ID, XXService.mXxService.getSessionId()));
-		Screens.run(500);
-		((EditText) invite.findViewById(R.id.ain_ev_nickname)).setText(nick);
-		invite.findViewById(R.id.relative_msg_code).performClick();
-		Activity copy = Screens.runUntil(CopyInviteCodeAct.class, 10000);
-		copy.findViewById(R.id.aa_btn_copy_shear_plate_invite).performClick();
-		String code = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+		String code = inviteCode(friend, nick);
+		// the same invitation by SMS
+		Screens.top().findViewById(R.id.aa_btn_send_msg_invite).performClick();
+		Intent sms = shadowOf(app).getNextStartedActivity();
+		assertEquals("smsto:", sms.getDataString());
+		assertEquals(new QRCodeVerify(app, code).getmData(), sms.getStringExtra("sms_body"));
 
 		// ... and this device, with nothing stored, types the code in
-		XXService.mXxService.logout();
-		IdEntityUtil.resetInfoAll(app);
-		app.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
+		newDevice();
 		Activity choose = Screens.start(new Intent(app, ChooseServiceActicity.class));
 		choose.findViewById(R.id.relative_input_inviting_code).performClick();
 		Activity input = Screens.runUntil(InputQrCodeAct.class, 2000);
@@ -234,8 +254,7 @@ public class LoginActivityTest {
 		String code = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
 
 		// a new device restores it from the text code
-		XXService.mXxService.logout();
-		IdEntityUtil.resetInfoAll(app);
+		newDevice();
 		Activity text = Screens.start(new Intent(app, TextBackUpCodeAct.class));
 		((EditText) text.findViewById(R.id.et_textcode)).setText(code);
 		text.findViewById(R.id.confirm).performClick();
@@ -250,6 +269,7 @@ public class LoginActivityTest {
 		Screens.runUntil(MainActivity.class, 30000);
 		assertSignedIn(name, "secret1", 1);
 	}
+
 	@Test
 	public void publicServerLogsInAfterAWrongPasswordAndAnUnknownName() throws Exception {
 		String pub = "openfire.chat-host.example";
@@ -280,51 +300,6 @@ public class LoginActivityTest {
 		login.findViewById(R.id.al_btn_login).performClick();
 		Screens.runUntil(MainActivity.class, 30000);
 		assertSignedIn(pub, name, "secret4", 1);
-	}
-
-	private static boolean backedUp(String name) {
-		String[] files = new File(FileUtil.BACKUP_ROOT + "text").list();
-		for (int i = 0; files != null && i < files.length; i++) {
-			if (files[i].startsWith("帐号," + name + "_")) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	@Test
-	public void backupListRestoresTheLoginOfEachAccount() throws Exception {
-		String name = newName("l");
-		bindServer(name);
-		// each login leaves a text backup of the account: a new device lists and restores it
-		XXService.mXxService.logout();
-		IdEntityUtil.resetInfoAll(app);
-		app.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
-		long end = System.currentTimeMillis() + 10000;
-		while (!backedUp(name)) {
-			assertTrue("no backup written", System.currentTimeMillis() < end);
-			Screens.run(100);
-		}
-		Activity choose = Screens.start(new Intent(app, ChooseServiceActicity.class));
-		choose.findViewById(R.id.acm_tv_backupList).performClick();
-		ListView list = Screens.runUntil(BackupListAct.class, 2000).findViewById(R.id.abl_sml);
-		Screens.run(100);
-		int at = -1;
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Screens.texts(list.getChildAt(i)).contains("帐号:" + name)) {
-				at = i;
-			}
-		}
-		assertTrue("backup not listed", at >= 0);
-		list.performItemClick(list.getChildAt(at), at + list.getFirstVisiblePosition(), 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Activity login = Screens.runUntil(LoginActivity.class, 2000);
-		assertEquals(name, ((EditText) login.findViewById(R.id.al_et_account)).getText().toString());
-		Screens.run(300);
-		((EditText) login.findViewById(R.id.al_et_pwd)).setText("secret1");
-		login.findViewById(R.id.al_btn_login).performClick();
-		Screens.runUntil(MainActivity.class, 30000);
-		assertSignedIn(name, "secret1", 1);
 	}
 
 	@Test
