@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -83,42 +81,6 @@ public class Screens {
 		return cls.cast(top());
 	}
 
-	/**
-	 * Another app answers a request of the top activity: the activity stops while that app shows,
-	 * then gets its result and resumes, as Android hands it back.
-	 */
-	public static void answer(ShadowActivity.IntentForResult request, int resultCode, Intent data) throws Exception {
-		settle();
-		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
-		c.pause().stop();
-		ReflectionHelpers.callInstanceMethod(Activity.class, c.get(), "onActivityResult",
-				ClassParameter.from(int.class, request.requestCode), ClassParameter.from(int.class, resultCode),
-				ClassParameter.from(Intent.class, data));
-		c.restart().resume();
-	}
-
-	/**
-	 * The user goes to the home screen for the given milliseconds (the app's process in the
-	 * background meanwhile) and comes back to the screen on top.
-	 */
-	public static Activity away(long millis) throws Exception {
-		settle();
-		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
-		c.pause().stop();
-		foreground(false);
-		run(millis);
-		foreground(true);
-		c.restart().resume();
-		return run(50);
-	}
-
-	private static void foreground(boolean yes) {
-		Application app = RuntimeEnvironment.getApplication();
-		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
-		p.importance = yes ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
-	}
-
 	private static void settle() throws Exception {
 		ShadowActivity.IntentForResult next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
@@ -128,6 +90,8 @@ public class Screens {
 					stack.get(stack.size() - 1).pause().stop();
 				}
 				push(next.intent, next.requestCode);
+			} else if (next.intent.hasCategory(Intent.CATEGORY_HOME)) {
+				home();
 			} else {
 				outside.add(next);
 			}
@@ -159,6 +123,45 @@ public class Screens {
 		}
 	}
 
+	/** The user goes to the home screen: the top activity stops and the app leaves the foreground. */
+	public static void home() {
+		stack.get(stack.size() - 1).pause().stop();
+		foreground(false);
+	}
+
+	/** The user goes home for the given milliseconds and comes back to the screen on top. */
+	public static Activity away(long millis) throws Exception {
+		settle();
+		home();
+		run(millis);
+		foreground(true);
+		stack.get(stack.size() - 1).restart().resume();
+		return run(50);
+	}
+
+	/**
+	 * Another app answers a request of the top activity: the activity stops while that app shows,
+	 * then gets its result and resumes, as Android hands it back.
+	 */
+	public static void answer(ShadowActivity.IntentForResult request, int resultCode, Intent data) throws Exception {
+		settle();
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		c.pause().stop();
+		ReflectionHelpers.callInstanceMethod(Activity.class, c.get(), "onActivityResult",
+				ClassParameter.from(int.class, request.requestCode), ClassParameter.from(int.class, resultCode),
+				ClassParameter.from(Intent.class, data));
+		c.restart().resume();
+	}
+
+	private static void foreground(boolean yes) {
+		ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(
+				RuntimeEnvironment.getApplication().getPackageName(), Process.myPid(), null);
+		app.importance = yes ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE))
+				.setProcesses(Collections.singletonList(app));
+	}
+
 	@SuppressWarnings("unchecked")
 	private static void push(Intent intent, int request) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -169,6 +172,7 @@ public class Screens {
 		}
 		stack.add(c);
 		requests.add(request);
+		foreground(true);
 		c.setup();
 	}
 

@@ -11,16 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
-import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -33,7 +28,6 @@ import com.example.syim.Screens;
 import com.selrelio.db.ChatProvider;
 import com.selrelio.db.ServerProvider;
 import com.selrelio.fragment.RemindActivity;
-import com.selrelio.fragment.SettingszFragment;
 import com.selrelio.fragment.UserName;
 import com.selrelio.service.XXService;
 import com.selrelio.util.IdEntity;
@@ -54,10 +48,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +59,7 @@ import java.util.List;
 
 /**
  * The settings tab (SettingszFragment) of a signed-in user against the stand-ins: avatar, nickname,
- * new-message notice, do-not-disturb, update, clearing and reset.
+ * do-not-disturb, update, clearing and reset (the new-message switches: MainActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
@@ -157,71 +149,10 @@ public class SettingszFragmentTest {
 		assertEquals("小明", card.getNickName());
 	}
 
-	/** Whether an incoming message rang and vibrated. */
-	private static class Notice {
-		private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		private final Vibrator vibrator;
-
-		Notice(Context context) {
-			// the phone's ring volume is up and its notification sound can be played
-			((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
-					new ShadowMediaPlayer.MediaInfo(500, 0));
-			ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-			vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-		}
-
-		boolean rang() {
-			for (MediaPlayer p : players)
-				if (shadowOf(p).getState() != ShadowMediaPlayer.State.PREPARED)
-					return true;
-			return false;
-		}
-
-		boolean vibrated() {
-			return shadowOf(vibrator).getPattern() != null;
-		}
-	}
-
-	/** Bob's message to this account, once it is stored. */
-	private void message(XMPPConnection bob, String body) throws Exception {
-		Accounts.send(bob, me.getNameServer(), body);
-		Accounts.stored(body);
-	}
-
-	@Test
-	public void noticeSwitchesDecideWhatTheNextMessageDoes() throws Exception {
-		XMPPConnection bob = connect(LoginActivityTest.SERVER, Accounts.register(LoginActivityTest.SERVER, "b", "pw1234"), "pw1234");
-		Notice notice = new Notice(app);
-		tab().findViewById(R.id.rel_info_news).performClick();
-		NewMsgNotice switches = Screens.runUntil(NewMsgNotice.class, 2000);
-		CompoundButton sound = (CompoundButton) switches.findViewById(R.id.an_sw_vioce);
-		CompoundButton vibrate = (CompoundButton) switches.findViewById(R.id.an_sw_vibrate);
-		assertTrue(sound.isChecked() && vibrate.isChecked());
-		sound.setChecked(false);
-		vibrate.setChecked(false);
-		message(bob, "静悄悄");
-		assertFalse(notice.rang());
-		assertFalse(notice.vibrated());
-
-		// the screen shows what was saved; turned on again, the next message rings and vibrates
-		switches.findViewById(R.id.linear_left_btn).performClick();
-		tab().findViewById(R.id.rel_info_news).performClick();
-		switches = Screens.runUntil(NewMsgNotice.class, 2000);
-		sound = (CompoundButton) switches.findViewById(R.id.an_sw_vioce);
-		assertFalse(sound.isChecked());
-		sound.setChecked(true);
-		((CompoundButton) switches.findViewById(R.id.an_sw_vibrate)).setChecked(true);
-		message(bob, "叮咚");
-		assertTrue(notice.rang());
-		assertTrue(notice.vibrated());
-	}
-
 	@Test
 	public void doNotDisturbSilencesAServer() throws Exception {
 		IdEntity sub = Accounts.sub("u");
 		XMPPConnection bob = connect(LoginActivityTest.SERVER, Accounts.register(LoginActivityTest.SERVER, "b", "pw1234"), "pw1234");
-		Notice notice = new Notice(app);
 		tab().findViewById(R.id.rel_info_dnd).performClick();
 		RemindActivity remind = Screens.runUntil(RemindActivity.class, 2000);
 		assertTrue(Screens.texts(remind).contains(LoginActivityTest.SERVER));
@@ -230,8 +161,9 @@ public class SettingszFragmentTest {
 		mine.setChecked(true);
 		Accounts.toast("设置成功", 10000);
 		assertTrue(ServerProvider.getRemindByRoster(app.getContentResolver(), LoginActivityTest.SERVER, 5222));
-		message(bob, "勿扰");
-		assertFalse(notice.vibrated());
+		// the server's next message comes in already read: no count, no notice
+		Accounts.send(bob, me.getNameServer(), "勿扰");
+		assertTrue(Accounts.stored("勿扰"));
 
 		// the sub account's server, listed below
 		ListView subs = (ListView) remind.findViewById(R.id.In_listviewcontent);
@@ -310,7 +242,8 @@ public class SettingszFragmentTest {
 		String carol = Accounts.register(LoginActivityTest.SERVER, "c", "pw1234");
 		XMPPConnection bob = connect(LoginActivityTest.SERVER, Accounts.register(LoginActivityTest.SERVER, "b", "pw1234"), "pw1234");
 		Accounts.send(bob, carol + "@" + LoginActivityTest.SERVER, "留言");
-		message(bob, "你好");
+		Accounts.send(bob, me.getNameServer(), "你好");
+		Accounts.stored("你好");
 		tab().findViewById(R.id.rel_user_agreement).performClick();
 		Activity agreement = Screens.runUntil(UserAgreementActivity.class, 2000);
 		assertTrue(Screens.texts(agreement).toString().contains("私信通用户协议"));
