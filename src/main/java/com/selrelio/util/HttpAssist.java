@@ -30,11 +30,10 @@ public class HttpAssist {
 	private static final int TIMEOUT = 20000;
 	/** 上传进度广播，rate：0-100 进度，200 完成，-100 失败 */
 	public static final String ACTION_UPLOAD_INFO = "com.syim.notify.fileuploadinfo";
-	private static final String ROOT = Environment.getExternalStorageDirectory() + "/imoveim/";
 
 	/** 确认文件库的本地目录存在 */
 	public static void check() {
-		new File(ROOT + "fileinfo/").mkdirs();
+		new File(root() + "fileinfo/").mkdirs();
 	}
 
 	/**
@@ -91,7 +90,7 @@ public class HttpAssist {
 	public static String FileInfoDownload(String action, String dir, String fid, String userJid,
 			String sessionId, String ftype, String server, String port, Handler handler) {
 		handler.sendEmptyMessage(0);
-		File file = new File(ROOT + dir + "/" + fid + "-" + server + ftype);
+		File file = new File(root() + dir + "/" + fid + "-" + server + ftype);
 		try {
 			HttpURLConnection conn = open(server, port, "action=" + encode(action) + "&fid="
 					+ encode(fid), userJid, sessionId);
@@ -117,7 +116,7 @@ public class HttpAssist {
 
 	/** 删除下载到本地的文件 imoveim/fileinfo/<name><ftype> */
 	public static void deleteFile(String name, String ftype) {
-		new File(ROOT + "fileinfo/" + name + ftype).delete();
+		new File(root() + "fileinfo/" + name + ftype).delete();
 	}
 
 	/** 上传文件（action：documentFile 文件库），进度用广播发出；返回服务器的 JSON，失败返回 null */
@@ -188,6 +187,11 @@ public class HttpAssist {
 		Intent intent = new Intent(ACTION_UPLOAD_INFO);
 		intent.putExtra("rate", rate);
 		context.sendBroadcast(intent);
+	}
+
+	/** 应用在 SD 卡上的目录，与 FileInfoAct 打开文件时一样每次取 */
+	private static String root() {
+		return Environment.getExternalStorageDirectory() + "/imoveim/";
 	}
 
 	private static HttpURLConnection open(String server, String port, String query,

@@ -29,6 +29,7 @@ import com.selrelio.service.XXService;
 import com.selrelio.util.FileUtil;
 import com.selrelio.util.IdEntityUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,11 @@ import javax.imageio.ImageIO;
 public class BackupListActTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	@After
+	public void logout() {
+		LoginActivityTest.stopService();
+	}
+
 	/** The text a QR code image reads as. */
 	private static String read(File png) throws Exception {
 		BufferedImage image = ImageIO.read(png);
@@ -71,16 +77,13 @@ public class BackupListActTest {
 		((ViewGroup) ((ViewGroup) v).getChildAt(0)).getChildAt(item).performClick();
 	}
 
-	private static void waitForToast(String text) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!text.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
-			Screens.run(50);
-		}
-		assertEquals(text, ShadowToast.getTextOfLatestToast());
-	}
-
 	@Test
 	public void accountBackupIsListedAndRestores() throws Exception {
+		// a phone with no backups yet (the host keeps the app's folders from test to test)
+		File[] old = new File(FileUtil.BACKUP_ROOT + "text").listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			old[i].delete();
+		}
 		String name = LoginActivityTest.newName("b");
 		LoginActivityTest.bindServer(name);
 		// 联系人 → 通讯录 → 个人 → 备份帐号

@@ -26,6 +26,7 @@ import com.selrelio.util.FileUtil;
 import com.selrelio.util.IdEntity;
 import com.selrelio.util.IdEntityUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +51,11 @@ import javax.imageio.ImageIO;
 @Config(shadows = HostContext.class)
 public class InviteFriendActTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void logout() {
+		LoginActivityTest.stopService();
+	}
 
 	/** 联系人 → 通讯录 → the row 邀请新用户 of the main window */
 	static InputNickNameAct openInvitation(Activity main) throws Exception {

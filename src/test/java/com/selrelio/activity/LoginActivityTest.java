@@ -19,6 +19,7 @@ import com.example.syim.HostContext;
 import com.example.syim.R;
 import com.example.syim.Screens;
 import com.galrivex.app.zxing.encoding.QRCodeVerify;
+import com.selrelio.app.XXBroadcastReceiver;
 import com.selrelio.db.RosterProvider;
 import com.selrelio.service.XXService;
 import com.selrelio.util.IdEntity;
@@ -30,6 +31,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +54,22 @@ import java.io.FileReader;
 public class LoginActivityTest {
 	static final String SERVER = "chat.example";
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** The service outlives the test: it is logged out and taken off the app's listener lists. */
+	@After
+	public void logout() {
+		stopService();
+	}
+
+	static void stopService() {
+		XXService service = HostContext.running(XXService.class);
+		if (service != null) {
+			service.logout();
+			XXBroadcastReceiver.mListeners.remove(service);
+			BaseActivity.mListeners.remove(service);
+		}
+		HostContext.reset();
+	}
 
 	/** The code the server's terminal shows for binding it (its admin registration). */
 	private static String serverCode() throws Exception {
