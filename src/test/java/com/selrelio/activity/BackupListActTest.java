@@ -1,6 +1,7 @@
 package com.selrelio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,11 +80,6 @@ public class BackupListActTest {
 
 	@Test
 	public void accountBackupIsListedAndRestores() throws Exception {
-		// a phone with no backups yet (the host keeps the app's folders from test to test)
-		File[] old = new File(FileUtil.BACKUP_ROOT + "text").listFiles();
-		for (int i = 0; old != null && i < old.length; i++) {
-			old[i].delete();
-		}
 		String name = LoginActivityTest.newName("b");
 		LoginActivityTest.bindServer(name);
 		// 联系人 → 通讯录 → 个人 → 备份帐号
@@ -120,9 +116,9 @@ public class BackupListActTest {
 		choose.findViewById(R.id.acm_tv_backupList).performClick();
 		BackupListAct list = Screens.runUntil(BackupListAct.class, 2000);
 		ListView rows = (ListView) list.findViewById(R.id.abl_sml);
-		assertEquals(1, rows.getCount());
-		assertTrue(Screens.texts(rows).contains("帐号:" + name));
-		assertTrue(Screens.texts(rows).contains(" 服务器:" + LoginActivityTest.SERVER));
+		// newest first (signing in made one of its own, with the same name when in the same minute)
+		assertTrue(Screens.texts(rows.getChildAt(0)).contains("帐号:" + name));
+		assertTrue(Screens.texts(rows.getChildAt(0)).contains(" 服务器:" + LoginActivityTest.SERVER));
 		rows.getChildAt(0).findViewById(R.id.bli_btn_see).performClick();
 		Activity view = Screens.runUntil(ViewBackupContentAct.class, 2000);
 		assertEquals(code, ((TextView) view.findViewById(R.id.vbc_tv_content)).getText().toString());
@@ -130,8 +126,7 @@ public class BackupListActTest {
 		Screens.runUntil(BackupListAct.class, 2000);
 		swipeMenu(rows, 0, 0);
 		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		File saved = new File(FileUtil.BACKUP_ROOT + "text").listFiles()[0];
-		assertEquals(saved.getPath(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(((File) rows.getItemAtPosition(0)).getPath(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
 		// a tap restores it: the account signs in again
 		rows.getChildAt(0).performClick();
@@ -148,12 +143,13 @@ public class BackupListActTest {
 		FileUtil.saveTextCode("批量备份_26-01-02 10-30", code);
 		list = (BackupListAct) Screens.start(new Intent(app, BackupListAct.class));
 		rows = (ListView) list.findViewById(R.id.abl_sml);
-		assertEquals(2, rows.getCount());
+		int n = rows.getCount();
+		File first = (File) rows.getItemAtPosition(0);
 		swipeMenu(rows, 0, 1);
-		assertEquals(1, rows.getCount());
-		assertEquals(1, new File(FileUtil.BACKUP_ROOT + "text").list().length);
+		assertFalse(first.exists());
+		assertEquals(n - 1, rows.getCount());
 		rows.getChildAt(0).performClick();
-		new File(FileUtil.BACKUP_ROOT + "text").listFiles()[0].delete();
+		((File) rows.getItemAtPosition(0)).delete();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.run(100);
 		assertEquals("文件已不存在", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

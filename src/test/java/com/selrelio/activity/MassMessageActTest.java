@@ -15,6 +15,7 @@ import com.selrelio.util.IdEntity;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
 public class MassMessageActTest {
+
+	@After
+	public void logout() {
+		LoginActivityTest.stopService();
+	}
 
 	@Test
 	public void massMessageReachesTheChosenContacts() throws Exception {

@@ -17,6 +17,7 @@ import com.selrelio.util.ForwardInfo;
 import com.selrelio.util.IdEntity;
 
 import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ public class ShareSelectedServerActTest {
 	private static void tap(Activity a, int position) {
 		ListView list = (ListView) a.findViewById(R.id.roster_listview);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	@After
+	public void logout() {
+		LoginActivityTest.stopService();
 	}
 
 	@Test
