@@ -56,7 +56,7 @@ public class BackupListActTest {
 
 	@After
 	public void logout() {
-		LoginActivityTest.stopService();
+		LoginActivityTest.leave();
 	}
 
 	/** The text a QR code image reads as. */

@@ -56,7 +56,7 @@ public class FileInfoActTest {
 
 	@After
 	public void logout() {
-		LoginActivityTest.stopService();
+		LoginActivityTest.leave();
 	}
 
 	/** The account on another device of its own. */

@@ -54,7 +54,7 @@ public class InviteFriendActTest {
 
 	@After
 	public void logout() {
-		LoginActivityTest.stopService();
+		LoginActivityTest.leave();
 	}
 
 	/** 联系人 → 通讯录 → the row 邀请新用户 of the main window */

@@ -35,7 +35,7 @@ public class MassMessageActTest {
 
 	@After
 	public void logout() {
-		LoginActivityTest.stopService();
+		LoginActivityTest.leave();
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class ShareSelectedServerActTest {
 
 	@After
 	public void logout() {
-		LoginActivityTest.stopService();
+		LoginActivityTest.leave();
 	}
 
 	@Test
