@@ -7,12 +7,9 @@ import android.app.Application;
 import android.database.Cursor;
 import android.os.Environment;
 
-import com.example.syim.HostContext;
 import com.example.syim.R;
 import com.example.syim.Screens;
-import com.selrelio.app.XXBroadcastReceiver;
 import com.selrelio.db.ChatProvider;
-import com.selrelio.service.XXService;
 import com.selrelio.smack.SmackImpl;
 import com.selrelio.util.IdEntity;
 import com.selrelio.util.IdEntityUtil;
@@ -108,15 +105,10 @@ class Accounts {
 		}
 	}
 
-	/** The service outlives a test: it is logged out and taken off the app's listener lists. */
+	/** After a test: the service signed out (LoginActivityTest.leave), the screen gone off. */
 	static void leave() {
-		XXService service = HostContext.running(XXService.class);
-		if (service != null) {
-			service.logout();
-			XXBroadcastReceiver.mListeners.remove(service);
-			BaseActivity.mListeners.remove(service);
-		}
-		HostContext.reset();
+		LoginActivityTest.leave();
+		LockAct.INVOKING_OTHER_APP = false;
 	}
 
 	/** Runs the app until the toast shows, or fails. */

@@ -16,6 +16,7 @@ import com.example.syim.R;
 import com.example.syim.Screens;
 import com.selrelio.util.PreferenceUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
 public class UnlockActivityTest {
+
+	/** A new process of the app: no other app was called up from it. */
+	@Before
+	public void freshProcess() {
+		LockAct.INVOKING_OTHER_APP = false;
+	}
 
 	private static void enter(Activity unlock, String pwd) {
 		((EditText) unlock.findViewById(R.id.au_et_pwd)).setText(pwd);
