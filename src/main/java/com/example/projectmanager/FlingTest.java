@@ -683,7 +683,7 @@ public class FlingTest extends Activity implements View.OnTouchListener, ScrollD
 				} catch (Exception e) {
 					// an unparsable date leaves start at 0
 				}
-				map.put("title", "这是第1"+"行测试数据");
+				map.put("title", task_name);
 				// startdate holds "day pos1 pos2". Only the day label before the first space is
 				// shown.
 				map.put("day", startdate.split(" ")[0]);

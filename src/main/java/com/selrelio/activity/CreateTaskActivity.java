@@ -168,9 +168,9 @@ public class CreateTaskActivity extends LockAct implements
                     String uid = cursor_tmp.getString(cursor_tmp.getColumnIndex("user_jid"));
                     String rid = cursor_tmp.getString(cursor_tmp.getColumnIndex("jid"));
                     Log.e("way", rid + " " + uid);
-                    // Each member is stored as key and value alike, so a user listed twice
-                    // collapses to one entry.
-                    userHashMap.put(uid, uid);
+                    // Each member is stored as selected ("1"), so the members start ticked and
+                    // count as chosen; a user listed twice collapses to one entry.
+                    userHashMap.put(uid, "1");
                     cursor_tmp.moveToNext();
                 }
                 cursor_tmp.close();
@@ -228,6 +228,7 @@ public class CreateTaskActivity extends LockAct implements
         // use this lowercased JID.
         mWithJabberID = getIntent().getDataString().toLowerCase();
         setContentView(R.layout.create_task_fragment);
+        mGroupName = (EditText) findViewById(R.id.edit_create_room_name);
         gridView = (GridView) findViewById(R.id.head_pic_list);
         mImageAdapter = new ImageAdapter(CreateTaskActivity.this);
         gridView.setAdapter(mImageAdapter);

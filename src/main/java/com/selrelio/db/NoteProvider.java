@@ -3,7 +3,8 @@ package com.selrelio.db;
 import android.net.Uri;
 
 /**
- * Stores the projects (schedules) kept for the meeting rooms; jid is the room name.
+ * Stores the projects (schedules) kept for the meeting rooms; jid is the room name. An insert of
+ * a project already stored updates that row.
  */
 public class NoteProvider extends TableProvider {
 
@@ -31,6 +32,6 @@ public class NoteProvider extends TableProvider {
 				+ "note_status INTEGER DEFAULT 0,"
 				+ "create_date INTEGER,"
 				+ "creator TEXT,"
-				+ "note_property INTEGER DEFAULT 0);", null, null);
+				+ "note_property INTEGER DEFAULT 0);", null, new String[] { "jid" });
 	}
 }

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The activity stack of the host: opens each activity the app starts on top of the one that
  * started it, and when the top one finishes, resumes the one below and hands it the result it
- * asked for, as Android does.
+ * asked for, as Android does. The window of the top activity has the focus.
  */
 public class Screens {
 
@@ -81,7 +81,7 @@ public class Screens {
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next.intent.getComponent() != null) {
 				if (!stack.isEmpty() && !top().isFinishing()) {
-					stack.get(stack.size() - 1).pause().stop();
+					stack.get(stack.size() - 1).windowFocusChanged(false).pause().stop();
 				}
 				push(next.intent, next.requestCode);
 			}
@@ -95,7 +95,7 @@ public class Screens {
 			ActivityController<? extends Activity> c = stack.remove(i);
 			int request = requests.remove(i);
 			if (wasTop) {
-				c.pause().stop();
+				c.windowFocusChanged(false).pause().stop();
 			}
 			c.destroy();
 			if (i > 0 && i == stack.size()) {
@@ -107,7 +107,7 @@ public class Screens {
 							ClassParameter.from(Intent.class, sa.getResultIntent()));
 				}
 				if (wasTop) {
-					stack.get(i - 1).restart().resume();
+					stack.get(i - 1).restart().resume().windowFocusChanged(true);
 				}
 			}
 		}
@@ -123,7 +123,7 @@ public class Screens {
 		}
 		stack.add(c);
 		requests.add(request);
-		c.setup();
+		c.setup().windowFocusChanged(true);
 	}
 
 	/** The texts of the screen's shown text views, in layout order. */
