@@ -666,6 +666,7 @@ public class FlingTest extends Activity implements View.OnTouchListener, ScrollD
 						// list shifts the fields seen by the receiver.
 						sendMessageIfNotNull("删除工作|" + task_date + "|" + user_list + "|" + task_name
 								+ "|" + packet_id, "work/del");
+						timelineAdapter.notifyDataSetChanged();
 						return;
 					}
 				}			
@@ -702,9 +703,10 @@ public class FlingTest extends Activity implements View.OnTouchListener, ScrollD
 					}
 					
 					map.put("packet_id", packet_id);
+					map.put("day", timelineAdapter.get(now_pos).get("day"));
 					updateTaskToNote(mWithJabberID, task_name, 0, start, 0,
-							task_date, packet_id);
-					// The edited task replaces the row at the found position.
+							userJId, packet_id);
+					// The edited task replaces the row at the found position, keeping its day.
 					timelineAdapter.remove(map, now_pos);
 					
 					sendMessageIfNotNull("修改工作|" + task_date + "|" + user_list

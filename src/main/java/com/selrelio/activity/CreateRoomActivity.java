@@ -355,6 +355,7 @@ public class CreateRoomActivity extends LockAct implements
 
 		textview_create_room = (TextView) findViewById(R.id.textview_create_room);
 		edit_create_room_name = (ClearEditText) findViewById(R.id.edit_create_room_name);
+		edit_create_room_name.setOnFocusChangeListener(focusChangeListeners);
 
 		
 		ImageButton exit_bt = (ImageButton) findViewById(R.id.return_fragment_btn);

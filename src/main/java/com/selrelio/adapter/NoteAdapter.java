@@ -437,9 +437,9 @@ public class NoteAdapter extends SimpleCursorAdapter {
 							Log.e("way", textView_id.getText().toString());
 							String packet_id = textView_id.getText().toString();
 							// The operation string decides the stored status in taskOperation:
-							// "cancel" writes 2. The button is disabled right away, before the
+							// "finished" writes 1. The button is disabled right away, before the
 							// dialog is answered.
-							finishTask(packet_id,"","","cancel");//不完成
+							finishTask(packet_id,"","","finished");
 							((Button) v)
 									.setBackgroundResource(R.drawable.project_item_blank);
 							((Button) v).setEnabled(false);
@@ -455,9 +455,9 @@ public class NoteAdapter extends SimpleCursorAdapter {
 									.findViewById(R.id.notesub_id);
 							Log.e("way", textView_id.getText().toString());
 							String packet_id = textView_id.getText().toString();
-							// "finished" writes task_status 1 in taskOperation if the dialog is
+							// "cancel" writes task_status 2 in taskOperation if the dialog is
 							// confirmed.
-							finishTask(packet_id,"","","finished");
+							finishTask(packet_id,"","","cancel");//不完成
 							((Button) v)
 									.setBackgroundResource(R.drawable.project_item_blank);
 							((Button) v).setEnabled(false);

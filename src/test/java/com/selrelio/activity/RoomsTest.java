@@ -1,21 +1,30 @@
 package com.selrelio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.example.projectmanager.FlingTest;
 import com.example.syim.HostContext;
 import com.example.syim.R;
 import com.example.syim.Screens;
 import com.selrelio.app.XXBroadcastReceiver;
+import com.selrelio.db.WorkProvider;
 import com.selrelio.service.XXService;
 import com.selrelio.smack.SmackImpl;
 import com.selrelio.util.IdEntityUtil;
@@ -23,24 +32,40 @@ import com.selrelio.util.T;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smackx.muc.Affiliate;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+/**
+ * Group rooms, their settings, and the projects and tasks kept in them, driven through the screens
+ * against the stand-in server with several accounts. Account names stay within 8 characters: the
+ * room screens cut longer names.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
 public class RoomsTest {
 	private static final String SERVER = "im.example";
+	private static final long DAY = 24 * 3600 * 1000L;
 
 	private final List<XMPPConnection> peers = new ArrayList<XMPPConnection>();
 
@@ -65,30 +90,31 @@ public class RoomsTest {
 		return user;
 	}
 
-	private XMPPConnection connect(String user) throws Exception {
+	/** another client of an account */
+	private XMPPConnection connect(String user, String resource) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration(SERVER, 5222);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection c = new XMPPConnection(config);
 		c.connect();
-		c.login(user, "pw", "other");
+		c.login(user, "pw", resource);
 		peers.add(c);
 		return c;
 	}
 
-	/** friend is in user's contacts (added from another client of user, accepted by friend) */
+	/** friend is in user's contacts: added from another client of user and accepted by friend */
 	private void befriend(String user, String friend) throws Exception {
-		XMPPConnection f = connect(friend);
-		f.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-		Roster roster = connect(user).getRoster();
+		connect(friend, "other").getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		Roster roster = connect(user, friend).getRoster();
 		roster.createEntry(friend + "@" + SERVER, friend, new String[] { "同事" });
 		long end = System.currentTimeMillis() + 10000;
-		while (roster.getEntry(friend + "@" + SERVER) == null
-				|| roster.getEntry(friend + "@" + SERVER).getType() != RosterPacket.ItemType.to) {
+		RosterEntry entry;
+		while ((entry = roster.getEntry(friend + "@" + SERVER)) == null || entry.getType() != RosterPacket.ItemType.to) {
 			assertTrue("not accepted", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
 	}
 
+	/** the main window, logged in as the login screen leaves an account */
 	private static MainActivity login(String user) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		IdEntityUtil.addBarInfo(app.getContentResolver(), user + "@" + SERVER, SERVER, "pw", 1, 1, 5222, 7777, 9090,
@@ -103,6 +129,13 @@ public class RoomsTest {
 		return main;
 	}
 
+	/** the next login on this device is another account's: this one logs out, the other logs in */
+	private static MainActivity switchTo(String user) throws Exception {
+		XXService.mXxService.logout();
+		IdEntityUtil.resetInfoAll(RuntimeEnvironment.getApplication());
+		return login(user);
+	}
+
 	private static List<String> runUntilShown(String text, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (!Screens.texts(Screens.top()).contains(text)) {
@@ -112,8 +145,8 @@ public class RoomsTest {
 		return Screens.texts(Screens.top());
 	}
 
-	/** the row of a list that shows the text */
-	private static View row(android.widget.AbsListView list, String text) {
+	/** the row (or grid cell) of a list that shows the text */
+	private static View row(AbsListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (Screens.texts(list.getChildAt(i)).contains(text))
 				return list.getChildAt(i);
@@ -121,179 +154,319 @@ public class RoomsTest {
 		throw new AssertionError("no row " + text + " in " + Screens.texts(list));
 	}
 
-	/** the rooms list: contacts tab, address book page, its 会议室 row */
+	private static ListView list(int id) {
+		return (ListView) Screens.top().findViewById(id);
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** answers the dialog showing with its positive button */
+	private static void confirm() throws Exception {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.run(300);
+	}
+
+	/** the rooms list: contacts tab, address book page, its 群聊 row */
 	private static WorkActivity rooms(MainActivity main) throws Exception {
 		main.findViewById(R.id.rb_comment).performClick();
 		Screens.run(200);
 		main.findViewById(R.id.contacts_tab_book).performClick();
 		runUntilShown("群聊", 5000);
-		ListView book = (ListView) main.findViewById(R.id.roster_listview);
-		row(book, "群聊").performClick();
+		row((ListView) main.findViewById(R.id.roster_listview), "群聊").performClick();
 		return Screens.runUntil(WorkActivity.class, 5000);
 	}
 
 	/** a room made on the rooms list with the contacts ticked, back on the list */
-	private static WorkActivity createRoom(WorkActivity work, String name, String... members) throws Exception {
+	private static void createRoom(WorkActivity work, String name, String... members) throws Exception {
 		work.findViewById(R.id.ll_createGroup).performClick();
 		CreateRoomActivity create = Screens.runUntil(CreateRoomActivity.class, 5000);
-		ListView contacts = (ListView) create.findViewById(R.id.roster_listview);
 		for (String member : members)
-			row(contacts, member).findViewById(R.id.front).performClick();
+			row(list(R.id.roster_listview), member).findViewById(R.id.front).performClick();
 		((EditText) create.findViewById(R.id.edit_create_room_name)).setText(name);
 		create.findViewById(R.id.search_user_btn).performClick();
-		work = Screens.runUntil(WorkActivity.class, 20000);
+		Screens.runUntil(WorkActivity.class, 20000);
 		runUntilShown(name, 5000);
-		return work;
 	}
 
-	private static void touch(View v, int action, float rawY) {
-		android.view.MotionEvent e = android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, 10, rawY, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
+	/** a room of the rooms list opened, its chat showing */
+	private static ChatActivity chat(String name) throws Exception {
+		row(list(R.id.roster_listview), name).performClick();
+		return Screens.runUntil(ChatActivity.class, 5000);
+	}
+
+	/** the room's members as the server keeps them */
+	private List<String> members(String owner, String roomJid) throws Exception {
+		List<String> names = new ArrayList<String>();
+		for (Affiliate a : new MultiUserChat(connect(owner, "members"), roomJid).getMembers())
+			names.add(a.getJid().split("@")[0]);
+		return names;
 	}
 
 	@Test
-	public void projectTasks() throws Exception {
+	public void roomMadeOnTheRoomsListIsListedForItsMemberAtLogin() throws Exception {
 		String me = newAccount("me"), bob = newAccount("bo");
 		befriend(me, bob);
-		MainActivity main = login(me);
-		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd");
-		long day = 24 * 3600 * 1000L;
-		XXService.mXxService.createRoomMy("项目", "", new java.util.HashMap<String, String>(), new String[] { bob + "@" + SERVER }, true,
-				f.format(System.currentTimeMillis()), f.format(System.currentTimeMillis() + 5 * day));
-		main.showServerInfo();
-		runUntilShown("项目", 5000);
-		System.out.println("NOTES " + Screens.texts(main));
-		ListView notes = (ListView) main.findViewById(R.id.note_listview);
-		row(notes, "项目").findViewById(R.id.front).performClick();
-		com.example.projectmanager.FlingTest fling = Screens.runUntil(com.example.projectmanager.FlingTest.class, 5000);
-		Screens.run(2000);
-		System.out.println("FLING " + Screens.texts(fling));
-		ListView timeline = (ListView) fling.findViewById(R.id.listView1);
-		View target = timeline.getChildAt(2);
-		int[] loc = new int[2];
-		target.getLocationOnScreen(loc);
-		int[] lloc = new int[2];
-		timeline.getLocationOnScreen(lloc);
-		for (int k = 0; k < timeline.getChildCount(); k++) System.out.println("CHILD " + k + " top " + timeline.getChildAt(k).getTop() + " h " + timeline.getChildAt(k).getHeight());
-		ViewGroup r0 = (ViewGroup) timeline.getChildAt(0);
-		for (int k = 0; k < r0.getChildCount(); k++) System.out.println("R0 " + k + " top " + r0.getChildAt(k).getTop() + " h " + r0.getChildAt(k).getHeight() + " pad " + r0.getPaddingTop() + " " + r0.getLayoutParams().height);
-		System.out.println("ROW3 at " + loc[1] + " list at " + lloc[1] + " h " + target.getHeight() + " density " + fling.getResources().getDisplayMetrics().density);
-		View add = fling.findViewById(R.id.rightbuttom);
-		touch(add, android.view.MotionEvent.ACTION_DOWN, 0);
-		float y = loc[1] + target.getHeight() / 2 + 20 * fling.getResources().getDisplayMetrics().density;
-		touch(add, android.view.MotionEvent.ACTION_MOVE, y);
-		touch(add, android.view.MotionEvent.ACTION_UP, y);
-		CreateTaskActivity task = Screens.runUntil(CreateTaskActivity.class, 5000);
-		Screens.run(1000);
-		System.out.println("TASK " + Screens.texts(task));
-		((EditText) task.findViewById(R.id.edit_create_room_name)).setText("写报告");
-		task.findViewById(R.id.search_user_btn).performClick();
-		fling = Screens.runUntil(com.example.projectmanager.FlingTest.class, 5000);
-		Screens.run(2000);
-		System.out.println("FLING " + Screens.texts(fling));
-		android.database.Cursor c = fling.getContentResolver().query(com.selrelio.db.NotesubProvider.CONTENT_URI, null, null, null, null);
-		while (c.moveToNext()) System.out.println("NOTESUB " + android.database.DatabaseUtils.dumpCurrentRowToString(c).replace("\n", " "));
+		WorkActivity work = rooms(login(me));
+		assertTrue(Screens.texts(work).contains("还没有群聊"));
+		work.findViewById(R.id.ll_createGroup).performClick();
+		CreateRoomActivity create = Screens.runUntil(CreateRoomActivity.class, 5000);
+		View createButton = create.findViewById(R.id.search_user_btn);
+		EditText name = (EditText) create.findViewById(R.id.edit_create_room_name);
+
+		// no member chosen
+		createButton.performClick();
+		assertEquals("至少选择一个联系人", toast());
+		// ticking a contact names the room after it, until a name is typed
+		row(list(R.id.roster_listview), bob).findViewById(R.id.front).performClick();
+		assertEquals(bob.substring(0, 5) + "等人的群聊", name.getText().toString());
+		name.requestFocus();
+		name.setText("");
+		createButton.performClick();
+		assertEquals("注意：只能输入中文，数字，小写字母，长度1-10,无空格", toast());
+		name.setText("周会");
+		row(list(R.id.roster_listview), bob).findViewById(R.id.front).performClick();
+		row(list(R.id.roster_listview), bob).findViewById(R.id.front).performClick();
+		assertEquals("周会", name.getText().toString());
+
+		createButton.performClick();
+		Screens.runUntil(WorkActivity.class, 20000);
+		runUntilShown("周会", 5000);
+		assertEquals("创建成功！！！", toast());
+
+		// the member's next login lists the room
+		rooms(switchTo(bob));
+		runUntilShown("周会", 5000);
 	}
 
 	@Test
-	public void memberLeaves() throws Exception {
+	public void roomChatRunsBothWaysWithAnAtMention() throws Exception {
 		String me = newAccount("me"), bob = newAccount("bo");
 		befriend(me, bob);
 		createRoom(rooms(login(me)), "周会", bob);
-		XXService.mXxService.logout();
-		WorkActivity work = rooms(login(bob));
-		runUntilShown("周会", 5000);
-		row((ListView) work.findViewById(R.id.roster_listview), "周会").performClick();
-		ChatActivity chat = Screens.runUntil(ChatActivity.class, 5000);
-		chat.findViewById(R.id.chat_setup_btn).performClick();
-		RoomSetupActivity setup = Screens.runUntil(RoomSetupActivity.class, 5000);
-		Screens.run(3000);
-		System.out.println("SETUP " + Screens.texts(setup) + " TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		setup.findViewById(R.id.set_del_task).performClick();
-		Screens.run(300);
-		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		System.out.println("DIALOG " + Screens.texts(d.getWindow().getDecorView()));
-		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.run(3000);
-		System.out.println("TOP " + Screens.top() + Screens.texts(Screens.top()));
-		org.jivesoftware.smackx.muc.MultiUserChat muc = new org.jivesoftware.smackx.muc.MultiUserChat(connect(me), setup.getIntent().getDataString());
-		for (org.jivesoftware.smackx.muc.Affiliate a : muc.getMembers()) System.out.println("MEMBER " + a.getJid());
+		ChatActivity chat = chat("周会");
+		MultiUserChat bobs = new MultiUserChat(connect(bob, "phone"), chat.getIntent().getDataString());
+		bobs.join(bob);
+
+		EditText input = (EditText) chat.findViewById(R.id.chat_input);
+		input.getText().append("@");
+		AtSelectContacts at = Screens.runUntil(AtSelectContacts.class, 5000);
+		runUntilShown(bob, 5000);
+		ListView people = (ListView) at.findViewById(R.id.aas_lv_contacts);
+		assertEquals("(我)", Screens.texts(row(people, me)).get(1));
+		people.performItemClick(row(people, me), people.indexOfChild(row(people, me)), 0);
+		assertEquals("不可以@自己噢！", toast());
+		people.performItemClick(row(people, bob), people.indexOfChild(row(people, bob)), 0);
+		Screens.runUntil(ChatActivity.class, 5000);
+		assertEquals("@" + bob + " ", input.getText().toString());
+		input.getText().append("开会了");
+		chat.findViewById(R.id.chat_send_btn).performClick();
+		Message heard;
+		do {
+			heard = bobs.nextMessage(10000);
+		} while (heard != null && heard.getBody() == null);
+		assertEquals("@" + bob + " 开会了", heard.getBody());
+
+		bobs.sendMessage("收到");
+		runUntilShown("收到", 10000);
 	}
 
 	@Test
-	public void roomSettings() throws Exception {
+	public void roomSettingsShowMembersAndMuteInviteKickAndDissolve() throws Exception {
 		String me = newAccount("me"), bob = newAccount("bo"), carol = newAccount("cy");
 		befriend(me, bob);
 		befriend(me, carol);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		WorkActivity work = createRoom(rooms(login(me)), "周会", bob);
-		row((ListView) work.findViewById(R.id.roster_listview), "周会").performClick();
-		ChatActivity chat = Screens.runUntil(ChatActivity.class, 5000);
-		chat.findViewById(R.id.chat_setup_btn).performClick();
+		createRoom(rooms(login(me)), "周会", bob);
+		chat("周会").findViewById(R.id.chat_setup_btn).performClick();
 		RoomSetupActivity setup = Screens.runUntil(RoomSetupActivity.class, 5000);
-		Screens.run(3000);
-		System.out.println("SETUP " + Screens.texts(setup));
+		String roomJid = setup.getIntent().getDataString();
+		String room = roomJid.split("@")[0];
+		List<String> shown = runUntilShown("邀请", 10000);
+		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("周会", "im.example(我)", "解散群聊", bob, me)));
+
+		// mute: the server is told, and the switch stays on when the screen opens again
 		setup.findViewById(R.id.switch_screen_msg).performClick();
-		Screens.run(1000);
-		System.out.println("REMIND " + com.selrelio.db.WorkProvider.getRemindByRoster(setup.getContentResolver(), setup.getIntent().getDataString().split("@")[0], 5222) + " " + ((android.widget.Checkable) setup.findViewById(R.id.switch_screen_msg)).isChecked());
-		android.widget.GridView grid = (android.widget.GridView) setup.findViewById(R.id.head_pic_list);
-		row(grid, "邀请").findViewById(R.id.group_user_image).performClick();
+		assertTrue(WorkProvider.getRemindByRoster(setup.getContentResolver(), room, 5222));
+
+		// invite another contact
+		row((AbsListView) setup.findViewById(R.id.head_pic_list), "邀请").findViewById(R.id.group_user_image).performClick();
 		CreateRoomActivity invite = Screens.runUntil(CreateRoomActivity.class, 5000);
-		Screens.run(500);
-		System.out.println("INVITE " + Screens.texts(invite) + " count " + ((ListView) invite.findViewById(R.id.roster_listview)).getAdapter().getCount() + " h " + invite.findViewById(R.id.roster_listview).getHeight());
-		android.database.Cursor c = invite.getContentResolver().query(com.selrelio.db.RosterProvider.CONTENT_URI, null, null, null, null);
-		while (c.moveToNext()) System.out.println("ROSTER " + android.database.DatabaseUtils.dumpCurrentRowToString(c).replace("\n", " "));
-		row((ListView) invite.findViewById(R.id.roster_listview), carol).findViewById(R.id.front).performClick();
+		row(list(R.id.roster_listview), carol).findViewById(R.id.front).performClick();
 		invite.findViewById(R.id.search_user_btn).performClick();
 		setup = Screens.runUntil(RoomSetupActivity.class, 20000);
-		System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		Screens.run(3000);
-		System.out.println("SETUP " + Screens.texts(setup));
+		assertEquals("邀请成功！！！", toast());
+		runUntilShown(carol, 10000);
+		assertTrue(((Checkable) setup.findViewById(R.id.switch_screen_msg)).isChecked());
+
+		// kick a member in edit mode
 		setup.findViewById(R.id.show_right_fragment_btn).performClick();
 		Screens.run(300);
-		grid = (android.widget.GridView) setup.findViewById(R.id.head_pic_list);
-		row(grid, bob).findViewById(R.id.delete_user_iv).performClick();
-		Screens.run(3000);
-		System.out.println("SETUP " + Screens.texts(setup));
+		row((AbsListView) setup.findViewById(R.id.head_pic_list), bob).findViewById(R.id.delete_user_iv).performClick();
+		Screens.run(300);
+		assertFalse(Screens.texts(setup).contains(bob));
+		List<String> members = members(me, roomJid);
+		assertTrue(members.toString(), members.contains(carol) && !members.contains(bob));
+
+		// dissolve
 		setup.findViewById(R.id.set_del_task).performClick();
 		Screens.run(300);
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		System.out.println("DIALOG " + Screens.texts(d.getWindow().getDecorView()));
+		confirm();
+		Screens.runUntil(MainActivity.class, 10000);
+		assertEquals(0, setup.getContentResolver().query(WorkProvider.CONTENT_URI, null, "jid = ?", new String[] { room }, null).getCount());
+		try {
+			MultiUserChat.getRoomInfo(connect(bob, "check"), roomJid);
+			throw new AssertionError("room still there");
+		} catch (XMPPException expected) {
+		}
 	}
 
 	@Test
-	public void roomCreatedWithChosenContacts() throws Exception {
+	public void memberLeavesTheRoomForGood() throws Exception {
 		String me = newAccount("me"), bob = newAccount("bo");
 		befriend(me, bob);
+		createRoom(rooms(login(me)), "周会", bob);
+		rooms(switchTo(bob));
+		runUntilShown("周会", 5000);
+		chat("周会").findViewById(R.id.chat_setup_btn).performClick();
+		RoomSetupActivity setup = Screens.runUntil(RoomSetupActivity.class, 5000);
+		String roomJid = setup.getIntent().getDataString();
+		runUntilShown("(我)" + bob, 10000);
+
+		setup.findViewById(R.id.set_del_task).performClick();
+		Screens.run(300);
+		assertTrue(Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("退出群聊？"));
+		confirm();
+		Screens.runUntil(MainActivity.class, 10000);
+		assertFalse(members(me, roomJid).contains(bob));
+		// not listed at the next login either
+		WorkActivity work = rooms(switchTo(bob));
+		Screens.run(1000);
+		assertTrue(Screens.texts(work).contains("还没有群聊"));
+	}
+
+	/** drags the add-task button onto a row of the timeline and lets go there */
+	private static void dragOnto(FlingTest fling, View row) {
+		int[] at = new int[2];
+		row.getLocationOnScreen(at);
+		// the screen coordinates of a phone, whose status bar the timeline counts as 20dp; the host
+		// draws none
+		float y = at[1] + row.getHeight() / 2 + 20 * fling.getResources().getDisplayMetrics().density;
+		View add = fling.findViewById(R.id.rightbuttom);
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 10, action == MotionEvent.ACTION_DOWN ? 0 : y, 0);
+			add.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	/** a task named on the task screen, saved, back on the timeline */
+	private static FlingTest saveTask(String name) throws Exception {
+		CreateTaskActivity task = Screens.runUntil(CreateTaskActivity.class, 5000);
+		Screens.run(300);
+		((EditText) task.findViewById(R.id.edit_create_room_name)).setText(name);
+		task.findViewById(R.id.search_user_btn).performClick();
+		return Screens.runUntil(FlingTest.class, 5000);
+	}
+
+	/** picks a date in the date field's picker */
+	private static void pickDate(EditText field, long date) throws Exception {
+		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
+		field.dispatchTouchEvent(e);
+		e.recycle();
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(date);
+		((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.date_picker)).updateDate(c.get(Calendar.YEAR),
+				c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		confirm();
+	}
+
+	/** a task of the project list's "given to me" part */
+	private static View myTask(String name) {
+		ViewGroup tasks = (ViewGroup) row(list(R.id.note_listview), name).findViewById(R.id.to_my_task_list);
+		for (int i = 0; i < tasks.getChildCount(); i++) {
+			if (Screens.texts(tasks.getChildAt(i)).contains(name))
+				return tasks.getChildAt(i);
+		}
+		throw new AssertionError("no task " + name);
+	}
+
+	@Test
+	public void projectTimelineTasksReachTheMemberWhoMarksThem() throws Exception {
+		String me = newAccount("me"), bob = newAccount("bo"), carol = newAccount("cy");
+		befriend(me, bob);
+		befriend(me, carol);
 		MainActivity main = login(me);
-		WorkActivity work = rooms(main);
-		work.findViewById(R.id.ll_createGroup).performClick();
-		CreateRoomActivity create = Screens.runUntil(CreateRoomActivity.class, 5000);
-		Screens.run(1000);
-		System.out.println("CREATE " + Screens.texts(create) + " focus " + create.hasWindowFocus() + " svc " + org.robolectric.util.ReflectionHelpers.getField(create, "mXxService"));
-		row((ListView) create.findViewById(R.id.roster_listview), bob).findViewById(R.id.front).performClick();
-		System.out.println("CREATE " + Screens.texts(create));
-		((EditText) create.findViewById(R.id.edit_create_room_name)).setText("周会");
-		create.findViewById(R.id.search_user_btn).performClick();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		Screens.runUntil(WorkActivity.class, 20000);
-		runUntilShown("周会", 5000);
-		System.out.println("WORK " + Screens.texts(Screens.top()));
-		XXService.mXxService.logout();
-		main = login(bob);
-		work = rooms(main);
-		runUntilShown("周会", 5000);
-		row((ListView) work.findViewById(R.id.roster_listview), "周会").performClick();
-		ChatActivity chat = Screens.runUntil(ChatActivity.class, 5000);
-		Screens.run(1000);
-		System.out.println("CHAT " + Screens.texts(chat));
-		((EditText) chat.findViewById(R.id.chat_input)).setText("大家好");
-		chat.findViewById(R.id.chat_send_btn).performClick();
-		Screens.run(2000);
-		System.out.println("CHAT " + Screens.texts(chat));
-		((EditText) chat.findViewById(R.id.chat_input)).setText("@");
-		Screens.run(3000);
-		System.out.println("TOP " + Screens.texts(Screens.top()));
+		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat day = new SimpleDateFormat("MM/dd");
+		long today = date.parse(date.format(System.currentTimeMillis())).getTime();
+		// a room with a schedule, as the room screen makes it in schedule mode
+		XXService.mXxService.createRoomMy("项目", "", new HashMap<String, String>(), new String[] { bob }, true,
+				date.format(today), date.format(today + 3 * DAY));
+
+		main.showServerInfo();
+		runUntilShown("项目", 10000);
+		row(list(R.id.note_listview), "项目").findViewById(R.id.front).performClick();
+		FlingTest fling = Screens.runUntil(FlingTest.class, 5000);
+		List<String> timeline = Screens.texts(fling);
+		assertEquals(day.format(today), timeline.get(timeline.indexOf("开始") - 1));
+		assertEquals(day.format(today + 3 * DAY), timeline.get(timeline.indexOf("结束") - 1));
+
+		// the schedule edited: a week long, with another member
+		fling.findViewById(R.id.search_user_btn).performClick();
+		CreateRoomActivity edit = Screens.runUntil(CreateRoomActivity.class, 5000);
+		assertEquals(date.format(today), ((EditText) edit.findViewById(R.id.et_start_time)).getText().toString());
+		pickDate((EditText) edit.findViewById(R.id.et_end_time), today + 7 * DAY);
+		row(list(R.id.roster_listview), carol).findViewById(R.id.front).performClick();
+		edit.findViewById(R.id.search_user_btn).performClick();
+		Screens.runUntil(FlingTest.class, 20000).onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		runUntilShown("剩余6天", 10000);
+		row(list(R.id.note_listview), "项目").findViewById(R.id.front).performClick();
+		fling = Screens.runUntil(FlingTest.class, 5000);
+		timeline = Screens.texts(fling);
+		assertEquals(day.format(today + 7 * DAY), timeline.get(timeline.indexOf("结束") - 1));
+
+		// tasks on the 2nd, 3rd and 4th day, for the room's members
+		ListView rows = (ListView) fling.findViewById(R.id.listView1);
+		dragOnto(fling, rows.getChildAt(2));
+		Screens.runUntil(CreateTaskActivity.class, 5000).findViewById(R.id.search_user_btn).performClick();
+		assertEquals("注意：只能输入中文，数字，字母，(长度1-20)!!!", toast());
+		fling = saveTask("写报告");
+		dragOnto(fling, rows.getChildAt(3));
+		fling = saveTask("开会");
+		dragOnto(fling, rows.getChildAt(4));
+		fling = saveTask("聚餐");
+		timeline = Screens.texts(fling);
+		assertEquals(day.format(today + 2 * DAY), timeline.get(timeline.indexOf("写报告") - 1));
+		assertEquals(day.format(today + 4 * DAY), timeline.get(timeline.indexOf("聚餐") - 1));
+		// the first renamed, the last deleted
+		row(rows, "写报告").performClick();
+		fling = saveTask("写总结");
+		row(rows, "聚餐").performClick();
+		Screens.runUntil(CreateTaskActivity.class, 5000).findViewById(R.id.del_task).performClick();
+		fling = Screens.runUntil(FlingTest.class, 5000);
+		timeline = Screens.texts(fling);
+		assertTrue(timeline.toString(), timeline.contains("写总结") && timeline.contains("开会") && !timeline.contains("聚餐"));
+		assertEquals(day.format(today + 2 * DAY), timeline.get(timeline.indexOf("写总结") - 1));
+		// the project list shows the tasks given out
+		fling.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		List<String> notes = runUntilShown("我分派的任务", 5000);
+		assertTrue(notes.toString(), notes.contains("写总结") && notes.contains("开会") && !notes.contains("聚餐"));
+
+		// the member's next login: the project with the tasks given to him, which he marks
+		main = switchTo(bob);
+		main.showServerInfo();
+		runUntilShown("开会", 10000);
+		notes = Screens.texts(main);
+		assertTrue(notes.toString(), notes.containsAll(java.util.Arrays.asList("项目", "剩余6天", "分给我的任务", "写总结"))
+				&& !notes.contains("聚餐"));
+		myTask("写总结").findViewById(R.id.button_project_item_completed).performClick();
+		confirm();
+		myTask("开会").findViewById(R.id.button_project_item_stop).performClick();
+		confirm();
+		notes = runUntilShown("强制结束", 5000);
+		assertEquals("完成", notes.get(notes.indexOf("写总结") + 1));
+		assertEquals("强制结束", notes.get(notes.indexOf("开会") + 1));
 	}
 }
