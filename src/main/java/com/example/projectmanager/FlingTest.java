@@ -724,10 +724,11 @@ public class FlingTest extends Activity implements View.OnTouchListener, ScrollD
 								user_list);
 					} else {
 						Toast.makeText(this, "创建任务失败!!!", Toast.LENGTH_LONG).show();
+						return;
 					}
 					map.put("packet_id", packetid);
-					// The row is added to the adapter even when sending failed. In that case its
-					// packet_id is null.
+					// The row is added to the adapter only when the task was sent, with its packet
+					// id.
 					timelineAdapter.add(map, selectPos);
 				}
 				timelineAdapter.notifyDataSetChanged();

@@ -3,11 +3,14 @@ package com.selrelio.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.KeyEvent;
@@ -288,6 +291,11 @@ public class RoomsTest {
 		// mute: the server is told, and the switch stays on when the screen opens again
 		setup.findViewById(R.id.switch_screen_msg).performClick();
 		assertTrue(WorkProvider.getRemindByRoster(setup.getContentResolver(), room, 5222));
+		setup.findViewById(R.id.linear_left_btn).performClick();
+		Screens.runUntil(ChatActivity.class, 5000).findViewById(R.id.chat_setup_btn).performClick();
+		setup = Screens.runUntil(RoomSetupActivity.class, 5000);
+		runUntilShown("邀请", 10000);
+		assertTrue(((Checkable) setup.findViewById(R.id.switch_screen_msg)).isChecked());
 
 		// invite another contact
 		row((AbsListView) setup.findViewById(R.id.head_pic_list), "邀请").findViewById(R.id.group_user_image).performClick();
@@ -297,7 +305,6 @@ public class RoomsTest {
 		setup = Screens.runUntil(RoomSetupActivity.class, 20000);
 		assertEquals("邀请成功！！！", toast());
 		runUntilShown(carol, 10000);
-		assertTrue(((Checkable) setup.findViewById(R.id.switch_screen_msg)).isChecked());
 
 		// kick a member in edit mode
 		setup.findViewById(R.id.show_right_fragment_btn).performClick();
@@ -468,5 +475,31 @@ public class RoomsTest {
 		notes = runUntilShown("强制结束", 5000);
 		assertEquals("完成", notes.get(notes.indexOf("写总结") + 1));
 		assertEquals("强制结束", notes.get(notes.indexOf("开会") + 1));
+	}
+
+	@Test
+	public void taskNotSentIsNotAddedToTheTimeline() throws Exception {
+		String me = newAccount("me"), bob = newAccount("bo");
+		befriend(me, bob);
+		MainActivity main = login(me);
+		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
+		XXService.mXxService.createRoomMy("项目", "", new HashMap<String, String>(), new String[] { bob }, true,
+				date.format(System.currentTimeMillis()), date.format(System.currentTimeMillis() + 3 * DAY));
+		main.showServerInfo();
+		runUntilShown("项目", 10000);
+		row(list(R.id.note_listview), "项目").findViewById(R.id.front).performClick();
+		FlingTest fling = Screens.runUntil(FlingTest.class, 5000);
+		ListView rows = (ListView) fling.findViewById(R.id.listView1);
+		int count = rows.getAdapter().getCount();
+
+		// the network is lost while the task is written
+		shadowOf((ConnectivityManager) fling.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		XXService.mXxService.logout();
+		dragOnto(fling, rows.getChildAt(2));
+		saveTask("写报告");
+		Screens.run(500);
+		assertEquals("创建任务失败!!!", toast());
+		assertEquals(count, rows.getAdapter().getCount());
+		assertFalse(Screens.texts(fling).contains("写报告"));
 	}
 }
