@@ -148,13 +148,17 @@ public class RoomsTest {
 		return Screens.texts(Screens.top());
 	}
 
-	/** the row (or grid cell) of a list that shows the text */
-	private static View row(AbsListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Screens.texts(list.getChildAt(i)).contains(text))
-				return list.getChildAt(i);
+	/** the row (or grid cell) of a list that shows the text, once shown */
+	private static View row(AbsListView list, String text) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (Screens.texts(list.getChildAt(i)).contains(text))
+					return list.getChildAt(i);
+			}
+			assertTrue("no row " + text + " in " + Screens.texts(list), System.currentTimeMillis() < end);
+			Screens.run(100);
 		}
-		throw new AssertionError("no row " + text + " in " + Screens.texts(list));
 	}
 
 	private static ListView list(int id) {
@@ -390,7 +394,7 @@ public class RoomsTest {
 	}
 
 	/** a task of the project list's "given to me" part */
-	private static View myTask(String name) {
+	private static View myTask(String name) throws Exception {
 		ViewGroup tasks = (ViewGroup) row(list(R.id.note_listview), name).findViewById(R.id.to_my_task_list);
 		for (int i = 0; i < tasks.getChildCount(); i++) {
 			if (Screens.texts(tasks.getChildAt(i)).contains(name))
@@ -464,10 +468,12 @@ public class RoomsTest {
 		// the member's next login: the project with the tasks given to him, which he marks
 		main = switchTo(bob);
 		main.showServerInfo();
-		runUntilShown("开会", 10000);
-		notes = Screens.texts(main);
-		assertTrue(notes.toString(), notes.containsAll(java.util.Arrays.asList("项目", "剩余6天", "分给我的任务", "写总结"))
-				&& !notes.contains("聚餐"));
+		long end = System.currentTimeMillis() + 10000;
+		while (!(notes = Screens.texts(main)).contains("写总结") || notes.contains("聚餐")) {
+			assertTrue(notes.toString(), System.currentTimeMillis() < end);
+			Screens.run(100);
+		}
+		assertTrue(notes.toString(), notes.containsAll(java.util.Arrays.asList("项目", "剩余6天", "分给我的任务", "开会")));
 		myTask("写总结").findViewById(R.id.button_project_item_completed).performClick();
 		confirm();
 		myTask("开会").findViewById(R.id.button_project_item_stop).performClick();
