@@ -326,9 +326,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private MessageReceiver mMessageReceiver;
-	public static final String MESSAGE_RECEIVED_ACTION = "com.example.jpushdemo.MESSAGE_RECEIVED_ACTION";
+	public static final String MESSAGE_RECEIVED_ACTION = JPushInterface.ACTION_MESSAGE_RECEIVED;
 	public static final String KEY_TITLE = "title";
-	public static final String KEY_MESSAGE = "message";
+	public static final String KEY_MESSAGE = JPushInterface.EXTRA_MESSAGE;
 	public static final String KEY_EXTRAS = "extras";
 
 	private static final int MSG_SET_ALIAS = 1001;
@@ -341,6 +341,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
+		filter.addCategory(getPackageName());
 		registerReceiver(mMessageReceiver, filter);
 		// The handler ignores msg.obj and uses XXApp.JPUSH_REGISTRATION_ID as the alias.
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ALIAS,
@@ -356,6 +357,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				String extras = intent.getStringExtra(KEY_EXTRAS);
 				StringBuilder showMsg = new StringBuilder();
 				showMsg.append("message : " + messge + "\n");
+				// 推送的内容是有新消息的服务器 "服务器:端口"，交给 XXService 登录去取
+				sendBroadcast(new Intent("com.syim.notify.newMessage").putExtra("server", messge));
 			}
 		}
 	}
@@ -700,6 +703,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(REMOTE_LOGIN_BROADCAST);
 		registerReceiver(mainBroadCast, filter);
+		registerMessageReceiver();
 
 		Log.e("watch...", "ssss 3:" + System.currentTimeMillis());
 		manager = (ActivityManager) this.getApplication().getSystemService(ACTIVITY_SERVICE);
@@ -752,6 +756,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
 		setContentView(R.layout.main_center_layout);
+		initSlidingMenu();
 		NewFriendAdapter mNewFriendAdapter = new NewFriendAdapter(MainActivity.this);
 		mNewFriendAdapter.requery();
 
@@ -931,6 +936,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		MA = null;
 		getContentResolver().unregisterContentObserver(mChatObserver);
 		unregisterReceiver(mainBroadCast);
+		unregisterReceiver(mMessageReceiver);
 		super.onDestroy();
 	}
 
@@ -1191,8 +1197,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		FragmentTransaction mFragementTransaction = getSupportFragmentManager().beginTransaction();
 
+		mSlidingMenu = (SlidingMenu) findViewById(R.id.sliding_menu);
 		Fragment mFrag = new RecentChatFragment();
 		mFragementTransaction.replace(R.id.main_left_fragment, mFrag);
+		mFragementTransaction.replace(R.id.main_right_fragment, mServerFragment);
 		mFragementTransaction.commit();
 	}
 	public List<String> getRosterGroups() {
@@ -1880,9 +1888,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	public void showNewMessageStatus(int i) {
-		// Rows with read = 0 are counted. 0 hides the badge; otherwise the badge shows the number
-		// and jumps to new messages.
-		String selection = "read = 0";
+		// Received rows with read = 0 are counted. 0 hides the badge; otherwise the badge shows the
+		// number and jumps to new messages.
+		String selection = "from_me = 0 and read = 0";
 		Cursor msgcursor = mContentResolver.query(ChatProvider.CONTENT_URI, new String[] { "count(pid)" }, selection, null,null);
 		msgcursor.moveToFirst();
 		int count = msgcursor.getInt(0);
