@@ -51,6 +51,7 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,17 +73,19 @@ public class RoomsTest {
 
 	private final List<XMPPConnection> peers = new ArrayList<XMPPConnection>();
 
+	/** a service left by an earlier test is signed out first, this test's at its end */
+	@Before
 	@After
-	public void logout() {
+	public void freshHost() {
 		for (XMPPConnection peer : peers)
 			peer.disconnect();
-		XXService service = HostContext.running(XXService.class);
+		XXService service = XXService.mXxService;
 		if (service != null) {
 			service.logout();
 			XXBroadcastReceiver.mListeners.remove(service);
 			BaseActivity.mListeners.remove(service);
 		}
-		HostContext.reset();
+		LoginActivityTest.leave();
 	}
 
 	private static String newAccount(String prefix) throws Exception {
@@ -156,7 +159,8 @@ public class RoomsTest {
 				if (Screens.texts(list.getChildAt(i)).contains(text))
 					return list.getChildAt(i);
 			}
-			assertTrue("no row " + text + " in " + Screens.texts(list), System.currentTimeMillis() < end);
+			assertTrue("no row " + text + " in " + Screens.texts(list) + " of " + list.getCount(),
+					System.currentTimeMillis() < end);
 			Screens.run(100);
 		}
 	}
