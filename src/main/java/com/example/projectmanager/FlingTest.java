@@ -666,6 +666,7 @@ public class FlingTest extends Activity implements View.OnTouchListener, ScrollD
 						// list shifts the fields seen by the receiver.
 						sendMessageIfNotNull("删除工作|" + task_date + "|" + user_list + "|" + task_name
 								+ "|" + packet_id, "work/del");
+						timelineAdapter.notifyDataSetChanged();
 						return;
 					}
 				}			
@@ -683,7 +684,7 @@ public class FlingTest extends Activity implements View.OnTouchListener, ScrollD
 				} catch (Exception e) {
 					// an unparsable date leaves start at 0
 				}
-				map.put("title", "这是第1"+"行测试数据");
+				map.put("title", task_name);
 				// startdate holds "day pos1 pos2". Only the day label before the first space is
 				// shown.
 				map.put("day", startdate.split(" ")[0]);
@@ -702,9 +703,10 @@ public class FlingTest extends Activity implements View.OnTouchListener, ScrollD
 					}
 					
 					map.put("packet_id", packet_id);
+					map.put("day", timelineAdapter.get(now_pos).get("day"));
 					updateTaskToNote(mWithJabberID, task_name, 0, start, 0,
-							task_date, packet_id);
-					// The edited task replaces the row at the found position.
+							userJId, packet_id);
+					// The edited task replaces the row at the found position, keeping its day.
 					timelineAdapter.remove(map, now_pos);
 					
 					sendMessageIfNotNull("修改工作|" + task_date + "|" + user_list
@@ -722,10 +724,11 @@ public class FlingTest extends Activity implements View.OnTouchListener, ScrollD
 								user_list);
 					} else {
 						Toast.makeText(this, "创建任务失败!!!", Toast.LENGTH_LONG).show();
+						return;
 					}
 					map.put("packet_id", packetid);
-					// The row is added to the adapter even when sending failed. In that case its
-					// packet_id is null.
+					// The row is added to the adapter only when the task was sent, with its packet
+					// id.
 					timelineAdapter.add(map, selectPos);
 				}
 				timelineAdapter.notifyDataSetChanged();
