@@ -31,6 +31,10 @@
 --   the sender or "*"), or a room message while a member is out of the room, is pushed to that
 --   alias with the text "<domain>:<c2s port>" (see mod_syim_push.lua).
 --
+-- Subscriptions: no pre-approval (RFC 6121 3.4), as on the app's server: a "subscribed" sent before
+--   the contact asked is dropped (prosody 0.12 would store it and later approve the contact's request
+--   without telling the contact).
+--
 -- Smack 3.2.1 reads only the last status code of a room presence: the self-presence's 110 is moved
 -- first, so 201 (room created) and 307 (kicked) come last. It also takes the last child of a stream
 -- error as its condition: stream errors go without <text> (a second login with the same resource
@@ -39,6 +43,7 @@ local st = require "util.stanza";
 local jid_split, jid_bare = require "util.jid".split, require "util.jid".bare;
 local usermanager = require "core.usermanager";
 local modulemanager = require "core.modulemanager";
+local rostermanager = require "core.rostermanager";
 local dataforms = require "util.dataforms";
 local sha1 = require "util.hashes".sha1;
 local now = require "util.time".now;
@@ -299,3 +304,12 @@ module:hook_global("syim-room-message", function(event)
 		if h == host then push(node, event.room); end
 	end
 end);
+
+-- No subscription pre-approval (see the top)
+module:hook("pre-presence/bare", function(event)
+	local origin, stanza = event.origin, event.stanza;
+	if stanza.attr.type == "subscribed" and origin.type == "c2s"
+			and not rostermanager.is_contact_pending_in(origin.username, origin.host, jid_bare(stanza.attr.to)) then
+		return true;
+	end
+end, 10);

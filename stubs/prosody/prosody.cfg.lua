@@ -31,8 +31,9 @@ disable_sasl_mechanisms = { }
 max_history_messages = 50
 
 -- The servers the app names (ChooseServiceActicity's public server, SettingFragment's test
--- server) and one more for tests; stubs/hosts points each name at this machine.
-for _, host in ipairs { "openfire.chat-host.example", "im.example", "chat.example" } do
+-- server, BookFragment's server with user search) and one more for tests; stubs/hosts points each
+-- name at this machine.
+for _, host in ipairs { "openfire.chat-host.example", "im.example", "chat.example", "openfire.im-server.example" } do
 	VirtualHost (host)
 	Component ("conference." .. host) "muc"
 		modules_enabled = { "syim_muc" }

@@ -285,7 +285,7 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 				continue;
 			}
 			main = backup.isMainServer().get(i) ? 1 : 0;
-			IdEntityUtil.addBarInfo(cr, names.get(i), server, backup.getPassWords().get(i), main, main,
+			IdEntityUtil.addBarInfo(cr, names.get(i) + "@" + server, server, backup.getPassWords().get(i), main, main,
 					p5222, p7777, p9090, null, server, 0);
 			if (main == 1) {
 				target = i;
@@ -301,7 +301,7 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 		// The service files what arrives on signing in under the account's server row, so the row
 		// is there before the login (status 1 until it succeeds).
 		if (added && IdEntityUtil.getIdEntityByServerPort(getContentResolver(), server, p5222) == null) {
-			IdEntityUtil.addBarInfo(getContentResolver(), account, server, pwd, main, main, p5222, p7777, p9090, nickName, server, 1);
+			IdEntityUtil.addBarInfo(getContentResolver(), account + "@" + server, server, pwd, main, main, p5222, p7777, p9090, nickName, server, 1);
 		}
 		final XXService service = mXxService;
 		// Login can wait on the previous connection, so it does not run on the main thread.

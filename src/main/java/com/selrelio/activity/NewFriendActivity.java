@@ -217,6 +217,7 @@ public class NewFriendActivity extends LockAct implements
 
 		ImageButton add_btn = (ImageButton) findViewById(R.id.search_user_btn);
 		add_btn.setVisibility(View.VISIBLE);
+		add_btn.setOnClickListener(this);
 		
 		// Loads the list data once at creation, after the adapter has been attached to the list
 		// view.
@@ -303,7 +304,7 @@ public class NewFriendActivity extends LockAct implements
 
 	@Override
 	public void onClick(View v) {
-
+		startActivity(new Intent(this, SearchUserActivity.class).setData(getIntent().getData()));
 	}
 
 

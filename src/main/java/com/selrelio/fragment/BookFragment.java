@@ -46,6 +46,7 @@ import com.selrelio.activity.FragmentCallBack;
 import com.selrelio.activity.InputNickNameAct;
 import com.selrelio.activity.MainActivity;
 import com.selrelio.activity.MyServerSettingAct;
+import com.selrelio.activity.NewFriendActivity;
 import com.selrelio.activity.PersonageSettingAct;
 import com.selrelio.activity.SearchUserActivity;
 import com.selrelio.activity.VisitingCardAct;
@@ -682,16 +683,17 @@ public class BookFragment extends Fragment implements OnClickListener{
 						}
 						
 						Log.e("bookFragment", nowEntity.getServerId());
-						// Only this one server id goes to the search screen with the fixed
-						// "adduser" data; every other server goes to the nickname-invite screen
-						// with the current entity and session id.
+						// Only this one server id goes to the new-friends screen (the requests,
+						// and the user search from there) with the fixed "adduser" data; every
+						// other server goes to the nickname-invite screen with the current entity
+						// and session id.
 						if(nowEntity.getServerId().equals("openfire.im-server.example@5222")){
 							
 							jid = "adduser";
 	
 							Uri userNameUri = Uri.parse(jid);
 							Intent toChatIntent = new Intent(BookFragment.this.getActivity(),
-									SearchUserActivity.class);
+									NewFriendActivity.class);
 							
 							toChatIntent.setData(userNameUri);
 							toChatIntent.putExtra(ChatActivity.INTENT_EXTRA_USERNAME, XMPPHelper.splitJidAndServer(jid));

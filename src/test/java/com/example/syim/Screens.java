@@ -81,7 +81,7 @@ public class Screens {
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next.intent.getComponent() != null) {
 				if (!stack.isEmpty() && !top().isFinishing()) {
-					stack.get(stack.size() - 1).pause().stop();
+					focus(stack.get(stack.size() - 1), false).pause().stop();
 				}
 				push(next.intent, next.requestCode);
 			}
@@ -95,7 +95,7 @@ public class Screens {
 			ActivityController<? extends Activity> c = stack.remove(i);
 			int request = requests.remove(i);
 			if (wasTop) {
-				c.pause().stop();
+				focus(c, false).pause().stop();
 			}
 			c.destroy();
 			if (i > 0 && i == stack.size()) {
@@ -107,7 +107,7 @@ public class Screens {
 							ClassParameter.from(Intent.class, sa.getResultIntent()));
 				}
 				if (wasTop) {
-					stack.get(i - 1).restart().resume();
+					focus(stack.get(i - 1).restart().resume(), true);
 				}
 			}
 		}
@@ -123,7 +123,15 @@ public class Screens {
 		}
 		stack.add(c);
 		requests.add(request);
-		c.setup();
+		focus(c.setup(), true);
+	}
+
+	/** The window on top has the focus (onWindowFocusChanged); one covered or closing loses it. */
+	private static ActivityController<? extends Activity> focus(ActivityController<? extends Activity> c, boolean hasFocus) {
+		if (c.get().getWindow().getDecorView().getParent() != null) {
+			c.windowFocusChanged(hasFocus);
+		}
+		return c;
 	}
 
 	/** The texts of the screen's shown text views, in layout order. */

@@ -126,7 +126,7 @@ public class LoginActivityTest {
 		assertSignedIn(name, "secret1", 1);
 		// the roster bars of a main account
 		Cursor c = app.getContentResolver().query(RosterProvider.CONTENT_URI, null, "jid = ? and owner_jid = ?",
-				new String[] { IdEntityUtil.NEW_FRIEND + "@" + SERVER, name }, null);
+				new String[] { IdEntityUtil.NEW_FRIEND + "@" + SERVER, name + "@" + SERVER }, null);
 		assertEquals(1, c.getCount());
 		c.close();
 	}

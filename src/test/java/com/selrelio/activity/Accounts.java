@@ -1,0 +1,130 @@
+package com.selrelio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+
+import com.example.syim.HostContext;
+import com.example.syim.R;
+import com.example.syim.Screens;
+import com.selrelio.app.XXBroadcastReceiver;
+import com.selrelio.db.RosterProvider;
+import com.selrelio.service.XXService;
+import com.selrelio.smack.SmackImpl;
+import com.selrelio.util.IdEntityUtil;
+import com.selrelio.util.T;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * Accounts on the stand-in server for the friends, cards and broadcast tests: registered with the
+ * server's admin code, signed in to the app as the login screen leaves one, or on another device.
+ */
+class Accounts {
+
+	/** The code the server's terminal shows (its admin registration). */
+	static String serverCode(String server) throws Exception {
+		return new String(Files.readAllBytes(new File("stubs/run/data/admin-" + server + ".txt").toPath()), "UTF-8").trim();
+	}
+
+	/** A new account (password "pw") registered on the server. */
+	static String register(String server, String prefix) throws Exception {
+		String qr = serverCode(server);
+		String user = LoginActivityTest.newName(prefix);
+		assertEquals("true", new SmackImpl(RuntimeEnvironment.getApplication().getContentResolver(), server, user,
+				"pw", 5222, 9090, null).register(user, "pw", true, qr.substring(qr.lastIndexOf('/') + 1)));
+		return user;
+	}
+
+	/** The main window, signed in as the login screen leaves an account. */
+	static MainActivity login(String server, String user) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		IdEntityUtil.addBarInfo(app.getContentResolver(), user + "@" + server, server, "pw", 1, 1, 5222, 7777, 9090,
+				user, server, 0);
+		T.setupServerInfoFromFile(app, app.getContentResolver(), server, 5222, 9090, user, "pw");
+		MainActivity main = (MainActivity) Screens.start(new Intent(app, MainActivity.class));
+		long end = System.currentTimeMillis() + 20000;
+		while (XXService.mXxService == null || !XXService.mXxService.isAuthenticated()) {
+			assertTrue("not logged in", System.currentTimeMillis() < end);
+			Screens.run(100);
+		}
+		return main;
+	}
+
+	/** The account on another device. */
+	static XMPPConnection connect(String server, String user, String pwd) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration(server, 5222);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection c = new XMPPConnection(config);
+		c.connect();
+		c.login(user, pwd, "other");
+		return c;
+	}
+
+	/** This device as new: the service logged out and nothing stored. */
+	static void newDevice() {
+		XXService service = HostContext.running(XXService.class);
+		if (service != null) {
+			service.logout();
+			XXBroadcastReceiver.mListeners.remove(service);
+			BaseActivity.mListeners.remove(service);
+		}
+		IdEntityUtil.resetInfoAll(RuntimeEnvironment.getApplication());
+		HostContext.reset();
+	}
+
+	/** The main window's address book (联系人, 通讯录). */
+	static ListView addressBook(MainActivity main) throws Exception {
+		main.findViewById(R.id.rb_comment).performClick();
+		Screens.run(200);
+		main.findViewById(R.id.contacts_tab_book).performClick();
+		Screens.run(300);
+		return (ListView) main.findViewById(R.id.roster_listview);
+	}
+
+	static List<String> runUntilShown(String text, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!Screens.texts(Screens.top()).contains(text)) {
+			assertTrue("\"" + text + "\" not shown: " + Screens.texts(Screens.top()), System.currentTimeMillis() < end);
+			Screens.run(100);
+		}
+		return Screens.texts(Screens.top());
+	}
+
+	/** Waits until the app's roster has a row the selection picks. */
+	static void runUntilRow(String selection, String... args) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(RosterProvider.CONTENT_URI, null,
+					selection, args, null);
+			int n = c.getCount();
+			c.close();
+			if (n > 0)
+				return;
+			assertTrue("no roster row " + selection, System.currentTimeMillis() < end);
+			Screens.run(100);
+		}
+	}
+
+	/** Taps the list's row that shows the text. */
+	static View tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (Screens.texts(list.getChildAt(i)).contains(text)) {
+				list.getChildAt(i).performClick();
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row \"" + text + "\" in " + Screens.texts(list));
+	}
+}
