@@ -250,7 +250,7 @@ public class VisitingCardAct extends BindServiceActivity implements View.OnClick
                         // is checked.
                         Thread.sleep(3000);
                         if (mXxService.isAuthenticated()) {
-                            b = mXxService.setNoDisturb("*", isChecked);
+                            b = mXxService.setNoDisturb(friend_id, isChecked);
                         } else {
                             // This failed message reads the reminder state from ServerProvider by
                             // server URL. The finally block below reads it from RosterProvider by

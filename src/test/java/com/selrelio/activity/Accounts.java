@@ -117,12 +117,16 @@ class Accounts {
 		}
 	}
 
-	/** Taps the list's row that shows the text. */
-	static View tapRow(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Screens.texts(list.getChildAt(i)).contains(text)) {
-				list.getChildAt(i).performClick();
-				return list.getChildAt(i);
+	/** Taps the list's row that shows the text, scrolling down to it. */
+	static View tapRow(ListView list, String text) throws Exception {
+		for (int first = 0; first < list.getCount(); first += Math.max(1, list.getChildCount() - 1)) {
+			list.setSelection(first);
+			Screens.run(50);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (Screens.texts(list.getChildAt(i)).contains(text)) {
+					list.getChildAt(i).performClick();
+					return list.getChildAt(i);
+				}
 			}
 		}
 		throw new AssertionError("no row \"" + text + "\" in " + Screens.texts(list));
