@@ -20,12 +20,16 @@ import com.selrelio.util.IdEntityUtil;
 import com.selrelio.util.T;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Accounts on the stand-in server for the friends, cards and broadcast tests: registered with the
@@ -72,6 +76,27 @@ class Accounts {
 		return c;
 	}
 
+	/** Ann and Bob on the server, friends both ways; Ann's other device, still signed in. */
+	static XMPPConnection friends(String server, String ann, final String bob) throws Exception {
+		final XMPPConnection a = connect(server, ann, "pw"), b = connect(server, bob, "pw");
+		a.getRoster().createEntry(bob + "@" + server, null, new String[] { "好友" });
+		b.getRoster().createEntry(ann + "@" + server, null, new String[] { "好友" });
+		waitFor("not friends", () -> {
+			RosterEntry e = a.getRoster().getEntry(bob + "@" + server);
+			return e != null && e.getType() == RosterPacket.ItemType.both;
+		});
+		b.disconnect();
+		return a;
+	}
+
+	static void waitFor(String what, Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			assertTrue(what, System.currentTimeMillis() < end);
+			Screens.run(50);
+		}
+	}
+
 	/** This device as new: the service logged out and nothing stored. */
 	static void newDevice() {
 		XXService service = HostContext.running(XXService.class);
@@ -91,6 +116,11 @@ class Accounts {
 		main.findViewById(R.id.contacts_tab_book).performClick();
 		Screens.run(300);
 		return (ListView) main.findViewById(R.id.roster_listview);
+	}
+
+	static void runUntilToast(final String text) throws Exception {
+		waitFor("no toast " + text + ", last: " + ShadowToast.getTextOfLatestToast(),
+				() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static List<String> runUntilShown(String text, long millis) throws Exception {

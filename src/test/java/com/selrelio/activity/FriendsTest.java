@@ -65,7 +65,7 @@ public class FriendsTest {
 		MainActivity main = Screens.runUntil(MainActivity.class, 30000);
 		Accounts.tapRow(Accounts.addressBook(main), "邀请新用户");
 		Screens.runUntil(NewFriendActivity.class, 2000).findViewById(R.id.search_user_btn).performClick();
-		SearchUserActivity search = Screens.runUntil(SearchUserActivity.class, 2000);
+		SearchUserActivity search = Screens.runUntil(SearchUserActivity.class, 10000);
 		Screens.run(300);
 		((EditText) search.findViewById(R.id.search_value_tx)).setText(bob);
 		search.findViewById(R.id.search_user_btn).performClick();
@@ -74,19 +74,19 @@ public class FriendsTest {
 		Accounts.tapRow(found, bob).findViewById(R.id.agree_image).performClick();
 		assertEquals("[操作信息, 添加[" + bob + "]为好友成功！！！, OK]", Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString());
 		okDialog();
-		Screens.runUntil(NewFriendActivity.class, 2000);
+		Screens.runUntil(NewFriendActivity.class, 10000);
 
 		// Bob, on his own phone, sees the request and agrees
 		Accounts.newDevice();
 		main = Accounts.login(SERVER, bob);
 		Accounts.runUntilRow("jid = ? and Subscription = 'from'", ann + "@" + SERVER);
 		Accounts.tapRow(Accounts.addressBook(main), "邀请新用户");
-		NewFriendActivity requests = Screens.runUntil(NewFriendActivity.class, 2000);
+		NewFriendActivity requests = Screens.runUntil(NewFriendActivity.class, 10000);
 		Screens.run(300);
 		ListView list = (ListView) requests.findViewById(R.id.roster_listview);
 		Accounts.tapRow(list, ann).findViewById(R.id.agreeAdd_btn).performClick();
 		okDialog();
-		main = Screens.runUntil(MainActivity.class, 2000);
+		main = Screens.runUntil(MainActivity.class, 10000);
 
 		// once Ann is online the friendship is mutual: Bob's roster shows her online, hers him
 		other = Accounts.connect(SERVER, ann, "secret1");

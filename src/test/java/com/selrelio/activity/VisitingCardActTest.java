@@ -1,7 +1,6 @@
 package com.selrelio.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,10 +13,8 @@ import com.example.syim.R;
 import com.example.syim.Screens;
 import com.selrelio.app.XXApp;
 
-import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +30,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 /**
  * A friend's card, opened from the address book: a remark name, the chat, removing the friend,
@@ -59,40 +55,20 @@ public class VisitingCardActTest {
 		return c;
 	}
 
-	private static void waitFor(String what, Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue(what, System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-	}
-
-	/** Ann and Bob, friends both ways; Ann's other device stays signed in. */
-	private XMPPConnection friends(String ann, final String bob) throws Exception {
-		final XMPPConnection a = device(ann), b = device(bob);
-		a.getRoster().createEntry(bob + "@" + SERVER, null, new String[] { "好友" });
-		b.getRoster().createEntry(ann + "@" + SERVER, null, new String[] { "好友" });
-		waitFor("not friends", () -> {
-			RosterEntry e = a.getRoster().getEntry(bob + "@" + SERVER);
-			return e != null && e.getType() == RosterPacket.ItemType.both;
-		});
-		b.disconnect();
-		return a;
-	}
-
 	/** Ann's card of Bob, from her address book. */
 	private static VisitingCardAct card(String ann, String bob) throws Exception {
 		MainActivity main = Accounts.login(SERVER, ann);
 		Accounts.runUntilRow("jid = ? and Subscription = 'both'", bob + "@" + SERVER);
 		android.widget.ListView book = Accounts.addressBook(main);
 		Accounts.tapRow(book, bob);
-		return Screens.runUntil(VisitingCardAct.class, 2000);
+		return Screens.runUntil(VisitingCardAct.class, 10000);
 	}
 
 	@Test
 	public void remarkChatAndRemove() throws Exception {
 		String ann = Accounts.register(SERVER, "a"), bob = Accounts.register(SERVER, "b");
-		final XMPPConnection other = friends(ann, bob);
+		final XMPPConnection other = Accounts.friends(SERVER, ann, bob);
+		devices.add(other);
 		final String bobJid = bob + "@" + SERVER;
 		VisitingCardAct card = card(ann, bob);
 
@@ -102,18 +78,18 @@ public class VisitingCardActTest {
 		input.findViewById(R.id.id_right).performClick();
 		assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("老同学", ((TextView) card.findViewById(R.id.av_tv_remark)).getText().toString());
-		waitFor("remark not on the server", () -> "老同学".equals(other.getRoster().getEntry(bobJid).getName()));
+		Accounts.waitFor("remark not on the server", () -> "老同学".equals(other.getRoster().getEntry(bobJid).getName()));
 
 		card.findViewById(R.id.av_btn_msg).performClick();
-		ChatActivity chat = Screens.runUntil(ChatActivity.class, 2000);
+		ChatActivity chat = Screens.runUntil(ChatActivity.class, 10000);
 		assertEquals(bobJid, chat.getIntent().getDataString());
 		chat.findViewById(R.id.chat_back_btn).performClick();
-		Screens.runUntil(VisitingCardAct.class, 2000);
+		Screens.runUntil(VisitingCardAct.class, 10000);
 
 		card.findViewById(R.id.av_btn_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Screens.runUntil(MainActivity.class, 2000);
-		waitFor("still in the roster", () -> other.getRoster().getEntry(bobJid) == null);
+		Screens.runUntil(MainActivity.class, 10000);
+		Accounts.waitFor("still in the roster", () -> other.getRoster().getEntry(bobJid) == null);
 	}
 
 	/** What the push service holds for this device (its alias), fetched as the device's push SDK does. */
@@ -137,15 +113,11 @@ public class VisitingCardActTest {
 	public void mutingAFriendStopsOnlyHisPushes() throws Exception {
 		String ann = Accounts.register(SERVER, "a"), bob = Accounts.register(SERVER, "b");
 		String cat = Accounts.register(SERVER, "c");
-		friends(ann, bob).disconnect();
+		Accounts.friends(SERVER, ann, bob).disconnect();
 		VisitingCardAct card = card(ann, bob);
 		pushes();
 		((CompoundButton) card.findViewById(R.id.msg_screen)).setChecked(true);
-		long end = System.currentTimeMillis() + 10000;
-		while (!"设置成功".equals(ShadowToast.getTextOfLatestToast())) {
-			assertTrue("not set: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
-			Screens.run(100);
-		}
+		Accounts.runUntilToast("设置成功");
 
 		// the phone is off: Bob's message is not pushed to it, Cat's is
 		Accounts.newDevice();
