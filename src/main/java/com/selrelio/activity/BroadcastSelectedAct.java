@@ -118,6 +118,12 @@ public class BroadcastSelectedAct extends BindServiceActivity implements
 			ArrayList<String> tempal=mapToList(userHashMap);
 			intent.putExtra(ROSTER_LIST, tempal);
 			intent.putExtra(NOW_USER, nowEntity);
+			// AdminBroadcastAct asks for the chosen contacts back (result 1) and sends itself
+			if (getCallingActivity() != null) {
+				setResult(1, intent);
+				finish();
+				break;
+			}
 			startActivity(intent);
 			break;
 		case R.id.linear_left_btn:

@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import com.example.projectmanager.NetUtil;
 import com.example.syim.R;
+import com.selrelio.activity.BroadcastSelectedAct;
 import com.selrelio.activity.ChatActivity;
 import com.selrelio.activity.FragmentCallBack;
 import com.selrelio.activity.InputNickNameAct;
@@ -649,9 +650,9 @@ public class BookFragment extends Fragment implements OnClickListener{
 	}
 
 	/**
-	 * Rows are classified by the part of the jid before the first '@'. "新的朋友" and "会议室" rows are
-	 * matched by prefix, "组织架构", "KEY错误" and single A–Z letters by equality and open nothing; any
-	 * other row opens the visiting card with the full, unsplit jid.
+	 * Rows are classified by the part of the jid before the first '@'. "新的朋友", "消息群发" and "会议室"
+	 * rows are matched by prefix, "组织架构", "KEY错误" and single A–Z letters by equality and open
+	 * nothing; any other row opens the visiting card with the full, unsplit jid.
 	 */
 	BaseSwipeListViewListener mSwipeListViewListener = new BaseSwipeListViewListener() {
 		@Override
@@ -711,6 +712,16 @@ public class BookFragment extends Fragment implements OnClickListener{
 					
 					
 				}
+			 }else
+			 
+			 // 消息群发
+			 if(jid.startsWith("消息群发")){
+				 if (checkIdEntityStatus(0)) {
+					 BroadcastSelectedAct.selectFragment = ((MainActivity) getActivity()).getOnSelectFragment();
+					 Intent toBroadcastIntent = new Intent(getActivity(), BroadcastSelectedAct.class);
+					 toBroadcastIntent.putExtra("now_user", nowEntity);
+					 startActivity(toBroadcastIntent);
+				 }
 			 }else
 			 
 			// 组织架构
