@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -36,6 +37,7 @@ import java.util.concurrent.Callable;
  * server's admin code, signed in to the app as the login screen leaves one, or on another device.
  */
 class Accounts {
+	private static final List<XMPPConnection> devices = new ArrayList<XMPPConnection>();
 
 	/** The code the server's terminal shows (its admin registration). */
 	static String serverCode(String server) throws Exception {
@@ -66,14 +68,23 @@ class Accounts {
 		return main;
 	}
 
-	/** The account on another device. */
+	/** The account on another device (signed out at the test's end). */
 	static XMPPConnection connect(String server, String user, String pwd) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration(server, 5222);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection c = new XMPPConnection(config);
+		devices.add(c);
 		c.connect();
 		c.login(user, pwd, "other");
 		return c;
+	}
+
+	/** After a test: the other devices signed out, this one as new. */
+	static void tearDown() {
+		for (XMPPConnection c : devices)
+			c.disconnect();
+		devices.clear();
+		newDevice();
 	}
 
 	/** Ann and Bob on the server, friends both ways; Ann's other device, still signed in. */

@@ -37,13 +37,9 @@ import java.util.List;
 public class BroadcastTest {
 	private static final String SERVER = "openfire.im-server.example";
 
-	private final List<XMPPConnection> devices = new ArrayList<XMPPConnection>();
-
 	@After
 	public void logout() {
-		for (XMPPConnection c : devices)
-			c.disconnect();
-		Accounts.newDevice();
+		Accounts.tearDown();
 	}
 
 	@Test
@@ -54,8 +50,7 @@ public class BroadcastTest {
 		Accounts.friends(SERVER, ann, cat).disconnect();
 		List<PacketCollector> inboxes = new ArrayList<PacketCollector>();
 		for (String to : new String[] { bob, cat }) {
-			devices.add(Accounts.connect(SERVER, to, "pw"));
-			inboxes.add(devices.get(devices.size() - 1).createPacketCollector(new PacketTypeFilter(Message.class)));
+			inboxes.add(Accounts.connect(SERVER, to, "pw").createPacketCollector(new PacketTypeFilter(Message.class)));
 		}
 		Accounts.login(SERVER, ann);
 		Accounts.runUntilRow("jid = ? and Subscription = 'both'", cat + "@" + SERVER);
@@ -87,7 +82,6 @@ public class BroadcastTest {
 	public void massMessageTakesAtMostFifty() throws Exception {
 		String ann = Accounts.register(SERVER, "a");
 		XMPPConnection other = Accounts.connect(SERVER, ann, "pw");
-		devices.add(other);
 		for (int i = 1; i <= 51; i++)
 			other.getRoster().createEntry("u" + (100 + i) + "@" + SERVER, null, new String[] { "同事" });
 		MainActivity main = Accounts.login(SERVER, ann);

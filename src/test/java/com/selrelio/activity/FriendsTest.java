@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -36,13 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 public class FriendsTest {
 	private static final String SERVER = "openfire.im-server.example";
 
-	private XMPPConnection other;
-
 	@After
 	public void logout() {
-		if (other != null)
-			other.disconnect();
-		Accounts.newDevice();
+		Accounts.tearDown();
 	}
 
 	private static void okDialog() throws Exception {
@@ -54,7 +49,7 @@ public class FriendsTest {
 	@Test
 	public void foundUserAsksAndTheOtherAgrees() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		String bob = Accounts.register(SERVER, "b");
+		final String bob = Accounts.register(SERVER, "b");
 
 		// a new user binds the server and looks for Bob from the address book's 新的朋友
 		Activity login = Screens.start(new Intent(app, LoginActivity.class).putExtra("type", 1)
@@ -89,15 +84,13 @@ public class FriendsTest {
 		main = Screens.runUntil(MainActivity.class, 10000);
 
 		// once Ann is online the friendship is mutual: Bob's roster shows her online, hers him
-		other = Accounts.connect(SERVER, ann, "secret1");
+		final XMPPConnection other = Accounts.connect(SERVER, ann, "secret1");
 		main.findViewById(R.id.contacts_tab_roster).performClick();
 		Accounts.runUntilShown("好友 (1/1)", 10000);
-		long end = System.currentTimeMillis() + 10000;
-		RosterEntry e;
-		while ((e = other.getRoster().getEntry(bob + "@" + SERVER)) == null || e.getType() != RosterPacket.ItemType.both) {
-			assertTrue("Ann's roster: " + e, System.currentTimeMillis() < end);
-			Thread.sleep(100);
-		}
+		Accounts.waitFor("not in Ann's roster", () -> {
+			RosterEntry e = other.getRoster().getEntry(bob + "@" + SERVER);
+			return e != null && e.getType() == RosterPacket.ItemType.both;
+		});
 	}
 
 	@Test

@@ -39,13 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 public class SubVisitingCardActTest {
 	private static final String MAIN = "openfire.im-server.example", SUB = "im.example";
 
-	private XMPPConnection friend;
-
 	@After
 	public void logout() {
-		if (friend != null)
-			friend.disconnect();
-		Accounts.newDevice();
+		Accounts.tearDown();
 	}
 
 	/** The button opens the screen; back to the card. */
@@ -59,7 +55,7 @@ public class SubVisitingCardActTest {
 	public void subCardLinksAndLeaving() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String fred = Accounts.register(SUB, "f"), me = Accounts.register(SUB, "m");
-		friend = Accounts.friends(SUB, fred, me);
+		final XMPPConnection friend = Accounts.friends(SUB, fred, me);
 
 		// the app has its own server and, joined by Fred's invitation, signed in on his too
 		IdEntityUtil.addBarInfo(app.getContentResolver(), me + "@" + SUB, SUB, "pw", 0, 0, 5222, 7777, 9090, me, SUB, 0);

@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Scanner;
 
 /**
@@ -40,19 +38,9 @@ import java.util.Scanner;
 public class VisitingCardActTest {
 	private static final String SERVER = "openfire.im-server.example";
 
-	private final List<XMPPConnection> devices = new ArrayList<XMPPConnection>();
-
 	@After
 	public void logout() {
-		for (XMPPConnection c : devices)
-			c.disconnect();
-		Accounts.newDevice();
-	}
-
-	private XMPPConnection device(String user) throws Exception {
-		XMPPConnection c = Accounts.connect(SERVER, user, "pw");
-		devices.add(c);
-		return c;
+		Accounts.tearDown();
 	}
 
 	/** Ann's card of Bob, from her address book. */
@@ -68,7 +56,6 @@ public class VisitingCardActTest {
 	public void remarkChatAndRemove() throws Exception {
 		String ann = Accounts.register(SERVER, "a"), bob = Accounts.register(SERVER, "b");
 		final XMPPConnection other = Accounts.friends(SERVER, ann, bob);
-		devices.add(other);
 		final String bobJid = bob + "@" + SERVER;
 		VisitingCardAct card = card(ann, bob);
 
@@ -121,9 +108,9 @@ public class VisitingCardActTest {
 
 		// the phone is off: Bob's message is not pushed to it, Cat's is
 		Accounts.newDevice();
-		send(device(bob), ann);
+		send(Accounts.connect(SERVER, bob, "pw"), ann);
 		assertEquals("{\"messages\":[]}", pushes());
-		send(device(cat), ann);
+		send(Accounts.connect(SERVER, cat, "pw"), ann);
 		assertEquals("{\"messages\":[\"" + SERVER + ":5222\"]}", pushes());
 	}
 }
