@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The activity stack of the host: opens each activity the app starts on top of the one that
  * started it, and when the top one finishes, resumes the one below and hands it the result it
- * asked for, as Android does.
+ * asked for, as Android does; the window on top has the focus.
  */
 public class Screens {
 
