@@ -149,9 +149,7 @@ public class Screens {
 
 	/** The window on top has the focus (onWindowFocusChanged); one covered or closing loses it. */
 	private static ActivityController<? extends Activity> focus(ActivityController<? extends Activity> c, boolean hasFocus) {
-		if (c.get().getWindow().getDecorView().getParent() != null) {
-			c.windowFocusChanged(hasFocus);
-		}
+		c.get().onWindowFocusChanged(hasFocus);
 		return c;
 	}
 

@@ -79,7 +79,7 @@ class Accounts {
 		return c;
 	}
 
-	/** After a test: the other devices signed out, this one as new. */
+	/** Around a test: the other devices signed out, this one as new (a service an earlier test left signed out). */
 	static void tearDown() {
 		for (XMPPConnection c : devices)
 			c.disconnect();

@@ -18,6 +18,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,8 +38,9 @@ import java.util.List;
 public class BroadcastTest {
 	private static final String SERVER = "openfire.im-server.example";
 
+	@Before
 	@After
-	public void logout() {
+	public void freshHost() {
 		Accounts.tearDown();
 	}
 

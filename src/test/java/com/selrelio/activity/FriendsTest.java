@@ -18,6 +18,7 @@ import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,8 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 public class FriendsTest {
 	private static final String SERVER = "openfire.im-server.example";
 
+	@Before
 	@After
-	public void logout() {
+	public void freshHost() {
 		Accounts.tearDown();
 	}
 

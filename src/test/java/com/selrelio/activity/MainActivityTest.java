@@ -47,6 +47,7 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,7 +68,8 @@ public class MainActivityTest {
 
 	private XMPPConnection peer;
 
-	/** the service outlives the test: log it out and take it off the app's listener lists */
+	/** the service outlives a test (of this class or an earlier one): log it out and take it off the app's listener lists */
+	@Before
 	@After
 	public void logout() {
 		if (peer != null)

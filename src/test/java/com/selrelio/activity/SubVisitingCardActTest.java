@@ -22,6 +22,7 @@ import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 public class SubVisitingCardActTest {
 	private static final String MAIN = "openfire.im-server.example", SUB = "im.example";
 
+	@Before
 	@After
-	public void logout() {
+	public void freshHost() {
 		Accounts.tearDown();
 	}
 

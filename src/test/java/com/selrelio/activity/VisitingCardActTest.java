@@ -17,6 +17,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +39,9 @@ import java.util.Scanner;
 public class VisitingCardActTest {
 	private static final String SERVER = "openfire.im-server.example";
 
+	@Before
 	@After
-	public void logout() {
+	public void freshHost() {
 		Accounts.tearDown();
 	}
 
