@@ -41,11 +41,13 @@ import android.widget.Toast;
 
 import com.example.projectmanager.NetUtil;
 import com.example.syim.R;
+import com.selrelio.activity.BroadcastSelectedAct;
 import com.selrelio.activity.ChatActivity;
 import com.selrelio.activity.FragmentCallBack;
 import com.selrelio.activity.InputNickNameAct;
 import com.selrelio.activity.MainActivity;
 import com.selrelio.activity.MyServerSettingAct;
+import com.selrelio.activity.NewFriendActivity;
 import com.selrelio.activity.PersonageSettingAct;
 import com.selrelio.activity.SearchUserActivity;
 import com.selrelio.activity.VisitingCardAct;
@@ -648,9 +650,9 @@ public class BookFragment extends Fragment implements OnClickListener{
 	}
 
 	/**
-	 * Rows are classified by the part of the jid before the first '@'. "新的朋友" and "会议室" rows are
-	 * matched by prefix, "组织架构", "KEY错误" and single A–Z letters by equality and open nothing; any
-	 * other row opens the visiting card with the full, unsplit jid.
+	 * Rows are classified by the part of the jid before the first '@'. "新的朋友", "消息群发" and "会议室"
+	 * rows are matched by prefix, "组织架构", "KEY错误" and single A–Z letters by equality and open
+	 * nothing; any other row opens the visiting card with the full, unsplit jid.
 	 */
 	BaseSwipeListViewListener mSwipeListViewListener = new BaseSwipeListViewListener() {
 		@Override
@@ -682,16 +684,17 @@ public class BookFragment extends Fragment implements OnClickListener{
 						}
 						
 						Log.e("bookFragment", nowEntity.getServerId());
-						// Only this one server id goes to the search screen with the fixed
-						// "adduser" data; every other server goes to the nickname-invite screen
-						// with the current entity and session id.
+						// Only this one server id goes to the new-friends screen (the requests,
+						// and the user search from there) with the fixed "adduser" data; every
+						// other server goes to the nickname-invite screen with the current entity
+						// and session id.
 						if(nowEntity.getServerId().equals("openfire.im-server.example@5222")){
 							
 							jid = "adduser";
 	
 							Uri userNameUri = Uri.parse(jid);
 							Intent toChatIntent = new Intent(BookFragment.this.getActivity(),
-									SearchUserActivity.class);
+									NewFriendActivity.class);
 							
 							toChatIntent.setData(userNameUri);
 							toChatIntent.putExtra(ChatActivity.INTENT_EXTRA_USERNAME, XMPPHelper.splitJidAndServer(jid));
@@ -709,6 +712,16 @@ public class BookFragment extends Fragment implements OnClickListener{
 					
 					
 				}
+			 }else
+			 
+			 // 消息群发
+			 if(jid.startsWith("消息群发")){
+				 if (checkIdEntityStatus(0)) {
+					 BroadcastSelectedAct.selectFragment = ((MainActivity) getActivity()).getOnSelectFragment();
+					 Intent toBroadcastIntent = new Intent(getActivity(), BroadcastSelectedAct.class);
+					 toBroadcastIntent.putExtra("now_user", nowEntity);
+					 startActivity(toBroadcastIntent);
+				 }
 			 }else
 			 
 			// 组织架构
