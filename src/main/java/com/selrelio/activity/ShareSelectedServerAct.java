@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.example.syim.R;
 import com.selrelio.adapter.ShareServerListAdapter;
+import com.selrelio.service.XXService;
 import com.selrelio.util.ForwardInfo;
 import com.selrelio.util.IdEntity;
 import com.selrelio.util.IdEntityUtil;
@@ -51,6 +52,9 @@ public class ShareSelectedServerAct extends LockAct {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				IdEntity entity = entities.get(position);
+				// 用选中的账号发：服务切换到这个账号（副通讯的界面都是这样先切换）
+				if (XXService.mXxService != null)
+					XXService.mXxService.changeUser(entity);
 				Intent next = new Intent(ShareSelectedServerAct.this, entity.getMainServer() == 1
 						? ShareSelectRosterAct.class : ShareSubselectRosterAct.class);
 				next.putExtra("now_user", entity);

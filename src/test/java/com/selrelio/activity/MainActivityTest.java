@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
 public class MainActivityTest {
-	private static final String SERVER = "im.example";
+	static final String SERVER = "im.example";
 
 	private XMPPConnection peer;
 
@@ -64,16 +64,20 @@ public class MainActivityTest {
 	}
 
 	/** an account registered on the stand-in with its admin code */
-	private static String newAccount(String prefix) throws Exception {
-		String qr = new String(Files.readAllBytes(new File("stubs/run/data/admin-" + SERVER + ".txt").toPath()), "UTF-8").trim();
+	static String newAccount(String prefix) throws Exception {
+		return newAccount(prefix, SERVER);
+	}
+
+	static String newAccount(String prefix, String server) throws Exception {
+		String qr = new String(Files.readAllBytes(new File("stubs/run/data/admin-" + server + ".txt").toPath()), "UTF-8").trim();
 		String user = newName(prefix);
-		assertEquals("true", new SmackImpl(RuntimeEnvironment.getApplication().getContentResolver(), SERVER, user,
+		assertEquals("true", new SmackImpl(RuntimeEnvironment.getApplication().getContentResolver(), server, user,
 				"pw", 5222, 9090, null).register(user, "pw", true, qr.substring(qr.lastIndexOf('/') + 1)));
 		return user;
 	}
 
 	/** the main window, logged in as the login screen leaves an account */
-	private static MainActivity login(String user) throws Exception {
+	static MainActivity login(String user) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		IdEntityUtil.addBarInfo(app.getContentResolver(), user + "@" + SERVER, SERVER, "pw", 1, 1, 5222, 7777, 9090,
 				user, SERVER, 0);
@@ -88,8 +92,12 @@ public class MainActivityTest {
 	}
 
 	/** another client of an account, from its own resource */
-	private static XMPPConnection connect(String user) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration(SERVER, 5222);
+	static XMPPConnection connect(String user) throws Exception {
+		return connect(user, SERVER);
+	}
+
+	static XMPPConnection connect(String user, String server) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration(server, 5222);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection c = new XMPPConnection(config);
 		c.connect();
@@ -97,13 +105,13 @@ public class MainActivityTest {
 		return c;
 	}
 
-	private static void send(XMPPConnection from, String to, String body) {
+	static void send(XMPPConnection from, String to, String body) {
 		Message m = new Message(to + "@" + SERVER, Message.Type.chat);
 		m.setBody(body);
 		from.sendPacket(m);
 	}
 
-	private static List<String> runUntilShown(String text, long millis) throws Exception {
+	static List<String> runUntilShown(String text, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (!Screens.texts(Screens.top()).contains(text)) {
 			assertTrue("\"" + text + "\" not shown: " + Screens.texts(Screens.top()), System.currentTimeMillis() < end);
