@@ -351,7 +351,8 @@ public class ChatActivityTest {
 		carols.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		subs.getRoster().createEntry(carol + "@" + other, carol, null);
 		carols.getRoster().createEntry(sub + "@" + other, sub, null);
-		while (subs.getRoster().getEntry(carol + "@" + other).getType() != RosterPacket.ItemType.both) {
+		while (subs.getRoster().getEntry(carol + "@" + other) == null
+				|| subs.getRoster().getEntry(carol + "@" + other).getType() != RosterPacket.ItemType.both) {
 			assertTrue("not friends", System.currentTimeMillis() < end + 10000);
 			Thread.sleep(50);
 		}
