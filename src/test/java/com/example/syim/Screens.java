@@ -36,11 +36,14 @@ public class Screens {
 
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private static final List<Integer> requests = new ArrayList<Integer>();
+	/** What the app asked of other apps (camera, gallery, crop, installer), oldest first. */
+	public static final List<ShadowActivity.IntentForResult> outside = new ArrayList<ShadowActivity.IntentForResult>();
 
 	/** Clears the stack and opens the intent's activity. */
 	public static Activity start(Intent intent) throws Exception {
 		stack.clear();
 		requests.clear();
+		outside.clear();
 		push(intent, -1);
 		return top();
 	}
@@ -89,6 +92,8 @@ public class Screens {
 				push(next.intent, next.requestCode);
 			} else if (next.intent.hasCategory(Intent.CATEGORY_HOME)) {
 				home();
+			} else {
+				outside.add(next);
 			}
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
@@ -122,6 +127,30 @@ public class Screens {
 	public static void home() {
 		stack.get(stack.size() - 1).pause().stop();
 		foreground(false);
+	}
+
+	/** The user goes home for the given milliseconds and comes back to the screen on top. */
+	public static Activity away(long millis) throws Exception {
+		settle();
+		home();
+		run(millis);
+		foreground(true);
+		stack.get(stack.size() - 1).restart().resume();
+		return run(50);
+	}
+
+	/**
+	 * Another app answers a request of the top activity: the activity stops while that app shows,
+	 * then gets its result and resumes, as Android hands it back.
+	 */
+	public static void answer(ShadowActivity.IntentForResult request, int resultCode, Intent data) throws Exception {
+		settle();
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		c.pause().stop();
+		ReflectionHelpers.callInstanceMethod(Activity.class, c.get(), "onActivityResult",
+				ClassParameter.from(int.class, request.requestCode), ClassParameter.from(int.class, resultCode),
+				ClassParameter.from(Intent.class, data));
+		c.restart().resume();
 	}
 
 	private static void foreground(boolean yes) {
