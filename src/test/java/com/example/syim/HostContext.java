@@ -1,6 +1,5 @@
 package com.example.syim;
 
-import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -41,8 +40,6 @@ public class HostContext extends ShadowContextImpl {
 	private static final Map<Intent.FilterComparison, Boolean> rebind = new HashMap<Intent.FilterComparison, Boolean>();
 	private static final Map<Intent.FilterComparison, IBinder> binders = new HashMap<Intent.FilterComparison, IBinder>();
 	private static int startId;
-	/** the application the services run in: the next test's is a new process, without them */
-	private static Application process;
 
 	@Implementation
 	protected ComponentName startService(Intent intent) {
@@ -104,7 +101,6 @@ public class HostContext extends ShadowContextImpl {
 
 	@Implementation
 	protected void unbindService(ServiceConnection conn) {
-		newProcess();
 		Intent.FilterComparison key = connections.remove(conn);
 		Integer n = key == null ? null : bindings.get(key);
 		if (n == null) {
@@ -130,7 +126,6 @@ public class HostContext extends ShadowContextImpl {
 	/** The running instance of a service of the app, if any. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Service> T running(Class<T> cls) {
-		newProcess();
 		return (T) services.get(new ComponentName(RuntimeEnvironment.getApplication(), cls));
 	}
 
@@ -167,16 +162,7 @@ public class HostContext extends ShadowContextImpl {
 		rebind.keySet().removeIf(k -> cn.equals(k.getIntent().getComponent()));
 	}
 
-	/** Robolectric resets no @Config shadow: what ran in an earlier test's application is gone */
-	private static void newProcess() {
-		if (process != RuntimeEnvironment.getApplication()) {
-			reset();
-			process = RuntimeEnvironment.getApplication();
-		}
-	}
-
 	private static ComponentName resolve(Intent intent) {
-		newProcess();
 		if (intent.getComponent() != null) {
 			return intent.getComponent();
 		}

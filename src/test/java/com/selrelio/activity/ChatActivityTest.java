@@ -60,11 +60,13 @@ import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -84,12 +86,13 @@ public class ChatActivityTest {
 	private PacketCollector inbox;
 	private String me, bob;
 
-	/** Bob's client goes; the service is logged out as MainActivityTest leaves it */
+	/** Bob's client goes; the service is logged out as LoginActivityTest leaves it */
+	@Before
 	@After
-	public void logout() {
+	public void leave() {
 		if (peer != null)
 			peer.disconnect();
-		new MainActivityTest().logout();
+		LoginActivityTest.leave();
 	}
 
 	/** logged in as a new account, Bob's client online, the chat with Bob open as the contacts list opens it */
@@ -121,13 +124,14 @@ public class ChatActivityTest {
 				+ peer.getConnectionID() + "&" + query).openConnection();
 	}
 
-	/** picks a file in the chat's picker (图片 or 文件) as the system's picker answers */
-	private static void pick(ChatActivity chat, int button, File file) {
+	/** picks a file in the chat's picker (图片 or 文件); the system's picker answers with it */
+	private static void pick(ChatActivity chat, int button, File file) throws Exception {
 		chat.findViewById(R.id.chat_more_btn).performClick();
 		chat.findViewById(button).performClick();
-		Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-		shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		Screens.run(50);
+		ShadowActivity.IntentForResult picker = Screens.outside.get(Screens.outside.size() - 1);
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+		Screens.answer(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
 	private Message received() {
@@ -345,8 +349,8 @@ public class ChatActivityTest {
 		}
 		// and an account of this device on another server, whose contact Carol is (from an earlier session)
 		String other = "chat.example";
-		String sub = MainActivityTest.newAccount("sub", other), carol = MainActivityTest.newAccount("carol", other);
-		XMPPConnection subs = MainActivityTest.connect(sub, other), carols = MainActivityTest.connect(carol, other);
+		String sub = Accounts.register(other, "sub", "pw"), carol = Accounts.register(other, "carol", "pw");
+		XMPPConnection subs = Accounts.connect(other, sub, "pw"), carols = Accounts.connect(other, carol, "pw");
 		subs.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		carols.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		subs.getRoster().createEntry(carol + "@" + other, carol, null);

@@ -87,13 +87,9 @@ public class MainActivityTest {
 
 	/** an account registered on the stand-in with its admin code */
 	static String newAccount(String prefix) throws Exception {
-		return newAccount(prefix, SERVER);
-	}
-
-	static String newAccount(String prefix, String server) throws Exception {
-		String qr = new String(Files.readAllBytes(new File("stubs/run/data/admin-" + server + ".txt").toPath()), "UTF-8").trim();
+		String qr = new String(Files.readAllBytes(new File("stubs/run/data/admin-" + SERVER + ".txt").toPath()), "UTF-8").trim();
 		String user = newName(prefix);
-		assertEquals("true", new SmackImpl(RuntimeEnvironment.getApplication().getContentResolver(), server, user,
+		assertEquals("true", new SmackImpl(RuntimeEnvironment.getApplication().getContentResolver(), SERVER, user,
 				"pw", 5222, 9090, null).register(user, "pw", true, qr.substring(qr.lastIndexOf('/') + 1)));
 		return user;
 	}
@@ -115,11 +111,7 @@ public class MainActivityTest {
 
 	/** another client of an account, from its own resource */
 	static XMPPConnection connect(String user) throws Exception {
-		return connect(user, SERVER);
-	}
-
-	static XMPPConnection connect(String user, String server) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration(server, 5222);
+		ConnectionConfiguration config = new ConnectionConfiguration(SERVER, 5222);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection c = new XMPPConnection(config);
 		c.connect();
