@@ -168,8 +168,8 @@ class Accounts {
 	}
 
 	/** Ann and Bob on the server, friends both ways; Ann's other device, still signed in. */
-	static XMPPConnection friends(String server, String ann, final String bob) throws Exception {
-		final XMPPConnection a = connect(server, ann, "pw"), b = connect(server, bob, "pw");
+	static XMPPConnection friends(String server, String ann, final String bob, String pwd) throws Exception {
+		final XMPPConnection a = connect(server, ann, pwd), b = connect(server, bob, pwd);
 		a.getRoster().createEntry(bob + "@" + server, null, new String[] { "好友" });
 		b.getRoster().createEntry(ann + "@" + server, null, new String[] { "好友" });
 		waitFor("not friends", () -> {

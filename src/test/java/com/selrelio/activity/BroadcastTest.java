@@ -48,8 +48,8 @@ public class BroadcastTest {
 	public void adminBroadcastReachesTheChosenContacts() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String ann = Accounts.register(SERVER, "a"), bob = Accounts.register(SERVER, "b"), cat = Accounts.register(SERVER, "c");
-		Accounts.friends(SERVER, ann, bob).disconnect();
-		Accounts.friends(SERVER, ann, cat).disconnect();
+		Accounts.friends(SERVER, ann, bob, "pw").disconnect();
+		Accounts.friends(SERVER, ann, cat, "pw").disconnect();
 		List<PacketCollector> inboxes = new ArrayList<PacketCollector>();
 		for (String to : new String[] { bob, cat }) {
 			inboxes.add(Accounts.connect(SERVER, to, "pw").createPacketCollector(new PacketTypeFilter(Message.class)));

@@ -5,19 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.example.syim.HostContext;
 import com.example.syim.R;
 import com.example.syim.Screens;
-import com.selrelio.db.RosterProvider;
 import com.selrelio.util.ForwardInfo;
 import com.selrelio.util.IdEntity;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,9 +37,10 @@ public class ShareSelectedServerActTest {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
+	@Before
 	@After
 	public void logout() {
-		LoginActivityTest.leave();
+		Accounts.tearDown();
 	}
 
 	@Test
@@ -49,15 +49,9 @@ public class ShareSelectedServerActTest {
 		String to = LoginActivityTest.newName("c");
 		LoginActivityTest.bindServer(to);
 		IdEntity me = LoginActivityTest.bindServer(LoginActivityTest.newName("s"));
-		// the contact as the roster listener files him
-		ContentValues c = new ContentValues();
-		c.put("jid", to + "@" + LoginActivityTest.SERVER);
-		c.put("alias", to);
-		c.put("Subscription", "both");
-		c.put("startchat", "C");
-		c.put("owner_jid", me.getNameServer());
-		c.put("p5222", 5222);
-		app.getContentResolver().insert(RosterProvider.CONTENT_URI, c);
+		// friends on the server: the roster the service syncs at login has him
+		Accounts.friends(LoginActivityTest.SERVER, me.getName(), to, "secret1");
+		Accounts.runUntilRow("jid = ? and owner_jid = ? and Subscription = 'both'", to + "@" + LoginActivityTest.SERVER, me.getNameServer());
 
 		Activity servers = Screens.start(new Intent(app, ShareSelectedServerAct.class).putExtra("SHIM_FORWARD", 1)
 				.putExtra(ForwardInfo.FORWARD_TYPE, ForwardInfo.TYPE_TEXT).putExtra(ForwardInfo.CONTENT, "转给你看"));

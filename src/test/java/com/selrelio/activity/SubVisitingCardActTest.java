@@ -57,7 +57,7 @@ public class SubVisitingCardActTest {
 	public void subCardLinksAndLeaving() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String fred = Accounts.register(SUB, "f"), me = Accounts.register(SUB, "m");
-		final XMPPConnection friend = Accounts.friends(SUB, fred, me);
+		final XMPPConnection friend = Accounts.friends(SUB, fred, me, "pw");
 
 		// the app has its own server and, joined by Fred's invitation, signed in on his too
 		IdEntityUtil.addBarInfo(app.getContentResolver(), me + "@" + SUB, SUB, "pw", 0, 0, 5222, 7777, 9090, me, SUB, 0);

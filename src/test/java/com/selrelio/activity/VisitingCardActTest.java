@@ -57,7 +57,7 @@ public class VisitingCardActTest {
 	@Test
 	public void remarkChatAndRemove() throws Exception {
 		String ann = Accounts.register(SERVER, "a"), bob = Accounts.register(SERVER, "b");
-		final XMPPConnection other = Accounts.friends(SERVER, ann, bob);
+		final XMPPConnection other = Accounts.friends(SERVER, ann, bob, "pw");
 		final String bobJid = bob + "@" + SERVER;
 		VisitingCardAct card = card(ann, bob);
 
@@ -102,7 +102,7 @@ public class VisitingCardActTest {
 	public void mutingAFriendStopsOnlyHisPushes() throws Exception {
 		String ann = Accounts.register(SERVER, "a"), bob = Accounts.register(SERVER, "b");
 		String cat = Accounts.register(SERVER, "c");
-		Accounts.friends(SERVER, ann, bob).disconnect();
+		Accounts.friends(SERVER, ann, bob, "pw").disconnect();
 		VisitingCardAct card = card(ann, bob);
 		pushes();
 		((CompoundButton) card.findViewById(R.id.msg_screen)).setChecked(true);
