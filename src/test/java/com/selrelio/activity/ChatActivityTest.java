@@ -173,7 +173,7 @@ public class ChatActivityTest {
 		assertEquals("  ", input.getText().toString());
 
 		MainActivityTest.send(peer, me, "好的[调皮]");
-		MainActivityTest.runUntilShown("好的[调皮]", 10000);
+		Accounts.runUntilShown("好的[调皮]", 10000);
 		Spanned got = (Spanned) shown("好的[调皮]").getText();
 		ImageSpan[] spans = got.getSpans(0, got.length(), ImageSpan.class);
 		assertEquals(1, spans.length);
@@ -245,13 +245,13 @@ public class ChatActivityTest {
 		ListView list = (ListView) chat.findViewById(R.id.msg_listView);
 		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.pic_image).performClick();
 		File plan = new File(ImageUtil.ALBUM_PATH + "receive/plan.txt");
-		MainActivityTest.runUntilShown(plan.getAbsolutePath(), 10000);
+		Accounts.runUntilShown(plan.getAbsolutePath(), 10000);
 		assertEquals("下周计划", new String(Files.readAllBytes(plan.toPath()), "UTF-8"));
 	}
 
 	/** long-presses the message and picks a choice in its menu */
 	private static void menu(String text, int choice) throws Exception {
-		MainActivityTest.runUntilShown(text, 5000);
+		Accounts.runUntilShown(text, 5000);
 		assertTrue(shown(text).performLongClick());
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(choice).performClick();
 	}
@@ -267,18 +267,18 @@ public class ChatActivityTest {
 		Message recall = received();
 		assertEquals("cancel", recall.getProperty("syim_type"));
 		assertEquals(first.getPacketID(), recall.getBody());
-		MainActivityTest.runUntilShown("你撤回了一条消息", 5000);
+		Accounts.runUntilShown("你撤回了一条消息", 5000);
 
 		// Bob recalls one of his
 		Message oops = new Message(me + "@" + SERVER, Message.Type.chat);
 		oops.setBody("说错了");
 		peer.sendPacket(oops);
-		MainActivityTest.runUntilShown("说错了", 5000);
+		Accounts.runUntilShown("说错了", 5000);
 		Message undo = new Message(me + "@" + SERVER, Message.Type.chat);
 		undo.setBody(oops.getPacketID());
 		undo.setProperty("syim_type", "cancel");
 		peer.sendPacket(undo);
-		MainActivityTest.runUntilShown("\"" + bob + "\"撤回了一条消息", 10000);
+		Accounts.runUntilShown("\"" + bob + "\"撤回了一条消息", 10000);
 		assertFalse(Screens.texts(chat).contains("说错了"));
 
 		// copied; two minutes after it was sent, it can no longer be recalled
@@ -323,7 +323,7 @@ public class ChatActivityTest {
 
 	/** taps the row of a picker list that shows this text */
 	private static void pickRow(String text) throws Exception {
-		MainActivityTest.runUntilShown(text, 5000);
+		Accounts.runUntilShown(text, 5000);
 		ListView list = (ListView) Screens.top().findViewById(R.id.roster_listview);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (Screens.texts(list.getChildAt(i)).contains(text)) {
@@ -407,7 +407,7 @@ public class ChatActivityTest {
 		assertEquals(sub + "@" + other, StringUtils.parseBareAddress(toCarol.getFrom()));
 		ChatActivity withCarol = Screens.runUntil(ChatActivity.class, 5000);
 		assertEquals(carol + "@" + other, withCarol.getIntent().getDataString());
-		MainActivityTest.runUntilShown("转发这条", 5000);
+		Accounts.runUntilShown("转发这条", 5000);
 	}
 
 	@Test
@@ -430,7 +430,7 @@ public class ChatActivityTest {
 		String name = (String) voice.getProperty("file_name");
 		byte[] data = StringUtils.decodeBase64((String) voice.getProperty("voice_data"));
 		assertTrue(Arrays.equals(Files.readAllBytes(new File(FileUtil.AMR_PATH + name).toPath()), data));
-		MainActivityTest.runUntilShown("2\"", 5000);
+		Accounts.runUntilShown("2\"", 5000);
 
 		// Bob answers with three seconds of his own; tapped, it plays and counts as heard
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
@@ -443,7 +443,7 @@ public class ChatActivityTest {
 		answer.setProperty("voice_seconds", 3);
 		answer.setProperty("voice_data", StringUtils.encodeBase64(Arrays.copyOf(data, 6 + 150 * 32)) /* what his phone recorded */);
 		peer.sendPacket(answer);
-		MainActivityTest.runUntilShown("3\"", 10000);
+		Accounts.runUntilShown("3\"", 10000);
 		View unheard = (View) shown("3\"").getParent().getParent();
 		assertTrue(unheard.findViewById(R.id.voice_status).isShown());
 		shown("3\"").performClick();

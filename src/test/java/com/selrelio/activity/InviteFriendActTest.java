@@ -15,7 +15,6 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.syim.HostContext;
@@ -59,16 +58,7 @@ public class InviteFriendActTest {
 
 	/** 联系人 → 通讯录 → the row 邀请新用户 of the main window */
 	static InputNickNameAct openInvitation(Activity main) throws Exception {
-		main.findViewById(R.id.rb_comment).performClick();
-		Screens.run(300);
-		main.findViewById(R.id.contacts_tab_book).performClick();
-		Screens.run(500);
-		ListView rows = (ListView) main.findViewById(R.id.roster_listview);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			if (Screens.texts(rows.getChildAt(i)).contains("邀请新用户")) {
-				rows.getChildAt(i).performClick();
-			}
-		}
+		Accounts.tapRow(Accounts.addressBook((MainActivity) main), "邀请新用户");
 		return Screens.runUntil(InputNickNameAct.class, 3000);
 	}
 

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -29,17 +27,11 @@ import com.example.syim.R;
 import com.example.syim.Screens;
 import com.selrelio.app.XXBroadcastReceiver;
 import com.selrelio.service.XXService;
-import com.selrelio.smack.SmackImpl;
-import com.selrelio.util.IdEntityUtil;
-import com.selrelio.util.T;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
@@ -89,51 +81,23 @@ public class MainActivityTest {
 
 	/** an account registered on the stand-in with its admin code */
 	static String newAccount(String prefix) throws Exception {
-		String qr = new String(Files.readAllBytes(new File("stubs/run/data/admin-" + SERVER + ".txt").toPath()), "UTF-8").trim();
-		String user = newName(prefix);
-		assertEquals("true", new SmackImpl(RuntimeEnvironment.getApplication().getContentResolver(), SERVER, user,
-				"pw", 5222, 9090, null).register(user, "pw", true, qr.substring(qr.lastIndexOf('/') + 1)));
-		return user;
+		return Accounts.register(SERVER, prefix);
 	}
 
 	/** the main window, logged in as the login screen leaves an account */
 	static MainActivity login(String user) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		IdEntityUtil.addBarInfo(app.getContentResolver(), user + "@" + SERVER, SERVER, "pw", 1, 1, 5222, 7777, 9090,
-				user, SERVER, 0);
-		T.setupServerInfoFromFile(app, app.getContentResolver(), SERVER, 5222, 9090, user, "pw");
-		MainActivity main = (MainActivity) Screens.start(new Intent(app, MainActivity.class));
-		long end = System.currentTimeMillis() + 20000;
-		while (XXService.mXxService == null || !XXService.mXxService.isAuthenticated()) {
-			assertTrue("not logged in", System.currentTimeMillis() < end);
-			Screens.run(100);
-		}
-		return main;
+		return Accounts.login(SERVER, user);
 	}
 
 	/** another client of an account, from its own resource */
 	static XMPPConnection connect(String user) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration(SERVER, 5222);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection c = new XMPPConnection(config);
-		c.connect();
-		c.login(user, "pw", "other");
-		return c;
+		return Accounts.connect(SERVER, user, "pw");
 	}
 
 	static void send(XMPPConnection from, String to, String body) {
 		Message m = new Message(to + "@" + SERVER, Message.Type.chat);
 		m.setBody(body);
 		from.sendPacket(m);
-	}
-
-	static List<String> runUntilShown(String text, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!Screens.texts(Screens.top()).contains(text)) {
-			assertTrue("\"" + text + "\" not shown: " + Screens.texts(Screens.top()), System.currentTimeMillis() < end);
-			Screens.run(100);
-		}
-		return Screens.texts(Screens.top());
 	}
 
 	private static void tap(ExpandableListView list, int position) {
@@ -242,7 +206,7 @@ public class MainActivityTest {
 		MainActivity main = login(me);
 
 		send(peer, me, "你好");
-		runUntilShown("你好", 10000);
+		Accounts.runUntilShown("你好", 10000);
 		// the conversation, its unread count beside it, and (counted a moment later) the count on the tab
 		List<String> recent = Screens.texts(Screens.run(300));
 		assertEquals("1", recent.get(recent.indexOf(bob) - 1));
@@ -254,13 +218,13 @@ public class MainActivityTest {
 		chat.findViewById(R.id.chat_send_btn).performClick();
 		assertEquals("收到", ((Message) inbox.nextResult(10000)).getBody());
 		send(peer, me, "再见");
-		List<String> shown = runUntilShown("再见", 10000);
+		List<String> shown = Accounts.runUntilShown("再见", 10000);
 		assertTrue(shown.indexOf("你好") < shown.indexOf("收到"));
 
 		chat.findViewById(R.id.chat_back_btn).performClick();
 		Screens.runUntil(MainActivity.class, 5000);
 		send(peer, me, "还在吗");
-		recent = runUntilShown("还在吗", 10000);
+		recent = Accounts.runUntilShown("还在吗", 10000);
 		// what was read in the chat no longer counts
 		assertEquals("1", recent.get(recent.indexOf(bob) - 1));
 	}
@@ -270,20 +234,20 @@ public class MainActivityTest {
 		String me = newAccount("me"), bob = newAccount("bob");
 		MainActivity main = login(me);
 		main.findViewById(R.id.rb_comment).performClick();
-		runUntilShown("还没有联系人", 5000);
+		Accounts.runUntilShown("还没有联系人", 5000);
 
 		// the account adds Bob from another client; the server tells the app
 		peer = connect(me);
 		peer.getRoster().createEntry(bob + "@" + SERVER, "Bob", new String[] { "同事" });
-		runUntilShown("同事 (0/1)", 10000);
+		Accounts.runUntilShown("同事 (0/1)", 10000);
 		tap((ExpandableListView) main.findViewById(R.id.iphone_tree_view), 0);
-		runUntilShown("Bob", 5000);
+		Accounts.runUntilShown("Bob", 5000);
 
 		// Bob accepts and comes online
 		XMPPConnection bobs = connect(bob);
 		bobs.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		try {
-			runUntilShown("同事 (1/1)", 10000);
+			Accounts.runUntilShown("同事 (1/1)", 10000);
 		} finally {
 			bobs.disconnect();
 		}
@@ -301,7 +265,7 @@ public class MainActivityTest {
 
 		// the click goes to ClickNotificationReceiver, which opens the main window
 		HostContext.broadcast(shadowOf(n.contentIntent).getSavedIntent());
-		List<String> recent = runUntilShown("在吗", 5000);
+		List<String> recent = Accounts.runUntilShown("在吗", 5000);
 		assertTrue(Screens.top() instanceof MainActivity && Screens.top() != main);
 		assertEquals("1", recent.get(recent.indexOf(bob) - 1));
 		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
@@ -332,7 +296,7 @@ public class MainActivityTest {
 		peer = connect(bob);
 		MainActivity main = login(me);
 		send(peer, me, "你好");
-		runUntilShown("你好", 10000);
+		Accounts.runUntilShown("你好", 10000);
 		tap((ExpandableListView) main.findViewById(R.id.content).findViewById(R.id.recent_listview), 1);
 		ChatActivity chat = Screens.runUntil(ChatActivity.class, 5000);
 
@@ -340,7 +304,7 @@ public class MainActivityTest {
 		XXService.mXxService.logout();
 		((EditText) chat.findViewById(R.id.chat_input)).setText("稍后");
 		chat.findViewById(R.id.chat_send_btn).performClick();
-		runUntilShown("稍后", 5000);
+		Accounts.runUntilShown("稍后", 5000);
 		Screens.run(300);
 		assertEquals(View.GONE, main.findViewById(R.id.new_wx_btn).getVisibility());
 	}
@@ -399,7 +363,7 @@ public class MainActivityTest {
 		assertEquals("分组名称不能为空", ShadowToast.getTextOfLatestToast());
 		longPress(tree, "同事 (0/1)", "重命名");
 		confirm("同学");
-		runUntilShown("同学 (0/1)", 10000);
+		Accounts.runUntilShown("同学 (0/1)", 10000);
 		until("group not renamed on the server", () -> roster.getGroup("同学") != null && roster.getGroup("同事") == null);
 	}
 
@@ -423,7 +387,7 @@ public class MainActivityTest {
 		// removed from the other client while the rename dialog is open
 		longPress(tree, "老鲍", "重命名");
 		roster.removeEntry(roster.getEntry(jid));
-		runUntilShown("还没有联系人", 10000);
+		Accounts.runUntilShown("还没有联系人", 10000);
 		confirm("鲍勃");
 		assertEquals("修改备注失败", ShadowToast.getTextOfLatestToast());
 	}
@@ -456,7 +420,7 @@ public class MainActivityTest {
 
 			longPress(tree, "Bob", "删除");
 			confirm(null);
-			runUntilShown("还没有联系人", 10000);
+			Accounts.runUntilShown("还没有联系人", 10000);
 			until("not deleted on the server", () -> roster.getEntry(jid) == null);
 		} finally {
 			bobs.disconnect();

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,12 +27,8 @@ import com.example.syim.Screens;
 import com.selrelio.app.XXBroadcastReceiver;
 import com.selrelio.db.WorkProvider;
 import com.selrelio.service.XXService;
-import com.selrelio.smack.SmackImpl;
 import com.selrelio.util.IdEntityUtil;
-import com.selrelio.util.T;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,11 +83,7 @@ public class RoomsTest {
 	}
 
 	private static String newAccount(String prefix) throws Exception {
-		String qr = new String(Files.readAllBytes(new File("stubs/run/data/admin-" + SERVER + ".txt").toPath()), "UTF-8").trim();
-		String user = prefix + Long.toString(System.nanoTime() % 100000000L, 36);
-		assertEquals("true", new SmackImpl(RuntimeEnvironment.getApplication().getContentResolver(), SERVER, user,
-				"pw", 5222, 9090, null).register(user, "pw", true, qr.substring(qr.lastIndexOf('/') + 1)));
-		return user;
+		return Accounts.register(SERVER, prefix);
 	}
 
 	/** another client of an account */
@@ -122,17 +112,7 @@ public class RoomsTest {
 
 	/** the main window, logged in as the login screen leaves an account */
 	private static MainActivity login(String user) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		IdEntityUtil.addBarInfo(app.getContentResolver(), user + "@" + SERVER, SERVER, "pw", 1, 1, 5222, 7777, 9090,
-				user, SERVER, 0);
-		T.setupServerInfoFromFile(app, app.getContentResolver(), SERVER, 5222, 9090, user, "pw");
-		MainActivity main = (MainActivity) Screens.start(new Intent(app, MainActivity.class));
-		long end = System.currentTimeMillis() + 20000;
-		while (XXService.mXxService == null || !XXService.mXxService.isAuthenticated()) {
-			assertTrue("not logged in", System.currentTimeMillis() < end);
-			Screens.run(100);
-		}
-		return main;
+		return Accounts.login(SERVER, user);
 	}
 
 	/** the next login on this device is another account's: this one logs out, the other logs in */
