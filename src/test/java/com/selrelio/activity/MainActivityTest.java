@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.example.syim.HostContext;
 import com.example.syim.R;
 import com.example.syim.Screens;
-import com.selrelio.app.XXBroadcastReceiver;
 import com.selrelio.service.XXService;
 
 import java.util.Arrays;
@@ -66,17 +65,7 @@ public class MainActivityTest {
 	public void logout() {
 		if (peer != null)
 			peer.disconnect();
-		XXService service = HostContext.running(XXService.class);
-		if (service != null) {
-			service.logout();
-			XXBroadcastReceiver.mListeners.remove(service);
-			BaseActivity.mListeners.remove(service);
-		}
-		HostContext.reset();
-	}
-
-	private static String newName(String prefix) {
-		return prefix + Long.toString(System.nanoTime() % 100000000L, 36);
+		LoginActivityTest.leave();
 	}
 
 	/** an account registered on the stand-in with its admin code */
