@@ -5,7 +5,8 @@
 --   domain's admin code (made at first start, written as the QR text of an admin registration,
 --   "SXT/001/4/<domain>@5222@7777@9090/key/<code>", to stubs/run/data/admin-<domain>.txt; it stays
 --   valid); otherwise the code must be one the web port's getRegCode issued and not yet used (used
---   up by the registration). A bad code: <not-acceptable/> "invalid regCode".
+--   up by the registration). A bad code: <not-acceptable/> "invalid regCode". <from_id>name</from_id>,
+--   the inviter the code was issued to: the new user and the inviter become friends ("both").
 --
 -- Custom IQ: <iq type="get|set" to="<domain>"> (or no 'to') <group xmlns="com:im:group">, children
 --   in TestrrIQ's order, each optional:
@@ -74,12 +75,22 @@ do -- the admin code, shown by the server's terminal as a QR code
 	f:close();
 end
 
+-- user has friend in the roster, both ways subscribed; a client of user online is told
+local function befriend(user, friend)
+	local jid = friend .. "@" .. host;
+	local roster = rostermanager.load_roster(user, host);
+	roster[jid] = { subscription = "both", groups = {}, name = friend };
+	rostermanager.save_roster(user, host, roster, jid);
+	rostermanager.roster_push(user, host, jid);
+end
+
 -- Registration extras
 module:hook("stanza/iq/jabber:iq:register:query", function(event)
 	local session, stanza = event.origin, event.stanza;
 	if session.type == "c2s_unauthed" and stanza.attr.type == "set" then
 		local q = stanza.tags[1];
-		session.syim_reg = { admin = q:get_child_text("admin"), code = q:get_child_text("regCode") };
+		session.syim_reg = { admin = q:get_child_text("admin"), code = q:get_child_text("regCode"),
+			from = q:get_child_text("from_id") };
 	end
 end, 10);
 
@@ -105,6 +116,10 @@ module:hook("user-registered", function(event)
 	local invited = not admin and codes:get(reg.code);
 	if invited then codes:set(reg.code, nil); end
 	users:set(event.username, { admin = admin, invitedBy = invited and invited.by });
+	if invited and reg.from and reg.from .. "@" .. host == invited.by then
+		befriend(reg.from, event.username);
+		befriend(event.username, reg.from);
+	end
 end);
 
 -- Custom IQ com:im:group

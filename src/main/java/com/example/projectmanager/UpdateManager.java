@@ -306,7 +306,7 @@ public class UpdateManager {
 					File file = new File(mSavePath);
 					// 判断文件目录是否存在
 					if (!file.exists()) {
-						file.mkdir();
+						file.mkdirs();
 					}
 					File apkFile = new File(mSavePath, mHashMap
 							.get("name").toString() + ".apk");

@@ -367,12 +367,15 @@ public class ChooseServiceActicity extends LockAct implements
 				// A successful scan or invite code is passed on to the caller with result code
 				// INPUTCODE (1) rather than RESULT_OK, so the caller must tell it apart from
 				// PUBLICVERSION (2) and 15 from the back button.
-				// With no caller waiting, LoginActivity gets the code.
+				// With no caller waiting, LoginActivity gets the code and this screen stays below
+				// it, as under a typed code, for a code LoginActivity refuses.
 				String result = data.getExtras().getString(RESULT);
 				Intent intent = new Intent();
 				intent.putExtra(RESULT, result);
-				if (getCallingActivity() == null)
+				if (getCallingActivity() == null) {
 					startActivity(intent.setClass(this, LoginActivity.class).putExtra("type", 1));
+					break;
+				}
 				setResult(INPUTCODE, intent);
 				finish();
 				break;

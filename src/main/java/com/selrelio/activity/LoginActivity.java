@@ -43,7 +43,7 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 	private XXService mXxService;
 
 	private int mode = MODE_LOGIN;
-	private String server, account, pwd, regCode, nickName;
+	private String server, account, pwd, regCode, nickName, fromId;
 	private int p5222 = PreferenceConstants.DEFAULT_PORT_INT, p7777 = 7777, p9090 = PreferenceConstants.DEFAULT_WEBPORT_INT;
 	private int main;
 	private boolean isAdmin;
@@ -91,11 +91,15 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 		} else if (type == 1 && result != null) {
 			fromCode(result);
 		} else {
-			// Nothing to log in with yet: the user picks a way first.
-			Intent choose = new Intent(this, ChooseServiceActicity.class);
-			choose.putExtra("default", "default");
-			startActivityForResult(choose, CHOOSE_SERVICE);
+			choose();
 		}
+	}
+
+	/** Nothing to log in with yet: the user picks a way first. */
+	private void choose() {
+		Intent choose = new Intent(this, ChooseServiceActicity.class);
+		choose.putExtra("default", "default");
+		startActivityForResult(choose, CHOOSE_SERVICE);
 	}
 
 	@Override
@@ -151,6 +155,7 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 		} else if (type == QRCodeVerify.QRCODE_TYPE_REGIST && setDevice(qv.getDeviceCodes().get(0))) {
 			regCode = qv.getInvitationCode();
 			nickName = qv.getAlias();
+			fromId = qv.getFrom_id();
 			showMode(MODE_REGIST, nickName);
 		} else if (type == QRCodeVerify.QRCODE_TYPE_ADMINREGIST && setDevice(qv.getDeviceCodes().get(0))) {
 			regCode = qv.getInvitationCode();
@@ -162,7 +167,11 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 			showMode(MODE_LOGIN, qv.getUserNames().get(0));
 		} else {
 			T.showLong(this, "无法识别的私信通二维码");
-			finish();
+			// a code the server choice handed back: the choice again
+			if (getIntent().getIntExtra("type", 0) == 1)
+				finish();
+			else
+				choose();
 		}
 	}
 
@@ -265,7 +274,7 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 		if (mode == MODE_REGIST) {
 			// register opens a connection of its own in place of the current one
 			mXxService.logout();
-			mXxService.register(account, pwd, server, isAdmin, regCode);
+			mXxService.register(account, pwd, server, isAdmin, regCode, fromId);
 		} else {
 			login();
 		}

@@ -70,6 +70,7 @@ import com.selrelio.fragment.RecentChatFragment;
 import com.selrelio.fragment.ServerFragment;
 import com.selrelio.fragment.SettingszFragment;
 import com.selrelio.service.IConnectionStatusCallback;
+import com.selrelio.service.MoniterService;
 import com.selrelio.service.XXService;
 import com.selrelio.ui.iphonetreeview.IphoneTreeView;
 import com.selrelio.ui.pulltorefresh.PullToRefreshBase;
@@ -224,6 +225,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private void showFragment(int fragment) {
 		if (fragment >= FRAGMENT_RECENTCHAT && fragment <= FRAGMENT_MSETTINGSZ) {
 			FragmentTransaction mFragementTransaction = getSupportFragmentManager().beginTransaction();
+			// the projects page (showServerInfo) took the content area in place of the tabs'
+			// fragments: they come back
+			if (mNoteFragment.isAdded()) {
+				mFragementTransaction.remove(mNoteFragment);
+				for (Fragment f : new Fragment[] { recentChatFragment, contactsFragment, mSettingszFragment }) {
+					if (f != null)
+						mFragementTransaction.add(R.id.content, f);
+				}
+			}
 			if (fragment == FRAGMENT_RECENTCHAT) {
 				if (recentChatFragment == null) {
 					recentChatFragment = new RecentChatFragment();
@@ -840,6 +850,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		mgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),
 				GAP_TIME, pi);
 		Log.v("NotificationService", "create notify service.........................");
+		// the other watchdog, which starts XXService again when it is gone
+		startService(new Intent(this, MoniterService.class));
 
 		// The chat observer lives from onCreate to onDestroy, unlike the observers released in
 		// onPause.
@@ -1929,6 +1941,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		FragmentTransaction mFragementTransaction = getSupportFragmentManager().beginTransaction();
 		mFragementTransaction.replace(R.id.content, mNoteFragment);
 		mFragementTransaction.commit();
+		// no tab is checked, so a tap on any of them shows it again
+		((RadioGroup) findViewById(R.id.rg_tab)).clearCheck();
 
 	}
 

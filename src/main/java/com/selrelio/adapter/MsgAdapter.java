@@ -151,7 +151,7 @@ public class MsgAdapter extends BaseExpandableListAdapter {
 				+ 0 + " AND "
 				+ "read" + " = "
 				+ 0;
-		String[] pro = { "count(pid)", "date", "message" };
+		String[] pro = { "count(pid)", "max(date) AS date", "message" };
 		Cursor msgcursor = mContentResolver.query(ChatProvider.CONTENT_URI, pro,
 				selection, new String[] { jid }, "date DESC");
 		msgcursor.moveToFirst();

@@ -1,7 +1,9 @@
 package com.selrelio.fragment;
 
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -11,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.example.syim.R;
+import com.selrelio.activity.CreateRoomActivity;
 import com.selrelio.adapter.NoteAdapter;
 import com.selrelio.db.NoteProvider;
 import com.selrelio.db.NotesubProvider;
@@ -18,7 +21,7 @@ import com.selrelio.db.NotesubProvider;
 import java.util.HashMap;
 
 /**
- * 项目：每个项目显示剩余天数和我创建的、分给我的任务，点项目进入它的时间线
+ * 项目：每个项目显示剩余天数和我创建的、分给我的任务，点项目进入它的时间线；可新建项目
  */
 public class NoteFragment extends Fragment {
 
@@ -36,6 +39,14 @@ public class NoteFragment extends Fragment {
 		mNoteAdapter = new NoteAdapter(getActivity());
 		mNoteAdapter.SetupImageList(new HashMap<String, Drawable>());
 		mListView.setAdapter(mNoteAdapter);
+		// a new project: a new room with a schedule
+		view.findViewById(R.id.note_create).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), CreateRoomActivity.class).setData(Uri.parse(""))
+						.putExtra("CREATE_NOTE", "TRUE"));
+			}
+		});
 		return view;
 	}
 

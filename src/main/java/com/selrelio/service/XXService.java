@@ -702,7 +702,7 @@ public class XXService extends BaseService implements
 		
 	}
 
-	public void register(final String account, final String password, final String serverid, final boolean isAdmin, final String regCode) {
+	public void register(final String account, final String password, final String serverid, final boolean isAdmin, final String regCode, final String fromId) {
 
 		Log.e("way my", "register");
 
@@ -722,7 +722,7 @@ public class XXService extends BaseService implements
 				try {
 					postConnecting(key);
 					mSmackable = new SmackImpl(XXService.this, serverid);
-					String regResult = mSmackable.register(account, password, isAdmin, regCode);
+					String regResult = mSmackable.register(account, password, isAdmin, regCode, fromId);
 					if (regResult != null && regResult.equals("true")) {
 						postRegisterScuessed();
 					} else {

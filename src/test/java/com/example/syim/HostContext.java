@@ -12,6 +12,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.selrelio.service.MoniterService;
+import com.selrelio.service.NotificationService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -148,8 +151,14 @@ public class HostContext extends ShadowContextImpl {
 		}
 	}
 
+	/** The app's process ends: its watchdogs' loops end with it, the services are gone. */
 	@Resetter
 	public static void reset() {
+		for (Service s : services.values()) {
+			if (s instanceof MoniterService || s instanceof NotificationService) {
+				s.onDestroy();
+			}
+		}
 		services.clear();
 		connections.clear();
 		bindings.clear();

@@ -24,10 +24,7 @@ import com.selrelio.util.HttpAssist;
 import com.selrelio.util.IdEntity;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.Roster;
-import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.RosterPacket;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -69,23 +66,10 @@ public class FileInfoActTest {
 		return c;
 	}
 
-	/** A sub account, invited by the friend, who made friends with it from their other devices. */
-	private static void joinAsFriendOf(String friend, String code, String name) throws Exception {
+	/** A sub account on a new device, invited by the friend (which makes them friends). */
+	private static void joinAsFriendOf(String code, String name) throws Exception {
 		LoginActivityTest.newDevice();
 		LoginActivityTest.join(code, name);
-		XMPPConnection f = connect(friend), me = connect(name);
-		me.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-		f.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-		f.getRoster().createEntry(name + "@" + SERVER, name, null);
-		me.getRoster().createEntry(friend + "@" + SERVER, friend, null);
-		long end = System.currentTimeMillis() + 10000;
-		RosterEntry entry;
-		while ((entry = me.getRoster().getEntry(friend + "@" + SERVER)) == null || entry.getType() != RosterPacket.ItemType.both) {
-			assertTrue("not friends", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-		f.disconnect();
-		me.disconnect();
 	}
 
 	/** 联系人 → 副通讯 → the server of the account → 查看文件 */
@@ -161,7 +145,7 @@ public class FileInfoActTest {
 		IdEntity admin = LoginActivityTest.bindServer(x);
 		String codeB = LoginActivityTest.inviteCode(admin, "bee"), codeA = LoginActivityTest.inviteCode(admin, "ann");
 
-		joinAsFriendOf(x, codeB, b);
+		joinAsFriendOf(codeB, b);
 		FileInfoAct files = openFiles();
 		upload(files, newFile(report, "季度报告"));
 		waitForToast("文件上传成功");
@@ -199,7 +183,7 @@ public class FileInfoActTest {
 		assertNull(row(files, draft, 0));
 
 		// another member, on her own device, sees the shared file and downloads it
-		joinAsFriendOf(x, codeA, a);
+		joinAsFriendOf(codeA, a);
 		files = openFiles();
 		row = row(files, report, 5000);
 		assertTrue(Screens.texts(row).contains("上传者：" + b));

@@ -64,7 +64,7 @@ public class InviteFriendActTest {
 
 	@Test
 	public void scannedQrInvitationJoinsANewUser() throws Exception {
-		LoginActivityTest.bindServer(LoginActivityTest.newName("f"));
+		IdEntity inviter = LoginActivityTest.bindServer(LoginActivityTest.newName("f"));
 		InputNickNameAct invite = openInvitation(Screens.top());
 		String nick = LoginActivityTest.newName("q");
 		((EditText) invite.findViewById(R.id.ain_ev_nickname)).setText(nick);
@@ -103,6 +103,7 @@ public class InviteFriendActTest {
 		IdEntity joined = IdEntityUtil.getIdEntityByServerPort(app.getContentResolver(), LoginActivityTest.SERVER, 5222);
 		assertEquals(nick, joined.getName());
 		assertEquals(0, joined.getMainServer());
+		LoginActivityTest.assertFriends(nick, inviter.getName());
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +126,41 @@ public class LoginActivityTest {
 		return IdEntityUtil.getIdEntityByServerPort(app.getContentResolver(), SERVER, 5222);
 	}
 
+	/** The new user on this device and the inviter are friends both ways, in the app and on the server. */
+	static void assertFriends(String user, String inviter) throws Exception {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(RosterProvider.CONTENT_URI, null,
+				"jid = ? and owner_jid = ? and Subscription = 'both'", new String[] { inviter + "@" + SERVER, user + "@" + SERVER }, null);
+		assertEquals(1, c.getCount());
+		c.close();
+		ConnectionConfiguration config = new ConnectionConfiguration(SERVER, 5222);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection other = new XMPPConnection(config);
+		other.connect();
+		other.login(inviter, "secret1", "other");
+		try {
+			assertEquals(RosterPacket.ItemType.both, other.getRoster().getEntry(user + "@" + SERVER).getType());
+		} finally {
+			other.disconnect();
+		}
+	}
+
+	/** The code scanned from the server choice on top. */
+	private static void scan(String code) throws Exception {
+		Screens.top().findViewById(R.id.relative_scan).performClick();
+		Activity capture = Screens.runUntil(MipcaActivityCapture.class, 2000);
+		Camera camera = ReflectionHelpers.getField(capture, "camera");
+		shadowOf(camera).invokePreviewCallback(MipcaActivityCaptureTest.frame(camera, code));
+	}
+
+	/** A code the app can't use, scanned from the server choice, which shows again. */
+	private static void refusedScan() throws Exception {
+		ShadowToast.reset();
+		scan("http://qr.example/download/?not-a-code");
+		runUntilToast("无法识别的私信通二维码");
+		Screens.run(300);
+		assertTrue(String.valueOf(Screens.top()), Screens.top() instanceof ChooseServiceActicity);
+	}
+
 	/** Waits for a toast that starts with the given text. */
 	static void runUntilToast(String start) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
@@ -185,11 +221,8 @@ public class LoginActivityTest {
 	@Test
 	public void scannedServerCodeBindsTheServer() throws Exception {
 		app.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
-		Activity choose = Screens.start(new Intent(app, ChooseServiceActicity.class));
-		choose.findViewById(R.id.relative_scan).performClick();
-		Activity capture = Screens.runUntil(MipcaActivityCapture.class, 2000);
-		Camera camera = ReflectionHelpers.getField(capture, "camera");
-		shadowOf(camera).invokePreviewCallback(MipcaActivityCaptureTest.frame(camera, serverCode()));
+		Screens.start(new Intent(app, ChooseServiceActicity.class));
+		scan(serverCode());
 		Activity login = Screens.runUntil(LoginActivity.class, 5000);
 		String name = newName("a");
 		fill(login, name, "secret1");
@@ -226,6 +259,7 @@ public class LoginActivityTest {
 		fill(login, nick, "secret2");
 		Screens.runUntil(MainActivity.class, 30000);
 		assertSignedIn(nick, "secret2", 0);
+		assertFriends(nick, friend.getName());
 
 		// the code is used up: another registration with it is refused and the settings stay
 		login = Screens.start(new Intent(app, LoginActivity.class).putExtra("type", 1).putExtra("result", code));
@@ -314,6 +348,11 @@ public class LoginActivityTest {
 		input.findViewById(R.id.asq_btn_ok).performClick();
 		Screens.runUntil(ChooseServiceActicity.class, 2000);
 		assertEquals("无法识别的私信通二维码", ShadowToast.getTextOfLatestToast());
+		// scanned, it leaves the choice showing too, whether the login screen opened it or not
+		refusedScan();
+		Screens.start(new Intent(app, LoginActivity.class));
+		Screens.runUntil(ChooseServiceActicity.class, 2000);
+		refusedScan();
 
 		// the backup code screen takes backup codes only
 		String login = "SXT/001/02/" + SERVER + "@5222@7777@9090/key/someone/1";

@@ -195,11 +195,13 @@ public class MainActivityTest {
 		MainActivity main = login(me);
 
 		send(peer, me, "你好");
-		Accounts.runUntilShown("你好", 10000);
-		// the conversation, its unread count beside it, and (counted a moment later) the count on the tab
+		send(peer, me, "在吗");
+		// the conversation with the newest message, its unread count beside it, and (counted a moment
+		// later) the count on the tab
+		Accounts.runUntilShown("在吗", 10000);
 		List<String> recent = Screens.texts(Screens.run(300));
-		assertEquals("1", recent.get(recent.indexOf(bob) - 1));
-		assertEquals("1", recent.get(recent.size() - 1));
+		assertEquals("2", recent.get(recent.indexOf(bob) - 1));
+		assertEquals("2", recent.get(recent.size() - 1));
 
 		tap((ExpandableListView) main.findViewById(R.id.content).findViewById(R.id.recent_listview), 1);
 		ChatActivity chat = Screens.runUntil(ChatActivity.class, 5000);

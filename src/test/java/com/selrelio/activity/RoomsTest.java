@@ -377,6 +377,15 @@ public class RoomsTest {
 		confirm();
 	}
 
+	/** the projects page: a server of the right-hand menu tapped */
+	private static void projects(MainActivity main) throws Exception {
+		main.findViewById(R.id.show_right_fragment_btn).performClick();
+		ListView servers = list(R.id.server_listview);
+		View server = row(servers, SERVER);
+		servers.performItemClick(server, servers.getPositionForView(server), 0);
+		runUntilShown("新建项目", 5000);
+	}
+
 	/** a task of the project list's "given to me" part */
 	private static View myTask(String name) throws Exception {
 		ViewGroup tasks = (ViewGroup) row(list(R.id.note_listview), name).findViewById(R.id.to_my_task_list);
@@ -389,19 +398,25 @@ public class RoomsTest {
 
 	@Test
 	public void projectTimelineTasksReachTheMemberWhoMarksThem() throws Exception {
-		String me = newAccount("me"), bob = newAccount("bo"), carol = newAccount("cy");
+		String me = newAccount("me"), bob = newAccount("bo"), carol = newAccount("cy"), dan = newAccount("dn");
 		befriend(me, bob);
 		befriend(me, carol);
+		befriend(me, dan);
 		MainActivity main = login(me);
 		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat day = new SimpleDateFormat("MM/dd");
 		long today = date.parse(date.format(System.currentTimeMillis())).getTime();
-		// a room with a schedule, as the room screen makes it in schedule mode
-		XXService.mXxService.createRoomMy("项目", "", new HashMap<String, String>(), new String[] { bob }, true,
-				date.format(today), date.format(today + 3 * DAY));
-
-		main.showServerInfo();
-		runUntilShown("项目", 10000);
+		// a new project: a room with two members and a schedule, listed with its days left
+		projects(main);
+		main.findViewById(R.id.note_create).performClick();
+		CreateRoomActivity create = Screens.runUntil(CreateRoomActivity.class, 5000);
+		pickDate((EditText) create.findViewById(R.id.et_end_time), today + 3 * DAY);
+		row(list(R.id.roster_listview), bob).findViewById(R.id.front).performClick();
+		row(list(R.id.roster_listview), carol).findViewById(R.id.front).performClick();
+		((EditText) create.findViewById(R.id.edit_create_room_name)).setText("项目");
+		create.findViewById(R.id.search_user_btn).performClick();
+		Screens.runUntil(MainActivity.class, 20000);
+		runUntilShown("剩余2天", 10000);
 		row(list(R.id.note_listview), "项目").findViewById(R.id.front).performClick();
 		FlingTest fling = Screens.runUntil(FlingTest.class, 5000);
 		List<String> timeline = Screens.texts(fling);
@@ -413,7 +428,7 @@ public class RoomsTest {
 		CreateRoomActivity edit = Screens.runUntil(CreateRoomActivity.class, 5000);
 		assertEquals(date.format(today), ((EditText) edit.findViewById(R.id.et_start_time)).getText().toString());
 		pickDate((EditText) edit.findViewById(R.id.et_end_time), today + 7 * DAY);
-		row(list(R.id.roster_listview), carol).findViewById(R.id.front).performClick();
+		row(list(R.id.roster_listview), dan).findViewById(R.id.front).performClick();
 		edit.findViewById(R.id.search_user_btn).performClick();
 		Screens.runUntil(FlingTest.class, 20000).onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		runUntilShown("剩余6天", 10000);
@@ -451,7 +466,7 @@ public class RoomsTest {
 
 		// the member's next login: the project with the tasks given to him, which he marks
 		main = switchTo(bob);
-		main.showServerInfo();
+		projects(main);
 		long end = System.currentTimeMillis() + 10000;
 		while (!(notes = Screens.texts(main)).contains("写总结") || notes.contains("聚餐")) {
 			assertTrue(notes.toString(), System.currentTimeMillis() < end);
@@ -465,6 +480,13 @@ public class RoomsTest {
 		notes = runUntilShown("强制结束", 5000);
 		assertEquals("完成", notes.get(notes.indexOf("写总结") + 1));
 		assertEquals("强制结束", notes.get(notes.indexOf("开会") + 1));
+
+		// the tab that was checked shows again
+		main.findViewById(R.id.rb_attention).performClick();
+		Screens.run(300);
+		View content = main.findViewById(R.id.content);
+		assertFalse(Screens.texts(content).contains("新建项目"));
+		assertTrue(content.findViewById(R.id.recent_listview) != null);
 	}
 
 	@Test
@@ -475,7 +497,7 @@ public class RoomsTest {
 		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
 		XXService.mXxService.createRoomMy("项目", "", new HashMap<String, String>(), new String[] { bob }, true,
 				date.format(System.currentTimeMillis()), date.format(System.currentTimeMillis() + 3 * DAY));
-		main.showServerInfo();
+		projects(main);
 		runUntilShown("项目", 10000);
 		row(list(R.id.note_listview), "项目").findViewById(R.id.front).performClick();
 		FlingTest fling = Screens.runUntil(FlingTest.class, 5000);

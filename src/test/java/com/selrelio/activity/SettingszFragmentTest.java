@@ -256,10 +256,13 @@ public class SettingszFragmentTest {
 		assertEquals("清空成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, chats());
 
-		// the chats the server keeps: Carol's waiting message is gone
+		// the chats the server keeps: Carol's waiting message is gone, and this phone's too
+		Accounts.send(bob, me.getNameServer(), "再见");
+		Accounts.stored("再见");
 		main.findViewById(R.id.rel_info_sysclear).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Accounts.toast("清理成功", 10000);
+		assertEquals(0, chats());
 		XMPPConnection carols = Accounts.connect(LoginActivityTest.SERVER, carol, "pw1234");
 		PacketCollector inbox = carols.createPacketCollector(new PacketTypeFilter(Message.class));
 		others.add(carols);

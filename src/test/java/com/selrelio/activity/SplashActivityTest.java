@@ -1,5 +1,6 @@
 package com.selrelio.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Process;
 
 import com.example.syim.HostContext;
 import com.example.syim.R;
@@ -30,6 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The app started from its launcher, as a new user and as one with an account: the update offer
@@ -78,6 +86,22 @@ public class SplashActivityTest {
 		}
 		Activity choose = Screens.runUntil(ChooseServiceActicity.class, 2000);
 		assertTrue(Screens.texts(choose).contains("通过以下方式登录服务器，或加入好友的服务器"));
+	}
+
+	@Test
+	public void firstStartUpdatesNowWithTheServedApk() throws Exception {
+		Accounts.sdCard();
+		Screens.launch();
+		answerOffer(DialogInterface.BUTTON_POSITIVE);
+		long end = System.currentTimeMillis() + 10000;
+		while (!ShadowProcess.wasKilled(Process.myPid())) {
+			assertTrue("not installed: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
+			Screens.run(100);
+		}
+		Intent install = Screens.outside.get(Screens.outside.size() - 1).intent;
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/update/apks/sxt.apk").toPath()),
+				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 	}
 
 	@Test

@@ -255,6 +255,8 @@ public class ReconnectAndPushTest {
 		addToDevice(me, IM, 1);
 		Screens.start(new Intent(context, MainActivity.class));
 		XXService first = loggedIn(me, IM);
+		// the main window started MoniterService too
+		assertNotNull(HostContext.running(MoniterService.class));
 
 		processEnds(first);
 		alarm("android.intent.action.syim.NotificationService");
@@ -263,7 +265,7 @@ public class ReconnectAndPushTest {
 		XXService second = loggedIn(me, IM);
 		assertTrue(second != first);
 
-		// MoniterService, which an app outside starts, does the same
+		// MoniterService, which Android starts again after the process as it is sticky, does the same
 		processEnds(second);
 		context.startService(new Intent(context, MoniterService.class));
 		waitFor(() -> HostContext.running(MoniterService.class) != null);

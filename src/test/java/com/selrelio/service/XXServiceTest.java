@@ -205,7 +205,7 @@ public class XXServiceTest {
 		service.logout();
 
 		String user = newName();
-		service.register(user, "secret", SERVER, false, code);
+		service.register(user, "secret", SERVER, false, code, null);
 		waitFor(() -> service.mConnectedState == XXService.REGISTERSUCCESS);
 		login(user, "secret", P5222);
 		waitFor(() -> service.mConnectedState == XXService.CONNECTED);
