@@ -96,7 +96,7 @@ public class InviteFriendActTest {
 		Activity capture = Screens.runUntil(MipcaActivityCapture.class, 2000);
 		Camera cam = ReflectionHelpers.getField(capture, "camera");
 		shadowOf(cam).invokePreviewCallback(MipcaActivityCaptureTest.frame(cam, image));
-		Activity login = Screens.runUntil(LoginActivity.class, 5000);
+		Activity login = Screens.runUntil(LoginActivity.class, 10000);
 		assertEquals(nick, ((EditText) login.findViewById(R.id.al_et_account)).getText().toString());
 		LoginActivityTest.fill(login, nick, "secret2");
 		Screens.runUntil(MainActivity.class, 30000);

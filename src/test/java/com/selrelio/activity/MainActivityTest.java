@@ -399,7 +399,7 @@ public class MainActivityTest {
 			Presence no = new Presence(Presence.Type.unsubscribed);
 			no.setTo(me + "@" + SERVER);
 			bobs.sendPacket(no);
-			until("not turned down", () -> roster.getEntry(jid).getStatus() == null);
+			until("not turned down", () -> roster.getEntry(jid) != null && roster.getEntry(jid).getStatus() == null);
 			expand(tree, "同事 (0/1)");
 
 			longPress(tree, "Bob", "添加");
