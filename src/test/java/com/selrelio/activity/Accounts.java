@@ -10,10 +10,8 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
-import com.example.syim.HostContext;
 import com.example.syim.R;
 import com.example.syim.Screens;
-import com.selrelio.app.XXBroadcastReceiver;
 import com.selrelio.db.ChatProvider;
 import com.selrelio.db.RosterProvider;
 import com.selrelio.service.XXService;
@@ -190,14 +188,8 @@ class Accounts {
 
 	/** This device as new: the service logged out and nothing stored. */
 	static void newDevice() {
-		XXService service = HostContext.running(XXService.class);
-		if (service != null) {
-			service.logout();
-			XXBroadcastReceiver.mListeners.remove(service);
-			BaseActivity.mListeners.remove(service);
-		}
+		LoginActivityTest.leave();
 		IdEntityUtil.resetInfoAll(RuntimeEnvironment.getApplication());
-		HostContext.reset();
 	}
 
 	/** The main window's address book (联系人, 通讯录). */
