@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * onCreate does not call super.onCreate, which Android requires; starting this activity throws.
+ * onCreate calls super.onCreate, which Android requires.
  */
 public class MoveListViewTest extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 	}
 
