@@ -134,7 +134,7 @@ public class ScrollDisabledListView extends ListView {
 				// If the finger is lifted on a different row, the event is not dispatched and the
 				// pressed state is cleared, so no item click fires.
 				if (this.pointToPosition((int) event.getX(), (int) event.getY()) == mPosition) {
-					super.dispatchTouchEvent(event);
+					return super.dispatchTouchEvent(event);
 				} else {
 					this.setPressed(false);
 					this.invalidate();
