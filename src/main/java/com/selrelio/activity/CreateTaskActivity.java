@@ -171,6 +171,7 @@ public class CreateTaskActivity extends LockAct implements
                     // Each member is stored as selected ("1"), so the members start ticked and
                     // count as chosen; a user listed twice collapses to one entry.
                     userHashMap.put(uid, "1");
+                    user_array.add(uid);
                     cursor_tmp.moveToNext();
                 }
                 cursor_tmp.close();

@@ -440,7 +440,11 @@ public class RoomsTest {
 		// tasks on the 2nd, 3rd and 4th day, for the room's members
 		ListView rows = (ListView) fling.findViewById(R.id.listView1);
 		dragOnto(fling, rows.getChildAt(2));
-		Screens.runUntil(CreateTaskActivity.class, 5000).findViewById(R.id.search_user_btn).performClick();
+		// the task screen shows the room's members beside its invite and delete tiles
+		View members = Screens.runUntil(CreateTaskActivity.class, 5000).findViewById(R.id.head_pic_list);
+		for (long end = System.currentTimeMillis() + 5000; !Screens.texts(members).containsAll(java.util.Arrays.asList(bob, carol, dan)); Screens.run(100))
+			assertTrue(Screens.texts(members).toString(), System.currentTimeMillis() < end);
+		Screens.top().findViewById(R.id.search_user_btn).performClick();
 		assertEquals("注意：只能输入中文，数字，字母，(长度1-20)!!!", toast());
 		fling = saveTask("写报告");
 		dragOnto(fling, rows.getChildAt(3));
