@@ -897,6 +897,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		// Binding on every resume is paired with the unbind in onPause, and so is the listener add
 		// and remove below.
 		bindXMPPService();
+		getContentResolver().registerContentObserver(RosterProvider.CONTENT_URI,
+				true, mRosterObserver);
 		setStatusImage(isConnected());
 		// mRosterAdapter already exists here because onCreate calls registerListAdapter.
 		mRosterAdapter.requery();
