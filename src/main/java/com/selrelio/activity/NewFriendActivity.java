@@ -230,6 +230,9 @@ public class NewFriendActivity extends LockAct implements
 	 */
 	public void addFriend(final String id) {
 		Log.e("way", "同意添加好友:" + id);
+		if (mXxService == null) {
+			return;
+		}
 		boolean flag = mXxService.addRosterItem(id+"@"+T.OPENFIRE_SERVERNAME, id, "好友");
 		if (flag) {
 			new CustomDialog.Builder(NewFriendActivity.this).setTitle("操作信息")
