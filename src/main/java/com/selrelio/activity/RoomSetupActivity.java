@@ -154,7 +154,7 @@ public class RoomSetupActivity extends LockAct implements OnClickListener, IConn
 
                             // The list is rebuilt from scratch on every fetch, so members from an
                             // earlier fetch never linger.
-                            user_array.clear();
+                            ArrayList<String> fetched = new ArrayList<String>();
                             MultiUserChat mu = mXxService.getRoomConnect(mWithJabberID.split("@")[0], "");
                             Collection<Affiliate> memberList = mu.getMembers();
                             String usr;
@@ -171,10 +171,10 @@ public class RoomSetupActivity extends LockAct implements OnClickListener, IConn
                                     if (len > 8) {
                                         name = name.substring(0, len - 8);
                                     }
-                                    user_array.add(name);
+                                    fetched.add(name);
                                 }
                             }
-                            Log.e("Tag", "memberList:user_array" + user_array);
+                            Log.e("Tag", "memberList:user_array" + fetched);
                             // 群主
                             Collection<Occupant> moderatorList = mu.getModerators();
                             if (moderatorList != null) {
@@ -188,17 +188,16 @@ public class RoomSetupActivity extends LockAct implements OnClickListener, IConn
                                 for (Occupant occupant : moderatorList) {
                                     // 群主
                                     adminName = occupant.getJid().split("@")[0];
-                                    user_array.add(occupant.getJid().split("@")[0]);
+                                    fetched.add(occupant.getJid().split("@")[0]);
                                     if (usr.equals(adminName)) {
                                         isAdmin = 1;
                                     }
                                 }
-                                Log.e("Tag", "moderatorList:user_array" + user_array + "-----usr:" + usr);
+                                Log.e("Tag", "moderatorList:user_array" + fetched + "-----usr:" + usr);
 
-                                // adminName holds the last moderator visited in the loop. The RANK
-                                // message and the database update depend only on that last
-                                // moderator matching the account.
-                                if (usr.equals(adminName)) {
+                                // The RANK message and the database update depend on whether any
+                                // moderator matched the account.
+                                if (isAdmin == 1) {
                                     ContentValues cv = new ContentValues();
                                     cv.put("is_admin", 1);
                                     isAdmin = 1;
@@ -221,13 +220,14 @@ public class RoomSetupActivity extends LockAct implements OnClickListener, IConn
                             // The invite tile "邀请" is added only as the last item, only when the
                             // main-server flag is 1 and the list is not empty. The adapter and
                             // click handlers recognise the tile by this exact text.
-                            if (entity.getMainServer() == 1 && user_array.size() != 0) {
-                                user_array.add("邀请");
+                            if (entity.getMainServer() == 1 && fetched.size() != 0) {
+                                fetched.add("邀请");
                             }
                             // SUCCEED is sent after RANK, so the edit button state is settled
                             // before the grid is refilled.
                             Message msg = mHandler.obtainMessage();
                             msg.what = SUCCEED;
+                            msg.obj = fetched;
                             mHandler.sendMessage(msg);
                         }
                     } catch (Exception e) {
@@ -259,6 +259,8 @@ public class RoomSetupActivity extends LockAct implements OnClickListener, IConn
                 case SUCCEED:
                     // The avatar map comes from the service, and setting it refreshes the grid
                     // with the rebuilt user_array.
+                    user_array.clear();
+                    user_array.addAll((ArrayList<String>) msg.obj);
                     mImageAdapter.SetupImageList(mXxService.getDownloadUserPic());
                     closeDialog();
                     break;
@@ -544,11 +546,8 @@ public class RoomSetupActivity extends LockAct implements OnClickListener, IConn
     protected void onDestroy() {
         super.onDestroy();
 
-        // The service is unbound only when the window still has focus at destroy time.
-        if (this.hasWindowFocus()) {
-
-            this.unbindXMPPService();
-        }
+        // The service is unbound at destroy time.
+        this.unbindXMPPService();
 
     }
 
@@ -590,6 +589,8 @@ public class RoomSetupActivity extends LockAct implements OnClickListener, IConn
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    ToastSimpleUtil.showShort(RoomSetupActivity.this, "操作失败");
+                                    return;
                                 }
                                 Intent intent = new Intent(RoomSetupActivity.this, MainActivity.class);
                                 // CLEAR_TOP returns to an existing MainActivity and removes the
