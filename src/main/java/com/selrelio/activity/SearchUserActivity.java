@@ -199,6 +199,7 @@ public class SearchUserActivity extends LockAct implements View.OnClickListener,
 						}
 
 					}
+					cursor.close();
 					InputMethodManager imm = (InputMethodManager) v
 							.getContext().getSystemService(
 									Context.INPUT_METHOD_SERVICE);
@@ -225,8 +226,9 @@ public class SearchUserActivity extends LockAct implements View.OnClickListener,
 					result = searchUser(uid);
 					if (result != null && result.size() > 0) {
 						// Old results are cleared only when the new search returns rows. If every
-						// row is the user, the list is cleared but the adapter is not notified.
+						// row is the user, the list is cleared and the adapter is notified.
 						chatList.clear();
+						mChatAdapter.notifyDataSetChanged();
 						for (int i = 0; i < result.size(); i++) {
 
 							String username = result.get(i).get("Username")
