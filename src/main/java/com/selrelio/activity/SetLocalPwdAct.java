@@ -417,8 +417,12 @@ public class SetLocalPwdAct extends LockAct implements View.OnClickListener
 			}
 			else
 			{
-
+				PreferenceUtils.setPrefBoolean(SetLocalPwdAct.this,
+						"is_local_pwd", false);
+				isListener = true;
 				switch_open_code.setChecked(false);
+				changeTipDependSwitch();
+				displayOrhide();
 			}
 			break;
 		case 5:
