@@ -155,8 +155,16 @@ public class SplashActivity extends Activity
 				{
 					L.e("本地local文件内容不全！");
 				}
-				String mServerId = localInfo[0];
-				int p5222 = Integer.valueOf(localInfo[1]);
+				String mServerId = null;
+				Integer p5222 = null;
+				try
+				{
+					mServerId = localInfo[0];
+					p5222 = Integer.valueOf(localInfo[1]);
+				} catch (RuntimeException e)
+				{
+					L.e("本地local文件内容不全！");
+				}
 				int p9090 = PreferenceConstants.DEFAULT_WEBPORT_INT;// 网页端口默认值
 				// A missing, unparsable or non-positive web port falls back to the default web
 				// port.
@@ -168,7 +176,10 @@ public class SplashActivity extends Activity
 				{
 
 				}
-				T.setupServerInfoFromFile(this, getContentResolver(), mServerId, p5222, p9090, null, null);
+				if (p5222 != null)
+				{
+					T.setupServerInfoFromFile(this, getContentResolver(), mServerId, p5222, p9090, null, null);
+				}
 			}
 		}
 
@@ -203,30 +214,35 @@ public class SplashActivity extends Activity
 
 			updateManager = new UpdateManager(SplashActivity.this);
 			updateManager.setDownLoadCanle(downLoadCanle);
-			int i = 0;
 			if (NetUtil.getNetworkState(SplashActivity.this) != 0)
 			{
 				updateManager.checkUpdate(true);
-				// Waits in steps of 100 ms for the update check to finish, giving up after 1000
+				// Checks in steps of 100 ms for the update check to finish, giving up after 1000
 				// steps, which is about 100 seconds.
-				while (true)
-				{
-					if (updateManager.updatefinished)
-						break;
-					try
-					{
-						Thread.sleep(100);
-					} catch (InterruptedException e1)
-					{
-						e1.printStackTrace();
-					}
-					i++;
-					if (i > 1000)
-						break;
-				}
+				waitUpdateCount = 0;
+				mHandler.post(waitUpdateCheck);
+				return;
 			}
 			// When an update is needed, splash() is started from downLoadCanle after the user
 			// cancels the download instead of here.
+			if (!updateManager.needUpdate)
+			{
+				splash();
+			}
+		}
+	};
+
+	private int waitUpdateCount = 0;
+	Runnable waitUpdateCheck = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			if (!updateManager.updatefinished && ++waitUpdateCount <= 1000)
+			{
+				mHandler.postDelayed(this, 100);
+				return;
+			}
 			if (!updateManager.needUpdate)
 			{
 				splash();
