@@ -124,11 +124,12 @@ public class SubVisitingCardAct extends BindServiceActivity implements View.OnCl
 			switch (msg.what) {
 			case failed:
 				// Raise the flag before setChecked so the revert below does not start a new
-				// no-disturb request; the flag is consumed by the next change callback.
+				// no-disturb request; it is lowered again after setChecked.
 				constraint = true;
 				// arg1 carries the stored state from before the tap: 1 means checked, 0 means
 				// unchecked.
 				msg_screen.setChecked(msg.arg1 == 1 ? true : false);
+				constraint = false;
 				closeDialog(false);
 				break;
 			case succeed:
@@ -235,6 +236,7 @@ public class SubVisitingCardAct extends BindServiceActivity implements View.OnCl
 		new Thread() {
 			public void run() {
 				boolean boo = false;
+				boolean reverted = false;
 				try {
 					if (mXxService != null) {
 						mXxService.changeUser(entity);
@@ -252,6 +254,7 @@ public class SubVisitingCardAct extends BindServiceActivity implements View.OnCl
 							msg.what = failed;
 							msg.arg1 = b ? 1 : 0;// 返回到点击之前的状态
 							mHandler.sendMessage(msg);
+							reverted = true;
 						}
 					}
 				} catch (Exception e) {
@@ -263,7 +266,7 @@ public class SubVisitingCardAct extends BindServiceActivity implements View.OnCl
 						RosterProvider.setRemindByRoster(getContentResolver(),
 								friend_id, nowEntity.getP5222(), isChecked);
 						mHandler.sendEmptyMessage(succeed);
-					} else {
+					} else if (!reverted) {
 						boolean b = RosterProvider.getRemindByRoster(
 								getContentResolver(), friend_id,
 								nowEntity.getP5222());
