@@ -88,13 +88,13 @@ public class VisitingCardAct extends BindServiceActivity implements View.OnClick
         alias = RosterProvider.getAlias(getContentResolver(), friend_id, nowEntity.getP5222());
         // For an id without "@", split returns the whole string.
         String uid = friend_id.split("@")[0];
-        // Names longer than 8 characters lose their last 8. For example, a 12-character name keeps
-        // its first 4, and a name of exactly 8 is kept whole.
+        // Names longer than 8 characters keep only their first 8, and a name of exactly 8 is kept
+        // whole. An alias equal to friend_id is left whole so the check below still matches.
         if (nickName.length() > 8) {
-            nickName = nickName.substring(0, nickName.length() - 8);
+            nickName = nickName.substring(0, 8);
         }
-        if (alias.length() > 8) {
-            alias = alias.substring(0, alias.length() - 8);
+        if (alias.length() > 8 && !alias.equals(friend_id)) {
+            alias = alias.substring(0, 8);
         }
         // When no alias is set, the alias matches friend_id, so the remark field is left empty.
         av_tv_remark.setText(alias.equals(friend_id) ? "" : alias);
@@ -215,6 +215,7 @@ public class VisitingCardAct extends BindServiceActivity implements View.OnClick
                     // arg1 carries the stored reminder state, 1 for on and 0 for off. The switch
                     // shows what is saved rather than what the user tried to set.
                     msg_screen.setChecked(msg.arg1 == 1 ? true : false);
+                    constraint = false;
                     closeDialog(false);
                     break;
                 }
@@ -251,15 +252,6 @@ public class VisitingCardAct extends BindServiceActivity implements View.OnClick
                         Thread.sleep(3000);
                         if (mXxService.isAuthenticated()) {
                             b = mXxService.setNoDisturb(friend_id, isChecked);
-                        } else {
-                            // This failed message reads the reminder state from ServerProvider by
-                            // server URL. The finally block below reads it from RosterProvider by
-                            // friend_id.
-                            boolean bb = ServerProvider.getRemindByRoster(getContentResolver(), entity.getServerUrl(), entity.getP5222());
-                            Message msg = mHandler.obtainMessage();
-                            msg.what = failed;
-                            msg.arg1 = bb ? 1 : 0;
-                            mHandler.sendMessage(msg);
                         }
                     }
                 } catch (Exception e) {
