@@ -40,7 +40,7 @@ public class BackupListAdapter extends BaseAdapter {
 		else {
 			File[] listFiles = root.listFiles();
 			String fileName;
-			for (int i = 0; i < listFiles.length; i++) {
+			for (int i = 0; listFiles != null && i < listFiles.length; i++) {
 				fileName = listFiles[i].getName();
 				if (fileName.endsWith(".txt")) {
 					// Lists only .txt files that are batch backups, or single backups whose name
