@@ -182,8 +182,10 @@ public class BookAdapter extends SimpleCursorAdapter {
 		} else {
 			owen = nowEntity.getNameServer();
 		}
-		mContentResolver.query(RosterProvider.CONTENT_URI, ROSTER_QUERY, null, null,
+		Cursor allCursor = mContentResolver.query(RosterProvider.CONTENT_URI, ROSTER_QUERY, null, null,
 				SORT_ORDER);
+		if (allCursor != null)
+			allCursor.close();
 		// The owner is bound through "?", but p5222 is concatenated as a number taken from the
 		// entity.
 		if (nowEntity != null) {
@@ -244,7 +246,9 @@ public class BookAdapter extends SimpleCursorAdapter {
 			// "☆".
 			alphaIndex.put("☆", 0);
 			// swapCursor keeps the old cursor open and returns it; it does not close it.
-			swapCursor(cursor);
+			Cursor oldCursor = swapCursor(cursor);
+			if (oldCursor != null)
+				oldCursor.close();
 		}
 	}
 
