@@ -70,6 +70,7 @@ public class BookPWindowAdapter extends BaseAdapter {
 
 				items.add(new IdEntity(userNameServer, userPasswordServer, serverUrl, mainServer, mainRunning, status, p5222, p7777, p9090, serverName));
 			}
+			cursor.close();
 		} 
 	}
 	
