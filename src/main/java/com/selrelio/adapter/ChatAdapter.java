@@ -310,6 +310,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 			holderRef.statusImageView.setVisibility(View.VISIBLE);
 		}
 		// 重发实现
+		holderRef.statusImageView.setOnClickListener(null);
 		if (_rate == 200 || _rate == 201 || _rate == 202 || (from_me && delivery_status == 3)) { // 文件发送失败，允许重发
 			holderRef.statusImageView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -661,8 +662,8 @@ public class ChatAdapter extends SimpleCursorAdapter {
 						return false;
 					}
 				});
-				// Returning false lets a normal click also fire after the popup opens.
-				return false;
+				// Returning true consumes the long press, so no click follows.
+				return true;
 
 			}
 		});
