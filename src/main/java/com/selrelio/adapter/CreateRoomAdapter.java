@@ -426,9 +426,10 @@ public class CreateRoomAdapter extends SimpleCursorAdapter {
 						.substring(0, realNickname.length() - 8);
 			viewHolder.jidView.setText(realNickname);
 		} else {
-			if (user_jid.length() > 8)
-				user_jid = user_jid.substring(0, user_jid.length() - 8);
-			viewHolder.jidView.setText(user_jid);
+			String showJid = user_jid;
+			if (showJid.length() > 8)
+				showJid = showJid.substring(0, showJid.length() - 8);
+			viewHolder.jidView.setText(showJid);
 		}
 		if(userHashMap.get(user_jid) != null) {
 			viewHolder.isSelectCB.setVisibility(View.GONE);
