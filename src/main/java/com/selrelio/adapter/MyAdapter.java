@@ -123,6 +123,7 @@ public class MyAdapter extends BaseAdapter {
 		holder.Message_button.setTag(position);
 		boolean b = ServerProvider.getRemindByRoster(mContentResolver,
 				entity.getServerUrl(), entity.getP5222());
+		holder.Message_button.setOnCheckedChangeListener(null);
 		holder.Message_button.setChecked(b);
 		holder.Message_button
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
