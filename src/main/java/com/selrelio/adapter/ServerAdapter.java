@@ -119,17 +119,16 @@ public class ServerAdapter extends SimpleCursorAdapter {
 		if (convertView != null
 				&& convertView
 						.getTag(2130837899 + (int) dateMilliseconds) != null) {
-			// The holder is read with the plain truncated-date key, the same key used when it was
-			// stored.
+			// The holder is read as the view's plain tag, where it was stored.
 			viewHolder = (ViewHolder) convertView
-					.getTag((int) dateMilliseconds);
+					.getTag();
 
 		} else {// 创建一个新的View
 			convertView = mLayoutInflater.inflate(
 					R.layout.server_listview_item, parent, false);
 			// 构建一个新的viewHolder
 			viewHolder = buildHolder(convertView, jid);
-			convertView.setTag((int) dateMilliseconds, viewHolder);
+			convertView.setTag(viewHolder);
 			// Stores the offset key under the app-name resource id as a second tag on the same
 			// view.
 			convertView.setTag(R.string.app_name,
