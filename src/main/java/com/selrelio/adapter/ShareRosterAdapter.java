@@ -77,8 +77,7 @@ public class ShareRosterAdapter extends BaseAdapter {
 				String startchat = roster_cursor
 						.getString(roster_cursor
 								.getColumnIndex("startchat"));
-				// Rows with this alias are skipped in the list but still counted in the letter
-				// index below.
+				// Rows with this alias are skipped in the list and in the letter index below.
 				if ("消息群发".equals(alias)) {
 					continue;
 				}
@@ -103,16 +102,23 @@ public class ShareRosterAdapter extends BaseAdapter {
 			// Plus one accounts for the group-chat row at position 0.
 			alphaIndex.put(currentLetter, roster_cursor.getPosition() + 1);
 			String preletter = currentLetter;
+			int skipped = "消息群发".equals(roster_cursor.getString(roster_cursor
+					.getColumnIndex("alias"))) ? 1 : 0;
 			while (roster_cursor.moveToNext()) {
 				jid = roster_cursor.getString(roster_cursor
 						.getColumnIndex("jid"));
 				startchat = roster_cursor
 						.getString(roster_cursor
 								.getColumnIndex("startchat"));
+				if ("消息群发".equals(roster_cursor.getString(roster_cursor
+						.getColumnIndex("alias")))) {
+					skipped++;
+					continue;
+				}
 				currentLetter = new StringBuilder().append(startchat)
 						.toString().toUpperCase();
 				if (!preletter.equals(currentLetter)) {
-					alphaIndex.put(currentLetter, roster_cursor.getPosition() + 1);
+					alphaIndex.put(currentLetter, roster_cursor.getPosition() + 1 - skipped);
 					preletter = currentLetter;
 				}
 			}
@@ -199,10 +205,9 @@ public class ShareRosterAdapter extends BaseAdapter {
 			holde.icon.setImageResource(R.drawable.meetingroom);
 		} else {
 			Drawable drawable = pic.get(session.getOpposite_id());
-			// A cached avatar is set as background, so the foreground image from an earlier bind
-			// stays on a reused view.
+			// A cached avatar is set as the foreground image, replacing any from an earlier bind.
 			if (drawable != null)
-				holde.icon.setBackground(drawable);
+				holde.icon.setImageDrawable(drawable);
 			else
 				holde.icon.setImageResource(R.drawable.tx3);
 		}
