@@ -148,7 +148,7 @@ public class ShareSubRosterAdapter extends BaseAdapter {
 			tempName = session.getAlias();
 			Drawable drawable = pic.get(session.getOpposite_id());
 			if (drawable != null)
-				holde.icon.setBackground(drawable);
+				holde.icon.setImageDrawable(drawable);
 			else
 				holde.icon.setImageResource(R.drawable.tx3);
 			holde.tag.setText("联系人");
