@@ -72,7 +72,10 @@ public class SubServerAdapter extends SimpleCursorAdapter {
 		String selectWhere = "alias<>'组织架构' and alias<>'新的朋友' and alias<>'会议室' and Subscription in( 'headbar','both')";
 		Cursor cursor = mContentResolver.query(RosterProvider.CONTENT_URI, ROSTER_QUERY, selectWhere, null, SORT_ORDER);
 		// swapCursor returns the old cursor rather than closing it.
-		this.swapCursor(cursor);
+		Cursor oldCursor = this.swapCursor(cursor);
+		if (oldCursor != null && oldCursor != cursor) {
+			oldCursor.close();
+		}
 	}
 	@Override
 	public Object getItem(int position) {
@@ -102,13 +105,14 @@ public class SubServerAdapter extends SimpleCursorAdapter {
 		if (convertView == null) { // create new viewholder for this convertview
 			convertView = mLayoutInflater.inflate(R.layout.book_listview_item, parent,
 					false);
-			// The delete listener captures the jid of the row that first built this view; recycled
-			// views keep that first jid.
+			// The delete listener reads the jid from the delete button's tag, which is set on every
+			// bind.
 			viewHolder = buildHolder(convertView, jid);                 // buildHolder() - see below
 			convertView.setTag(viewHolder);
 		} else { // already have a view, just get the viewholder
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
+		viewHolder.deleteBtn.setTag(jid);
 		// only bind data from our cursor to the view
 
 		/** 本条server名 */
@@ -165,7 +169,8 @@ public class SubServerAdapter extends SimpleCursorAdapter {
 			@Override
 			public void onClick(View v) {
 
-				removeChatHistoryDialog(jid, XMPPHelper.splitJidAndServer(jid));
+				String rowJid = (String) v.getTag();
+				removeChatHistoryDialog(rowJid, XMPPHelper.splitJidAndServer(rowJid));
 			}
 
 		});
