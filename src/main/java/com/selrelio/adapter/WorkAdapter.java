@@ -139,7 +139,7 @@ public class WorkAdapter extends SimpleCursorAdapter {
 	}
 	/**
 	 * Loads only rooms owned by usr whose port column equals T.SERVER_PORT_5222. The previous
-	 * cursor is not closed here.
+	 * cursor is closed here.
 	 */
 	public void requery() {
 		String where = "owner_jid" + "=? and " +
@@ -149,6 +149,8 @@ public class WorkAdapter extends SimpleCursorAdapter {
 		Cursor old = getCursor();
 		Log.e("way-room", "会议室数量："+c.getCount());
 		swapCursor(c);
+		if (old != null && old != c)
+			old.close();
 	}
 
 	/**
