@@ -62,9 +62,11 @@ public class XXApp extends Application {
 	public static boolean isServerSignIn = false;
 
 	private Map<String, Integer> mFaceMap = new LinkedHashMap<String, Integer>();
+
+	private Thread.UncaughtExceptionHandler mPreviousHandler;
 	/**
-	 * Writes the stack trace to a file and does not call any earlier handler, so the default crash
-	 * handling does not run.
+	 * Writes the stack trace to a file and then passes the exception on to the handler that was
+	 * installed before it.
 	 */
 	private Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
 
@@ -93,9 +95,15 @@ public class XXApp extends Application {
 					e1.printStackTrace();
 				}
 			}
-			// If building the trace failed, info is null and writeErrorLog throws
-			// NullPointerException on getBytes.
-			writeErrorLog(info);
+			try {
+				// If building the trace failed, info is null and writeErrorLog throws
+				// NullPointerException on getBytes.
+				writeErrorLog(info);
+			} finally {
+				if (mPreviousHandler != null) {
+					mPreviousHandler.uncaughtException(thread, ex);
+				}
+			}
 		}
 	};
 	
@@ -178,6 +186,14 @@ public class XXApp extends Application {
 		}
 		return version;
 	}
+
+	private static Integer parseIntOrNull(String s) {
+		try {
+			return Integer.valueOf(s);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
 	
 	
 	@Override
@@ -237,45 +253,50 @@ public class XXApp extends Application {
 			if (server_info != null && server_info.length() > 0) {
 
 				String[] localinfos = server_info.split(";");
-				// A short file is only logged; parsing continues, so fewer than two fields throws
-				// ArrayIndexOutOfBoundsException and a non-numeric second field throws
-				// NumberFormatException out of onCreate.
+				// A short file is only logged; the file is used only when it has a second field
+				// that parses as a number.
 				if (localinfos.length <= 4) {
 					L.e("本地local文件内容不全！");
 				}
 				String mServerId = localinfos[0];
-				int p5222 = Integer.valueOf(localinfos[1]);
-				try {
-					// Index 3 is the web port; only a positive value replaces the default, e.g.
-					// "host;5222;x;9090;y" gives 9090.
-					int p9090temp = Integer.valueOf(localinfos[3]);
-					if (p9090temp > 0) {
-						p9090 = p9090temp;
+				Integer p5222 = localinfos.length > 1 ? parseIntOrNull(localinfos[1]) : null;
+				if (p5222 != null) {
+					try {
+						// Index 3 is the web port; only a positive value replaces the default, e.g.
+						// "host;5222;x;9090;y" gives 9090.
+						int p9090temp = Integer.valueOf(localinfos[3]);
+						if (p9090temp > 0) {
+							p9090 = p9090temp;
+						}
+					} catch (Exception e) {
+						// missing or invalid web port keeps the default
 					}
-				} catch (Exception e) {
-					// missing or invalid web port keeps the default
-				}
-				Log.v("NotificationService", "into run(onCreate)........................." + mServerId);
-				T.setupServerInfoFromFile(this, getContentResolver(), mServerId, p5222, p9090, null,
-						null);
+					Log.v("NotificationService", "into run(onCreate)........................." + mServerId);
+					T.setupServerInfoFromFile(this, getContentResolver(), mServerId, p5222, p9090, null,
+							null);
 
-				PreferenceUtils.setPrefString(this, "isrun", "");
-				PreferenceUtils.setPrefInt(this, "isrun_port", 5222);
+					PreferenceUtils.setPrefString(this, "isrun", "");
+					PreferenceUtils.setPrefInt(this, "isrun_port", 5222);
+
+					serverId = mServerId;
+					p5222_save = p5222;
+					p9090_save = p9090;
+				}
 
 			}
 		}
 
 
-		// These globals are set from the saved preferences read before the file fallback, so on a
-		// first run they hold an empty name and ports "0" even when the server file supplied
-		// values.
+		// These globals are set from the saved preferences, or from the server file when it was
+		// just loaded.
 		T.OPENFIRE_SERVERNAME = serverId;
 		T.SERVER_PORT_5222 = p5222_save + "";
 		T.SERVER_PORT_9090 = p9090_save + "";
 
 
-		// Replaces the handler installed a few lines earlier, so from here on uncaught exceptions
-		// go only to the file logger below, not to SyimHandler.
+		// Replaces the handler installed a few lines earlier; uncaught exceptions go to the file
+		// logger, which then passes them on to SyimHandler.
+		mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
 		mApplication = this;
 		L.isDebug = PreferenceUtils.getPrefBoolean(this, "isneedlog", true);
