@@ -181,8 +181,10 @@ public class AsyncImageLoader {
                     mdr = Drawable.createFromStream(i, "src");
                 } else {
                 	Bitmap bal1 = BitmapFactory.decodeStream(i);
-                	bal1 = Bitmap.createScaledBitmap(bal1, sw, sh, true);
-                	mdr = new BitmapDrawable(bal1);
+                	if (bal1 != null) {
+                		bal1 = Bitmap.createScaledBitmap(bal1, sw, sh, true);
+                		mdr = new BitmapDrawable(bal1);
+                	}
                 }
                 i.close();
             }
@@ -287,8 +289,10 @@ public class AsyncImageLoader {
                 options.inSampleSize = computeSampleSize(options, -1 ,wid*wid);  
                 options.inJustDecodeBounds = false;  
                 Bitmap bal1 = BitmapFactory.decodeFile(url_feat, options);
+				if (bal1 != null) {
 				bal1 = combineImages(bal1,bmpback);
             	mdr = new BitmapDrawable(bal1);
+				}
             } else {
             	m = new URL(url_feat);
                 i = (InputStream) m.getContent();
@@ -296,8 +300,10 @@ public class AsyncImageLoader {
                     mdr = Drawable.createFromStream(i, "src");
                 } else {
                 	Bitmap bal1 = BitmapFactory.decodeStream(i);
-                	bal1 = Bitmap.createScaledBitmap(bal1, sw, sh, true);
-                	mdr = new BitmapDrawable(bal1);
+                	if (bal1 != null) {
+                		bal1 = Bitmap.createScaledBitmap(bal1, sw, sh, true);
+                		mdr = new BitmapDrawable(bal1);
+                	}
                 }
                 i.close();
             }
@@ -338,7 +344,7 @@ public class AsyncImageLoader {
             	m = new URL(url_feat);
                 i = (InputStream) m.getContent();
             	Bitmap bal1 = BitmapFactory.decodeStream(i);
-            	bal1 = Bitmap.createScaledBitmap(bal1, sw, sh, true);
+            	if (bal1 != null) bal1 = Bitmap.createScaledBitmap(bal1, sw, sh, true);
                 i.close();
                 return bal1;
             }
@@ -379,7 +385,7 @@ public class AsyncImageLoader {
             	m = new URL(url_feat);
                 i = (InputStream) m.getContent();
             	Bitmap bal1 = BitmapFactory.decodeStream(i);
-            	bal1 = Bitmap.createScaledBitmap(bal1, sw, sh, true);
+            	if (bal1 != null) bal1 = Bitmap.createScaledBitmap(bal1, sw, sh, true);
                 i.close();
                 return bal1;
             }
