@@ -87,7 +87,8 @@ public class ViewCache {
 	 * initializers hold no value for imageView.
 	 */
 	public ViewCache(){
-		imageView.setOnClickListener(openVideoClickListener);
+		if(imageView != null)
+			imageView.setOnClickListener(openVideoClickListener);
 	}
 	public void setItemTypeTV(TextView itemTypeTV) {
 		this.itemTypeTV = itemTypeTV;
