@@ -204,7 +204,7 @@ public class ServerProvider extends ContentProvider {
 				}
 				break;
 			case 7:
-				if (newVersion == 8) {
+				if (newVersion >= 8) {
 					db.execSQL("alter TABLE servers rename to servers_tmp");
 					db.execSQL("CREATE TABLE servers ("+
 								"_id INTEGER PRIMARY KEY AUTOINCREMENT,"+
@@ -229,19 +229,17 @@ public class ServerProvider extends ContentProvider {
 					db.execSQL(dropTable);
 				}
 			case 8:
-				if(newVersion==9){
+				if(newVersion>=9){
 					String sql = "ALTER  table " + TABLE_NAME + " ADD COLUMN " + ServerConstants.NICKNAME + " TEXT ";
 					db.execSQL(sql);
 				}
-				break;
 			case 9:
-				if(newVersion==10){
+				if(newVersion>=10){
 					String sql = "ALTER  table " + TABLE_NAME + " ADD COLUMN " + ServerConstants.SERVER_NAME + " TEXT ";
 					db.execSQL(sql);
 				}
-				break;
 			case 10:
-				if(newVersion==11){
+				if(newVersion>=11){
 					String sql = "ALTER  table " + TABLE_NAME + " ADD COLUMN " + ServerConstants.REMIND + " INTEGER DEFAULT 0";
 					db.execSQL(sql);
 				}
