@@ -567,6 +567,13 @@ public class BookFragment extends Fragment implements OnClickListener{
 
 		} else {
 
+			letterlistViewForFriend.setVisibility(View.VISIBLE);
+			relative_imgview_btn.setVisibility(View.VISIBLE);
+			linear_title_ib_broad.setVisibility(View.VISIBLE);
+			linear_show_right_btn.setVisibility(View.VISIBLE);
+			img_main_server_person.setVisibility(View.VISIBLE);
+			img_main_server.setVisibility(View.VISIBLE);
+
 			String miu;
 
 			// Both branches set the same visibility; the only difference is the " ▽" suffix, which
@@ -847,7 +854,9 @@ public class BookFragment extends Fragment implements OnClickListener{
 
 			// The switch is started in the background, so the settings screen may open before it
 			// is done.
-			changeUser(nowEntity);
+			if (mXxService != null && nowEntity != null) {
+				changeUser(nowEntity);
+			}
 			
 			Intent toMyServerSettingIntent = new Intent(getActivity(), MyServerSettingAct.class);
 			toMyServerSettingIntent.putExtra("now_user", nowEntity);
