@@ -87,7 +87,7 @@ public class RemindActivity extends BindServiceActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case failed:
-				constraint = true;
+				constraint = Message_button.isChecked() != (msg.arg1 == 1);
 				// Raise the flag first so the listener ignores this programmatic change instead of
 				// sending it back to the server.
 				Message_button.setChecked(msg.arg1 == 1 ? true : false);
