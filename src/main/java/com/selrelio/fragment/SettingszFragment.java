@@ -667,6 +667,7 @@ public class SettingszFragment extends Fragment implements View.OnClickListener,
 						}
 						FileOutputStream fos = new FileOutputStream(apkFile);
 						int count = 0;
+						boolean completed = false;
 						byte[] b = new byte[1024];
 						do {
 							int numRead = inStream.read(b);
@@ -674,14 +675,19 @@ public class SettingszFragment extends Fragment implements View.OnClickListener,
 							progress = (int) (((float) count / fileSize) * 100);
 							mHandler.sendEmptyMessage(DOWNLOAD_ING);
 							if (numRead <= 0) {
+								completed = true;
 								mHandler.sendEmptyMessage(DOWNLOAD_SUCCESS);
 								break;
 							}
 							fos.write(b, 0, numRead);
 						} while (!cancelUpdate);
 						fos.close();
+						if (!completed) {
+							apkFile.delete();
+						}
 					}
 				} catch (Exception e) {
+					new File(default_apk_path).delete();
 					mHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 
 				} finally {
