@@ -1,5 +1,6 @@
 package com.selrelio.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -120,6 +121,8 @@ public class SettingszfFragment extends Fragment implements View.OnClickListener
 		rel_info_number.setOnClickListener(this);
 		rel_info_clear.setOnClickListener(this);
 		cimg_info_icon.setOnClickListener(this);
+		rel_info_nick = (RelativeLayout) view.findViewById(R.id.rel_info_user);
+		rel_info_nick.setOnClickListener(this);
 	}
 
 	@Override
@@ -149,8 +152,8 @@ public class SettingszfFragment extends Fragment implements View.OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("TEXT", "requestCode:" + requestCode + "resultCode:" + resultCode
 				+ "data:" + data);
-		// The result code is never checked. Each branch relies instead on data being present, or
-		// on the file path.
+		// The result code is checked only for the camera. The other branches rely instead on data
+		// being present.
 		switch (requestCode) {
 		case REQUESTCODE_PICK:// 直接从相册获取
 			try {
@@ -164,6 +167,9 @@ public class SettingszfFragment extends Fragment implements View.OnClickListener
 		case REQUESTCODE_TAKE:// 调用相机拍照
 			// The camera returns no data when EXTRA_OUTPUT is set, so the photo is read back from
 			// the file passed in the capture intent.
+			if (resultCode != Activity.RESULT_OK) {
+				break;
+			}
 			File temp = new File(Environment.getExternalStorageDirectory()
 					+ "/" + IMAGE_FILE_NAME);
 			startPhotoZoom(Uri.fromFile(temp));
