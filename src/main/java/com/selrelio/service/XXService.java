@@ -380,7 +380,9 @@ public class XXService extends BaseService implements
 
 					}
 					System.out.println("推送下来的服务器和端口：" + server + " " + cs);
-					serverList.put(server, cs);
+					synchronized (serverList) {
+						serverList.put(server, cs);
+					}
 					Log.e(tag, "com.syim.notify.newMessage:" + server + " size:" + serverList.size());
 					Thread msConnectingThread = new Thread() {
 						@Override
@@ -388,8 +390,7 @@ public class XXService extends BaseService implements
 							Log.e(tag, " size: " + serverList.size() + " " + this);
 							if (!isrun) {
 								Log.e(tag, "------start:" + XXService.this);
-								Iterator<String> iterator = serverList.keySet().iterator();
-								while (iterator.hasNext()) {
+								while (true) {
 									// 正在登陆的后台服务器
 									String nowServer = PreferenceUtils.getPrefString(XXService.this, "isrun", "");
 									int nowPort = PreferenceUtils.getPrefInt(XXService.this, "isrun_port", 0);
@@ -398,24 +399,33 @@ public class XXService extends BaseService implements
 									}
 
 									// 要取出登录的后台服务器
-									String getServer = iterator.next();
-									int trytime = serverList.get(getServer);
-									iterator.remove();
+									String getServer;
+									int trytime;
+									synchronized (serverList) {
+										Iterator<String> iterator = serverList.keySet().iterator();
+										if (!iterator.hasNext()) {
+											break;
+										}
+										getServer = iterator.next();
+										trytime = serverList.get(getServer);
+										iterator.remove();
+									}
 
 									// 当前前台服务器
-									String nowServerInfo = mSmackable
+									SmackImpl nowSmackable = mSmackable;
+									String nowServerInfo = nowSmackable == null ? null : nowSmackable
 											.getServerName()
 											+ ":"
-											+ mSmackable.getServerPort();
-									if (!nowServerInfo.equals(T.OPENFIRE_SERVERNAME + ":" + T.SERVER_PORT_5222)) {
+											+ nowSmackable.getServerPort();
+									if (nowServerInfo != null && !nowServerInfo.equals(T.OPENFIRE_SERVERNAME + ":" + T.SERVER_PORT_5222)) {
 										Log.e(tag, "T.OPENFIRE_SERVERNAME not same 当前服务器");
 										T.writeErrorLog_del("[syim XXService]:not same info "
 														+ T.OPENFIRE_SERVERNAME
 														+ ":"
 														+ T.SERVER_PORT_5222
 														+ " " + nowServerInfo);
-										T.OPENFIRE_SERVERNAME = mSmackable.getServerName();
-										T.SERVER_PORT_5222 = mSmackable.getServerPort() + "";
+										T.OPENFIRE_SERVERNAME = nowSmackable.getServerName();
+										T.SERVER_PORT_5222 = nowSmackable.getServerPort() + "";
 									}
 
 									Log.e(tag, "------ nowServer:" + nowServer + " getServer:"
@@ -1307,7 +1317,7 @@ public class XXService extends BaseService implements
 			String server = PreferenceUtils.getPrefString(XXService.this, "server", "");
 			int port = PreferenceUtils.getPrefInt(XXService.this, "account_port", 0);
 
-			T.writeErrorLog_del(mSmackable.getSessionId()+ " connectionFailed() : try start login serverid:" + server + " account:"+ id + " reason:" + reason + " "+ this + " " + mSmackable);
+			T.writeErrorLog_del(getSessionId()+ " connectionFailed() : try start login serverid:" + server + " account:"+ id + " reason:" + reason + " "+ this + " " + mSmackable);
 
 			PreferenceUtils.setPrefString(XXService.this,
 					"password", "");
