@@ -57,12 +57,23 @@ public class FileUtil {
 	public static void saveTextCode(String name, String content) {
 		File dir = new File(BACKUP_ROOT + "text/");
 		dir.mkdirs();
+		File file = new File(dir, name + ".txt");
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(new File(dir, name + ".txt"));
+			out = new FileOutputStream(file);
 			out.write(content.getBytes("UTF-8"));
 			out.close();
+			out = null;
 		} catch (IOException e) {
 			L.e("FileUtil", "saveTextCode " + name + ": " + e);
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
+			// 不留下不完整的备份码文件
+			file.delete();
 		}
 	}
 
