@@ -86,7 +86,7 @@ public class ForwardInfo implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return 5;
+		return 0;
 	}
 
 	@Override
