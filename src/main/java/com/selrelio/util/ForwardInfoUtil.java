@@ -126,13 +126,16 @@ public class ForwardInfoUtil{
 				public void run() {
 					try {
 						int file_type = L.getFileType(offline_fileName);
+						String uploadName = offline_fileName;
 						// 图片先压缩再上传
 						if (file_type == 2) {
 							try {
 								final Bitmap bitmap2 = AsyncImageLoader
 										.resizeImageToBitmapFromUrl(
 												offline_fileName, 400, 400);
-								File myCaptureFile = new File(offline_fileName);
+								File myCaptureFile = new File(new File(context.getCacheDir(), "fwd"),
+										new File(offline_fileName).getName());
+								myCaptureFile.getParentFile().mkdirs();
 								// 判断是否已存在，存在则删除
 								if (myCaptureFile.exists())
 									myCaptureFile.delete();
@@ -143,6 +146,7 @@ public class ForwardInfoUtil{
 
 								bos.flush();
 								bos.close();
+								uploadName = myCaptureFile.getAbsolutePath();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -156,7 +160,7 @@ public class ForwardInfoUtil{
 						mXxService.addSendFile(sid);
 						try {
 							String fileurl = offline_fileName;
-							File f = new File(fileurl);
+							File f = new File(uploadName);
 
 							String serverUrl = T.OPENFIRE_SERVERNAME;
 							String port_new = PreferenceConstants.DEFAULT_WEB_PORT;

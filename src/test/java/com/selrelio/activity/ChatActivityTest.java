@@ -209,6 +209,7 @@ public class ChatActivityTest {
 		FileOutputStream out = new FileOutputStream(photo);
 		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		byte[] taken = Files.readAllBytes(photo.toPath());
 		File notes = new File(dir, "notes.txt");
 		Files.write(notes.toPath(), "会议记录".getBytes("UTF-8"));
 		pick(chat, R.id.chat_pic_btn, photo);
@@ -221,16 +222,17 @@ public class ChatActivityTest {
 		pick(chat, R.id.chat_file_btn, film);
 		assertEquals("请注意：上传文件最大5M！", ShadowToast.getTextOfLatestToast());
 
-		// Bob, offline till now, gets both and fetches them from the web port; the photo went as the app shrank it
+		// Bob, offline till now, gets both and fetches them from the web port; the photo went as the app shrank it (a JPEG), the phone's own stays as taken
 		bobComesOnline();
 		for (File sent : new File[] { photo, notes }) {
 			String body = received().getBody();
 			assertTrue(body, body.startsWith("离线文件:") && body.contains(",文件名称:" + sent.getName() + ","));
 			HttpURLConnection get = web("action=downloadOffline&fid=" + body.substring(5, body.indexOf(',')));
 			assertEquals(200, get.getResponseCode());
-			assertTrue(Arrays.equals(Files.readAllBytes(sent.toPath()), readAll(get.getInputStream())));
+			byte[] got = readAll(get.getInputStream());
+			assertTrue(sent == photo ? got[0] == (byte) 0xFF : Arrays.equals(Files.readAllBytes(sent.toPath()), got));
 		}
-		assertEquals((byte) 0xFF, Files.readAllBytes(photo.toPath())[0]);
+		assertTrue(Arrays.equals(taken, Files.readAllBytes(photo.toPath())));
 		assertNull(inbox.nextResult(500));
 
 		// Bob sends one back the same way; tapped, it is downloaded
