@@ -205,7 +205,7 @@ public class IdEntity implements Parcelable {
 	
 	@Override
 	public int describeContents() {
-		return 15;
+		return 0;
 	}
 
 	@Override

@@ -85,6 +85,9 @@ public class Screens {
 		ShadowActivity.IntentForResult next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			// as Android's activity manager does
+			if (next.intent.hasFileDescriptors())
+				throw new IllegalArgumentException("File descriptors passed in Intent");
 			if (next.intent.getComponent() != null) {
 				if (!stack.isEmpty() && !top().isFinishing()) {
 					focus(stack.get(stack.size() - 1), false).pause().stop();
