@@ -535,7 +535,7 @@ public class IdEntityUtil {
         Cursor cursor = mContentResolver.query(ServerProvider.CONTENT_URI, null,
                 "main_server = 1 and main_running = 1", null, null);
         // When several rows are main and running, the loop keeps the last one read. The cursor is
-        // closed only on the non-empty branch.
+        // closed on both branches.
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 String name = cursor.getString(cursor.getColumnIndexOrThrow("user_name"));
@@ -559,6 +559,7 @@ public class IdEntityUtil {
             cursor.close();
             return entity;
         } else {
+            cursor.close();
             return entity;
         }
     }
