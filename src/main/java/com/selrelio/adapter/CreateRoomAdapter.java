@@ -265,7 +265,7 @@ public class CreateRoomAdapter extends SimpleCursorAdapter {
 				}
 				// "☆" is always mapped to the top of the list, whatever the data holds.
 				alphaIndex.put("☆", 0);
-				swapCursor(cursor);			
+				changeCursor(cursor);			
 			}
 		}
 	}

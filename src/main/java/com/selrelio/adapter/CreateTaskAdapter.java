@@ -227,7 +227,7 @@ public class CreateTaskAdapter extends SimpleCursorAdapter {
 		// "☆".
 		alphaIndex.put("☆", 0);
 		
-		swapCursor(cursor);
+		changeCursor(cursor);
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class FileAdapter extends SimpleCursorAdapter {
         Cursor cursor = mContentResolver.query(FileProvider.CONTENT_URI,
                 FROM, s_str, null, SORT_ORDER);
         getCursor();
-        swapCursor(cursor);
+        changeCursor(cursor);
     }
 
 

@@ -207,9 +207,9 @@ public class NewFriendAdapter extends SimpleCursorAdapter {
 		// "☆" always maps to position 0, overwriting any startchat value of "☆", so the index's
 		// top entry jumps to the list head.
 		alphaIndex.put("☆", 0);
-		// swapCursor leaves the previous cursor open rather than closing it, and the new cursor
-		// must already be positioned-independent since getView moves it explicitly.
-		swapCursor(cursor);
+		// changeCursor closes the previous cursor, and the new cursor must already be
+		// positioned-independent since getView moves it explicitly.
+		changeCursor(cursor);
 	}
 
 	@Override

@@ -172,9 +172,8 @@ public class NoteAdapter extends SimpleCursorAdapter {
 		// The index is rebuilt on each requery, with the star entry fixed at position 0.
 		alphaIndex = new HashMap<String, Integer>();
 		alphaIndex.put("☆", 0);
-		// swapCursor does not close the cursor it replaces. closeCursor only closes the current
-		// one.
-		swapCursor(cursor);
+		// changeCursor closes the cursor it replaces.
+		changeCursor(cursor);
 	}
 
 	@Override

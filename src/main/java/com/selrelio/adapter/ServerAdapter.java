@@ -85,10 +85,9 @@ public class ServerAdapter extends SimpleCursorAdapter {
 	public void requery() {
 		Cursor cursor = mContentResolver.query(ServerProvider.CONTENT_URI,
 				FROM, null, null, SORT_ORDER);
-		// The returned value is discarded; swapCursor hands back the old cursor without closing
-		// it.
+		// The returned value is discarded; changeCursor closes the old cursor.
 		getCursor();
-		swapCursor(cursor);
+		changeCursor(cursor);
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public class UserSearchAdapter extends SimpleCursorAdapter {
 		// The star key is put last so it always maps to the top of the list, overwriting any star
 		// found in the data.
 		alphaIndex.put("☆", 0);
-		swapCursor(c);
+		changeCursor(c);
 	}
 
 	@Override
