@@ -165,11 +165,10 @@ public class RoomSetupActivity extends LockAct implements OnClickListener, IConn
                                     // display name.
                                     String name = affiliate.getJid().split("@")[0];
                                     int len = name.length();
-                                    // Names longer than 8 characters lose their last 8. For
-                                    // example, a 13-character name keeps its first 5 characters.
+                                    // Names longer than 8 characters keep only their first 8.
                                     // Names of 8 or fewer characters are kept whole.
                                     if (len > 8) {
-                                        name = name.substring(0, len - 8);
+                                        name = name.substring(0, 8);
                                     }
                                     fetched.add(name);
                                 }

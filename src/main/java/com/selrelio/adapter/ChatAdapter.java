@@ -1157,17 +1157,16 @@ public class ChatAdapter extends SimpleCursorAdapter {
 		// 添加对于昵称的应用
 		String showNickName = mNickNameMap.get(from_jid);
 		if (null != showNickName) {
-			// Names longer than 8 characters lose their last 8 characters, not all but the first
-			// 8. For example, a 12-character name keeps 4.
+			// Names longer than 8 characters keep only their first 8.
 			if (showNickName.length() > 8) {
-				showNickName = showNickName.substring(0, showNickName.length() - 8);
+				showNickName = showNickName.substring(0, 8);
 			}
 			holder.othername.setText(showNickName);
 		} else {
 			String s = from_jid;
 			// A null from_jid reaches this line and throws a NullPointerException.
 			if (from_jid.length() > 8) {
-				s = from_jid.substring(0, from_jid.length() - 8);
+				s = from_jid.substring(0, 8);
 			}
 			holder.othername.setText(s);
 		}

@@ -413,22 +413,21 @@ public class CreateRoomAdapter extends SimpleCursorAdapter {
 		});
 		String user_jid = XMPPHelper.splitJidAndServer(jid);
 		String name = XMPPHelper.splitJidAndServer(alias);
-		// Names longer than 8 characters lose their last 8 characters. For example, a 10-character
-		// name shows only its first 2 characters.
+		// Names longer than 8 characters keep only their first 8.
 		if (!TextUtils.isEmpty(alias)) {
 			if (name.length() > 8)
-				name = name.substring(0, name.length() - 8);
+				name = name.substring(0, 8);
 			viewHolder.jidView.setText(name);
 		} else if (!TextUtils.isEmpty(nickName)) {
 			String realNickname = nickName;
 			if (realNickname.length() > 8)
 				realNickname = realNickname
-						.substring(0, realNickname.length() - 8);
+						.substring(0, 8);
 			viewHolder.jidView.setText(realNickname);
 		} else {
 			String showJid = user_jid;
 			if (showJid.length() > 8)
-				showJid = showJid.substring(0, showJid.length() - 8);
+				showJid = showJid.substring(0, 8);
 			viewHolder.jidView.setText(showJid);
 		}
 		if(userHashMap.get(user_jid) != null) {

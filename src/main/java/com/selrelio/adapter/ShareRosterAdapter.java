@@ -194,10 +194,9 @@ public class ShareRosterAdapter extends BaseAdapter {
 		String[] split = XMPPHelper.splitJidAndServer(
 				XMPPHelper.splitJidAndServer(jid)).split("_");
 		jid = split[0];
-		// Names longer than 8 characters lose their last 8, e.g. 12 characters leave 4; 8 or fewer
-		// stay whole.
+		// Names longer than 8 characters keep only their first 8; 8 or fewer stay whole.
 		if(jid.length()>8){
-			jid = jid.substring(0,jid.length()-8);
+			jid = jid.substring(0,8);
 		}
 		holde.name.setText(jid);
 		if (position == 0) {
