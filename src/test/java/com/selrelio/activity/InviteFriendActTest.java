@@ -94,8 +94,12 @@ public class InviteFriendActTest {
 		LoginActivityTest.newDevice();
 		Screens.start(new Intent(app, ChooseServiceActicity.class)).findViewById(R.id.relative_scan).performClick();
 		Activity capture = Screens.runUntil(MipcaActivityCapture.class, 2000);
-		Camera cam = ReflectionHelpers.getField(capture, "camera");
-		shadowOf(cam).invokePreviewCallback(MipcaActivityCaptureTest.frame(cam, image));
+		// the camera's frames keep coming, from a little further each time, until the code is read
+		for (double zoom = 1; Screens.top() == capture; zoom -= 0.1, Screens.run(1000)) {
+			assertTrue(zoom > 0.3);
+			Camera cam = ReflectionHelpers.getField(capture, "camera");
+			shadowOf(cam).invokePreviewCallback(MipcaActivityCaptureTest.frame(cam, image, zoom));
+		}
 		Activity login = Screens.runUntil(LoginActivity.class, 10000);
 		assertEquals(nick, ((EditText) login.findViewById(R.id.al_et_account)).getText().toString());
 		LoginActivityTest.fill(login, nick, "secret2");

@@ -195,6 +195,7 @@ public class MainActivityTest {
 		MainActivity main = login(me);
 
 		send(peer, me, "你好");
+		Accounts.runUntilShown("你好", 10000);
 		send(peer, me, "在吗");
 		// the conversation with the newest message, its unread count beside it, and (counted a moment
 		// later) the count on the tab

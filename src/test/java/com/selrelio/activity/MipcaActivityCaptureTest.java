@@ -46,10 +46,10 @@ public class MipcaActivityCaptureTest {
 		return nv21;
 	}
 
-	/** An NV21 preview frame of the camera pointed at the image (a screen's QR code), fitted in. */
-	static byte[] frame(Camera camera, BufferedImage image) {
+	/** An NV21 preview frame of the camera pointed at the image (a screen's QR code), fitted in at the zoom (1 fills the frame). */
+	static byte[] frame(Camera camera, BufferedImage image, double zoom) {
 		Camera.Size size = camera.getParameters().getPreviewSize();
-		double scale = Math.max((double) image.getWidth() / size.width, (double) image.getHeight() / size.height);
+		double scale = Math.max((double) image.getWidth() / size.width, (double) image.getHeight() / size.height) / zoom;
 		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
 		Arrays.fill(nv21, (byte) 128);
 		for (int y = 0; y < size.height; y++) {
