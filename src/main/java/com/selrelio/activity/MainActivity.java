@@ -55,6 +55,7 @@ import android.widget.Toast;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
+import com.example.syim.Manifest;
 import com.example.syim.R;
 import com.galrivex.myviews.PromptDialog;
 import com.selrelio.adapter.NewFriendAdapter;
@@ -352,7 +353,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
 		filter.addCategory(getPackageName());
-		registerReceiver(mMessageReceiver, filter);
+		registerReceiver(mMessageReceiver, filter, Manifest.permission.JPUSH_MESSAGE, null);
 		// The handler ignores msg.obj and uses XXApp.JPUSH_REGISTRATION_ID as the alias.
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_ALIAS,
 				PUTSH_ALIAS));
@@ -368,7 +369,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				StringBuilder showMsg = new StringBuilder();
 				showMsg.append("message : " + messge + "\n");
 				// 推送的内容是有新消息的服务器 "服务器:端口"，交给 XXService 登录去取
-				sendBroadcast(new Intent("com.syim.notify.newMessage").putExtra("server", messge));
+				sendBroadcast(new Intent("com.syim.notify.newMessage").putExtra("server", messge), Manifest.permission.JPUSH_MESSAGE);
 			}
 		}
 	}
@@ -802,9 +803,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			List<String> mlist = getChildrenRosters(groupName);
 			for (String s : mlist) {
 				String username = s.split("@")[0];
-				// Every roster jid must contain "@" here. Without it, index 1 does not exist and
-				// split throws.
-				String servername = s.split("@")[1];
+				// A jid without "@" (a server's own) is its own server name.
+				String servername = s.substring(s.indexOf("@") + 1);
 				faceList.put(username, ImageUtil.getUserImageDrawable(username));
 			}
 			groupCursor.moveToNext();

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -313,7 +314,9 @@ public class XXApp extends Application {
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
 		String mac = info.getMacAddress();
-
+		// Android 6 and later give every app the same placeholder MAC; the device's own id stands in
+		if ("02:00:00:00:00:00".equals(mac))
+			mac = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		return mac;
 	}
 	

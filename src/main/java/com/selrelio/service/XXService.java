@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.example.syim.Manifest;
 import com.example.syim.R;
 import com.galrivex.myviews.PromptDialog;
 import com.selrelio.activity.BaseActivity;
@@ -541,7 +542,7 @@ public class XXService extends BaseService implements
 											Intent msgIntent = new Intent("com.syim.notify.newMessage");
 											msgIntent.putExtra("server",getServer);
 											msgIntent.putExtra("runtimes",trytime + 1);
-											context.sendBroadcast(msgIntent);
+											context.sendBroadcast(msgIntent, Manifest.permission.JPUSH_MESSAGE);
 										}
 										e.printStackTrace();
 									} finally {
@@ -564,7 +565,7 @@ public class XXService extends BaseService implements
 
 		IntentFilter intentFilter = new IntentFilter(
 				"com.syim.notify.newMessage");
-		getApplication().registerReceiver(mReceiver, intentFilter);
+		getApplication().registerReceiver(mReceiver, intentFilter, Manifest.permission.JPUSH_MESSAGE, null);
 
 		screenReceiver = new BroadcastReceiver() {
 			@Override

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,8 +40,12 @@ public class Screens {
 	/** What the app asked of other apps (camera, gallery, crop, installer), oldest first. */
 	public static final List<ShadowActivity.IntentForResult> outside = new ArrayList<ShadowActivity.IntentForResult>();
 
+	/** The id Android gives the device (Settings.Secure.ANDROID_ID); the host is one device. */
+	public static final String DEVICE_ID = "3f8a6c2e91d04b57";
+
 	/** Clears the stack and opens the intent's activity. */
 	public static Activity start(Intent intent) throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 		stack.clear();
 		requests.clear();
 		outside.clear();

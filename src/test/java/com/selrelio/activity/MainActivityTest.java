@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -243,6 +244,11 @@ public class MainActivityTest {
 		} finally {
 			bobs.disconnect();
 		}
+
+		// a server's own address (no "@") added to the roster; the main window still opens
+		peer.getRoster().createEntry("chat.example", "服务器", new String[] { "同事" });
+		Accounts.runUntilRow("jid = ?", "chat.example");
+		assertTrue(Screens.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)) instanceof MainActivity);
 	}
 
 	@Test

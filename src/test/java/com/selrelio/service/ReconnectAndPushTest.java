@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentResolver;
@@ -16,12 +17,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.example.syim.HostContext;
 import com.example.syim.Screens;
 import com.selrelio.activity.BaseActivity;
 import com.selrelio.activity.GuideActivity;
 import com.selrelio.activity.LockAct;
 import com.selrelio.activity.MainActivity;
+import com.selrelio.app.XXApp;
 import com.selrelio.app.XXBroadcastReceiver;
 import com.selrelio.db.ChatProvider;
 import com.selrelio.db.ServerProvider;
@@ -48,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The chat service in the background, against the stand-ins of stubs/: it keeps its connection
@@ -280,6 +285,8 @@ public class ReconnectAndPushTest {
 		addToDevice(me, IM, 1);
 		Screens.start(new Intent(context, MainActivity.class));
 		XXService service = loggedIn(me, IM);
+		// pushes come for this device's own id, which no other device shares
+		assertEquals(Screens.DEVICE_ID, XXApp.JPUSH_REGISTRATION_ID);
 
 		// the account on the other server is used, then the main one again
 		new Thread(() -> service.changeUser(IdEntityUtil.getIdEntityByServerPort(cr, CHAT, 5222))).start();
@@ -310,6 +317,17 @@ public class ReconnectAndPushTest {
 		} finally {
 			server("xmpp-start");
 		}
+		// the receivers of a push take no other app's broadcast: only holders of the app's own permission reach them
+		List<String> guarded = new ArrayList<String>();
+		for (ShadowApplication.Wrapper w : shadowOf((Application) context).getRegisteredReceivers()) {
+			for (String action : new String[] { "com.syim.notify.newMessage", JPushInterface.ACTION_MESSAGE_RECEIVED }) {
+				if (w.intentFilter.hasAction(action)) {
+					assertEquals(action, context.getPackageName() + ".permission.JPUSH_MESSAGE", w.broadcastPermission);
+					guarded.add(action);
+				}
+			}
+		}
+		assertTrue(guarded.toString(), guarded.contains("com.syim.notify.newMessage") && guarded.contains(JPushInterface.ACTION_MESSAGE_RECEIVED));
 		// no alarm goes off: the push of the message waiting on the server brings the account back
 		friend = connect(IM, pal, "other");
 		send(friend, me + "@" + IM, "回来了");

@@ -21,7 +21,8 @@ import java.util.UUID;
  * service's stand-in every few seconds (GET http://push.example:9090/push?alias=..
  * -> {"messages":[..]}, stubs/prosody/mod_syim_push.lua; stubs/hosts points push.example at this
  * machine) and hands each one to the app as the SDK hands a custom message: the broadcast
- * ACTION_MESSAGE_RECEIVED (category and package = the app's package) with EXTRA_MESSAGE = the text,
+ * ACTION_MESSAGE_RECEIVED (category and package = the app's package, for holders of the app's
+ * permission <package>.permission.JPUSH_MESSAGE) with EXTRA_MESSAGE = the text,
  * which the XMPP server's stand-in makes "<domain>:<port>" of the server holding new messages.
  */
 public class JPushInterface {
@@ -115,7 +116,7 @@ public class JPushInterface {
 			intent.addCategory(context.getPackageName());
 			intent.setPackage(context.getPackageName());
 			intent.putExtra(EXTRA_MESSAGE, messages.getString(i));
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, context.getPackageName() + ".permission.JPUSH_MESSAGE");
 		}
 	}
 }
