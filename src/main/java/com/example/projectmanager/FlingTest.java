@@ -158,7 +158,15 @@ public class FlingTest extends Activity implements View.OnTouchListener, ScrollD
 								while(members.hasNext()){
 									a = members.next();
 									if(mXxService.addWorkUserInfo(mWithJabberID.split("@")[0], a.getJid().split("@")[0], userJId)){
-										user_array.add(a.getJid().split("@")[0]);
+										final String member = a.getJid().split("@")[0];
+										// the grid's list and columns change on the UI thread, the member before the pseudo entries
+										mHandler.post(new Runnable() {
+											public void run() {
+												user_array.add(user_array.indexOf("邀请"), member);
+												setGridView();
+												mImageAdapter.notifyDataSetChanged();
+											}
+										});
 									}
 								}
 							}
@@ -537,24 +545,22 @@ public class FlingTest extends Activity implements View.OnTouchListener, ScrollD
 	        map = new HashMap<String, Object>(); 
 	        map.put("title", "这是第"+k+"行测试数据"); 
 	        
-	        // Advances the "MM/dd" label by one day, in step with start_timestamp, which advances
-	        // by 86,400,000 ms.
-	        day = getDateStr(day,1);
+	        // Advances start_timestamp by 86,400,000 ms and takes the "MM/dd" label from it, so
+	        // a leap year's February 29 gets its own row.
 	        start_timestamp += 24*3600*1000;
+	        day = TimeUtil.getDate(start_timestamp);
 	        // Lookup key for addTask. It must use the same TimeUtil.getYYYYMMDD format used when
 	        // the map was filled.
 	        String d_all = TimeUtil.getYYYYMMDD(start_timestamp);
 	        // first day of a month gets an extra month header row
 	        if (day.endsWith("01")) { 
-	        	// The month header replaces the map just created. The day fields below are then
-	        	// written into this same header map after it was added to the list, so that map
-	        	// ends up as the day row, and the first map is dropped.
-	        	map = new HashMap<String, Object>(); 
-	            map.put("title", "这是第"+k+"行测试数据"); 
-	            map.put("day", "2015年"+day.split("/")[0]+"月");  
-	            map.put("showtype", "month"); 
-	            map.put("timestamp", new Long(start_timestamp));
-	            list.add(map);
+	        	// The month header is a row of its own, added before the day row.
+	        	Map<String, Object> month = new HashMap<String, Object>(); 
+	            month.put("title", "这是第"+k+"行测试数据"); 
+	            month.put("day", new SimpleDateFormat("yyyy").format(new Date(start_timestamp))+"年"+day.split("/")[0]+"月");  
+	            month.put("showtype", "month"); 
+	            month.put("timestamp", new Long(start_timestamp));
+	            list.add(month);
 	            k++;
 	        }      
 	        map.put("day", day);        
@@ -894,7 +900,8 @@ public class FlingTest extends Activity implements View.OnTouchListener, ScrollD
 			}
 		}
 
-		return super.onTouchEvent(event);
+		// the add-task button's touches are all handled here, so no click follows and arms it again
+		return v.getId() == R.id.rightbuttom || super.onTouchEvent(event);
 	}
 
 	public boolean onDown(MotionEvent e) {

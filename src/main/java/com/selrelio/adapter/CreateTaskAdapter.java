@@ -297,12 +297,12 @@ public class CreateTaskAdapter extends SimpleCursorAdapter {
 				cursor.moveToPosition(position);
 				if (temp.isChecked()) {
 					temp.setChecked(true);
-					// Selection is keyed by the full alias, while the checked-state lookup below
-					// uses the alias with the server part split off.
-					selection.put(cursor.getString(cursor.getColumnIndex("alias")), "1");
+					// Selection is keyed by the alias with the server part split off, as the
+					// checked-state lookup below and the room's members are.
+					selection.put(XMPPHelper.splitJidAndServer(cursor.getString(cursor.getColumnIndex("alias"))), "1");
 				} else {
 					temp.setChecked(false);
-					selection.remove(cursor.getString(cursor.getColumnIndex("alias")));
+					selection.remove(XMPPHelper.splitJidAndServer(cursor.getString(cursor.getColumnIndex("alias"))));
 				}
 
 			}

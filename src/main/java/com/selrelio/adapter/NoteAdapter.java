@@ -472,8 +472,8 @@ public class NoteAdapter extends SimpleCursorAdapter {
 									.findViewById(R.id.notesub_id);
 							Log.e("way", textView_id.getText().toString());
 							// An empty operation reaches the else branch of taskOperation, so
-							// confirming the dialog writes task_status 0. The chat opens whether
-							// or not the dialog is answered.
+							// confirming the dialog leaves task_status as it is. The chat opens
+							// whether or not the dialog is answered.
 							finishTask(textView_id.getText().toString(),"","","");
 							Uri userNameUri = Uri.parse(jid+"@conference."+T.OPENFIRE_SERVERNAME);
 							Intent toChatIntent = new Intent(mContext,
@@ -594,7 +594,7 @@ public class NoteAdapter extends SimpleCursorAdapter {
 
 	/**
 	 * Maps the operation to task_status: "finished" gives 1, "cancel" gives 2, and anything else
-	 * gives 0. Every subtask row whose pid matches packet_id is updated.
+	 * leaves it. Every subtask row whose pid matches packet_id is updated.
 	 */
 	void taskOperation(String packet_id,String operation) {
 		ContentValues values = new ContentValues();
@@ -603,7 +603,7 @@ public class NoteAdapter extends SimpleCursorAdapter {
 		}else if(operation.equals("cancel")){
 			values.put("task_status", 2);//2表示被取消了
 		}else{
-			values.put("task_status", 0);
+			return;
 		}
 		
 		mContentResolver.update(NotesubProvider.CONTENT_URI, values,

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,14 +19,18 @@ import android.widget.AbsListView;
 import android.widget.Checkable;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.example.projectmanager.FlingTest;
+import com.example.projectmanager.TimelineAdapter;
 import com.example.syim.HostContext;
 import com.example.syim.R;
 import com.example.syim.Screens;
 import com.selrelio.app.XXBroadcastReceiver;
+import com.selrelio.db.NotesubProvider;
 import com.selrelio.db.WorkProvider;
+import com.selrelio.db.WorkUserProvider;
 import com.selrelio.service.XXService;
 import com.selrelio.util.IdEntityUtil;
 
@@ -484,6 +489,16 @@ public class RoomsTest {
 		notes = runUntilShown("强制结束", 5000);
 		assertEquals("完成", notes.get(notes.indexOf("写总结") + 1));
 		assertEquals("强制结束", notes.get(notes.indexOf("开会") + 1));
+		// the chat button of the finished task, its question answered yes, leaves it finished
+		myTask("写总结").findViewById(R.id.button_project_item_insert_chat).performClick();
+		confirm();
+		Screens.runUntil(ChatActivity.class, 5000).finish();
+		Cursor status = RuntimeEnvironment.getApplication().getContentResolver().query(NotesubProvider.CONTENT_URI,
+				new String[] { "task_status" }, "task_name = ?", new String[] { "写总结" }, null);
+		assertTrue(status.moveToFirst());
+		assertEquals(1, status.getInt(0));
+		status.close();
+		main = Screens.runUntil(MainActivity.class, 5000);
 
 		// the tab that was checked shows again
 		main.findViewById(R.id.rb_attention).performClick();
@@ -491,6 +506,59 @@ public class RoomsTest {
 		View content = main.findViewById(R.id.content);
 		assertFalse(Screens.texts(content).contains("新建项目"));
 		assertTrue(content.findViewById(R.id.recent_listview) != null);
+	}
+
+	@Test
+	public void timelineShowsTheServersMembersEachDayOnceAndAddsATaskPerGesture() throws Exception {
+		String me = newAccount("me"), bob = newAccount("bo"), carol = newAccount("cy");
+		befriend(me, bob);
+		befriend(me, carol);
+		// Carol's contact name, given on another client, is her full address
+		connect(me, "names").getRoster().getEntry(carol + "@" + SERVER).setName(carol + "@" + SERVER);
+		MainActivity main = login(me);
+		// a project over a leap day and into the next month, on a device that has not stored its members
+		XXService.mXxService.createRoomMy("项目", "", new HashMap<String, String>(), new String[] { bob }, true,
+				"2028-02-27", "2028-03-02");
+		RuntimeEnvironment.getApplication().getContentResolver().delete(WorkUserProvider.CONTENT_URI, null, null);
+		projects(main);
+		runUntilShown("项目", 10000);
+		row(list(R.id.note_listview), "项目").findViewById(R.id.front).performClick();
+		FlingTest fling = Screens.runUntil(FlingTest.class, 5000);
+		ListView rows = (ListView) fling.findViewById(R.id.listView1);
+		List<Object> days = new ArrayList<Object>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			days.add(((TimelineAdapter) rows.getAdapter()).get(i).get("day"));
+		assertEquals("[02/27, 02/28, 02/29, 2028年03月, 03/01, 03/02, 03/02]", days.toString());
+		// the member the server lists joins the grid before the invite and delete tiles
+		GridView grid = (GridView) fling.findViewById(R.id.head_pic_list);
+		for (long end = System.currentTimeMillis() + 5000; !bob.equals(grid.getAdapter().getItem(0)); Screens.run(100))
+			assertTrue(grid.getAdapter().getCount() + " members", System.currentTimeMillis() < end);
+		assertEquals(grid.getAdapter().getCount(), grid.getNumColumns());
+
+		// a tap on the add-task button opens the task screen once; the next touch of the list opens nothing
+		View add = fling.findViewById(R.id.rightbuttom);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 5, 5, 0);
+			add.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		CreateTaskActivity task = Screens.runUntil(CreateTaskActivity.class, 5000);
+		// Carol ticked stays ticked when her row is drawn again
+		ListView contacts = list(R.id.roster_listview);
+		contacts.setSelection(contacts.getCount() - 1);
+		Screens.run(100);
+		row(contacts, carol).findViewById(R.id.isselect_cb).performClick();
+		contacts.invalidateViews();
+		Screens.run(100);
+		assertTrue(((Checkable) row(contacts, carol).findViewById(R.id.isselect_cb)).isChecked());
+		task.finish();
+		fling = Screens.runUntil(FlingTest.class, 5000);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 5, 5, 0);
+			rows.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		assertTrue(Screens.run(500) instanceof FlingTest);
 	}
 
 	@Test
