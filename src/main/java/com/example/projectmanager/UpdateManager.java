@@ -36,13 +36,13 @@ import java.util.HashMap;
 public class UpdateManager {
 
 	/* 保存解析的XML信息 */
-	private HashMap mHashMap;
+	private volatile HashMap mHashMap;
 	/* 下载保存路径 */
 	private String mSavePath;
 	/* 记录进度条数量 */
 	private int progress;
-	public boolean needUpdate = false;
-	public boolean updatefinished = false;
+	public volatile boolean needUpdate = false;
+	public volatile boolean updatefinished = false;
 	/* 更新进度条 */
 	private ProgressBar mUpdateProgressBar;
 	/* 上下文 */
@@ -98,8 +98,12 @@ public class UpdateManager {
 				PreferenceUtils.setPrefBoolean(mContext, "is_update", true);
 				needUpdate = true;
 				updatefinished = true;
-				/* 显示提示对话框 */
-				showNoticeDialog();
+				/* 显示提示对话框（检查在后台线程上进行） */
+				mContext.runOnUiThread(new Runnable() {
+					public void run() {
+						showNoticeDialog();
+					}
+				});
 
 			} else {
 				if (!isAuto) {
@@ -143,8 +147,9 @@ public class UpdateManager {
 		}.start();
 		boolean flag = true;
 		int i = 0;
+		// HttpUtil gives up after 5 s to connect and 5 s to read
 		while (isLoop) {
-			if (++i == 4)
+			if (++i == 11)
 				break;
 			Thread.sleep(1000);
 		}
@@ -181,7 +186,7 @@ public class UpdateManager {
 	}
 
 	/** 是否在休眠 */
-	private boolean isLoop;
+	private volatile boolean isLoop;
 
 	Runnable gotoLoginAct = new Runnable() {
 

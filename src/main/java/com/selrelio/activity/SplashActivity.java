@@ -216,7 +216,12 @@ public class SplashActivity extends Activity
 			updateManager.setDownLoadCanle(downLoadCanle);
 			if (NetUtil.getNetworkState(SplashActivity.this) != 0)
 			{
-				updateManager.checkUpdate(true);
+				// the check waits for the network, off the UI thread
+				new Thread() {
+					public void run() {
+						updateManager.checkUpdate(true);
+					}
+				}.start();
 				// Checks in steps of 100 ms for the update check to finish, giving up after 1000
 				// steps, which is about 100 seconds.
 				waitUpdateCount = 0;

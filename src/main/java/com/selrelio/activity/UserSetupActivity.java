@@ -527,12 +527,14 @@ public class UserSetupActivity extends LockAct implements OnClickListener,
 			}
 			String user_name = (String) getItem(position);
 			mGroupHeadViewHolder.username.setText(user_name);
-			// Recycled views keep their last image, so only the invite cell gets an explicit image
-			// here.
+			// Recycled views keep their last image, so every cell gets an explicit image here.
 			if (user_name != null && user_name.equals("邀请")) {
 				mGroupHeadViewHolder.headpicView
 						.setImageResource(com.example.syim.R.drawable.yaoqing);
-			}  
+			} else {
+				mGroupHeadViewHolder.headpicView
+						.setImageResource(com.example.syim.R.drawable.system_image_2x);
+			}
 			return convertView;
 		}
 	}

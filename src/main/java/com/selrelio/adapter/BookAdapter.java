@@ -381,10 +381,10 @@ public class BookAdapter extends SimpleCursorAdapter {
 			} else if (jid != null && jid.trim().length() > 0) {
 				String nickname = jid.split("@")[0];
 				int length = nickname.length();
-				// Drops the last 8 characters of names longer than 8, e.g. "abcdefghij" (10)
-				// becomes "ab".
+				// Names longer than 8 characters keep their first 8, e.g. "abcdefghij" (10)
+				// becomes "abcdefgh".
 				if (length > 8) 
-					nickname = nickname.substring(0, length - 8);
+					nickname = nickname.substring(0, 8);
 				viewHolder.jidView.setText(nickname);
 			}
 		}
@@ -438,9 +438,10 @@ public class BookAdapter extends SimpleCursorAdapter {
 			  viewHolder.jidView.setText(text);
 		}
 			
-		// Runs last, so it hides the unread badge on every row and overrides the visibility set
-		// above.
-		viewHolder.unReadView.setVisibility(View.GONE);
+		// Runs last, so it hides the unread badge on every row but the invite row, whose badge
+		// counts the pending requests.
+		if (!user_jid.equals("邀请新用户"))
+			viewHolder.unReadView.setVisibility(View.GONE);
 
 		return convertView;
 	}

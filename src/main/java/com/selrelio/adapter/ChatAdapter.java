@@ -1488,7 +1488,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 					// The player is released and set to null here. The constructor's completion
 					// listener is not set on players created later.
 					if (mMP != null) {
-						mMP.stop();
+						mMP.reset();
 						mMP.release();
 						mMP = null;
 						if (anim != null) {
@@ -1509,10 +1509,11 @@ public class ChatAdapter extends SimpleCursorAdapter {
 						File voicefile = new File(FileUtil.AMR_PATH + msg);
 						if (voicefile.exists()) {
 							// Any previous player is released before a new one is created, so only
-							// one plays at a time. MediaPlayer.create returns null on failure, and
-							// start then throws, which is caught.
+							// one plays at a time. reset, unlike stop, also takes the never-prepared
+							// player made with the adapter. MediaPlayer.create returns null on
+							// failure, and start then throws, which is caught.
 							if (mMP != null) {
-								mMP.stop();
+								mMP.reset();
 								mMP.release();
 								mMP = null;
 							}

@@ -96,7 +96,6 @@ public class UserSearchAdapter extends SimpleCursorAdapter {
 		msgcursor.moveToFirst();
 		unAddCount  = msgcursor.getInt(0);
 		msgcursor.close();
-		// The old cursor is not closed here; swapCursor hands it back without closing it.
 		Cursor old = getCursor();
 		alphaIndex = new HashMap<String, Integer>() ;
 		if(c.moveToFirst()){
@@ -191,6 +190,7 @@ public class UserSearchAdapter extends SimpleCursorAdapter {
 		viewHolder.jidView.setText(XMPPHelper.splitJidAndServer(jid));
 		viewHolder.msgView.setText(XMPPHelper.convertNormalStringToSpannableString(mContext, user_jid, true));
 		viewHolder.typeView.setText(new Integer(type).toString());
+		viewHolder.deleteBtn.setTag(jid);
 		viewHolder.imageView.setImageResource(R.drawable.username_pic);
 		viewHolder.unReadView.setVisibility(View.INVISIBLE);
 		//加入添加 删除好友按钮
@@ -209,8 +209,8 @@ public class UserSearchAdapter extends SimpleCursorAdapter {
 		return convertView;
 	}
 	/**
-	 * Binds the child views of a row layout. The click handler keeps the jid of the row that built
-	 * the holder, so a holder reused for another row still adds the first jid.
+	 * Binds the child views of a row layout. The click handler adds the jid of the row shown, which
+	 * getView puts on the button.
 	 */
 	private ViewHolder buildHolder(View convertView,String jid){
 		ViewHolder viewHolder = new ViewHolder();
@@ -233,8 +233,8 @@ public class UserSearchAdapter extends SimpleCursorAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				((NewFriendActivity)mContext).addFriend(jid);
-				Log.e("war", "click 新的朋友:"+jid);
+				((NewFriendActivity)mContext).addFriend((String) v.getTag());
+				Log.e("war", "click 新的朋友:"+v.getTag());
 			}
 		});
 		return viewHolder;

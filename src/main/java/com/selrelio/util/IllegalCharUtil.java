@@ -22,20 +22,23 @@ public class IllegalCharUtil {
 	}
 	
 	/**
-	 * Exact match only: true unless the whole string equals "_", "/" or "@"; a string merely
-	 * containing them passes.
+	 * True unless the string contains "_", "/" or "@".
 	 */
 	public static boolean textContainStr(String str) {
-		return !containIllegalArray.contains(str);
+		for(String s : containIllegalArray) {
+			if(str.contains(s)) {
+				return false;
+			}
+		}
+		return true;
 	}
 	
 	/**
-	 * Checks the prefix against the contain list, not startIllegalArray; true means no forbidden
-	 * prefix. A null str throws.
+	 * True unless the string starts with a reserved name of startIllegalArray. A null str throws.
 	 */
 	public static boolean textStartWithStr(String str) {
 		boolean result = true;
-		for(String s : containIllegalArray) {
+		for(String s : startIllegalArray) {
 			if(str.startsWith(s)) {
 				result = false;
 				break;

@@ -90,6 +90,7 @@ public class ChatActivityTest {
 	@Before
 	@After
 	public void leave() {
+		System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
 		if (peer != null)
 			peer.disconnect();
 		LoginActivityTest.leave();
@@ -414,6 +415,8 @@ public class ChatActivityTest {
 
 	@Test
 	public void voiceIsRecordedSentAndAReceivedOnePlays() throws Exception {
+		// a player call in a state Android refuses fails the test
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
 		ChatActivity chat = chatWithBob();
 		chat.findViewById(R.id.chat_voice_switch).performClick();
 		View talk = chat.findViewById(R.id.chat_voice_btn);

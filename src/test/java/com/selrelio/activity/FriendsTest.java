@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -77,7 +78,9 @@ public class FriendsTest {
 		Accounts.newDevice();
 		main = Accounts.login(SERVER, bob);
 		Accounts.runUntilRow("jid = ? and Subscription = 'from'", ann + "@" + SERVER);
-		Accounts.tapRow(Accounts.addressBook(main), "邀请新用户");
+		// the address book's invite row counts the request waiting for him
+		View invite = Accounts.tapRow(Accounts.addressBook(main), "邀请新用户");
+		assertTrue(Screens.texts(invite).toString(), Screens.texts(invite).contains("1"));
 		NewFriendActivity requests = Screens.runUntil(NewFriendActivity.class, 10000);
 		Screens.run(300);
 		ListView list = (ListView) requests.findViewById(R.id.roster_listview);

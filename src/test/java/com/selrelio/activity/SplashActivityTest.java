@@ -89,6 +89,22 @@ public class SplashActivityTest {
 	}
 
 	@Test
+	public void aSlowUpdateServerIsWaitedForWhileTheSplashKeepsDrawing() throws Exception {
+		String pid = new String(Files.readAllBytes(new File("stubs/run/update.pid").toPath()), "UTF-8").trim();
+		new ProcessBuilder("kill", "-STOP", pid).start().waitFor();
+		try {
+			long start = System.currentTimeMillis();
+			Screens.launch();
+			Screens.run(1000);
+			assertTrue("the splash stopped drawing", System.currentTimeMillis() - start < 2500);
+			Screens.run(3000);
+		} finally {
+			new ProcessBuilder("kill", "-CONT", pid).start().waitFor();
+		}
+		answerOffer(DialogInterface.BUTTON_NEGATIVE);
+	}
+
+	@Test
 	public void firstStartUpdatesNowWithTheServedApk() throws Exception {
 		Accounts.sdCard();
 		Screens.launch();

@@ -18,6 +18,14 @@ public class IllegalCharUtilTest {
 	}
 
 	@Test
+	public void separatorsAnywhereAndReservedStartsAreRefused() {
+		assertTrue(IllegalCharUtil.textContainStr("ab"));
+		assertFalse(IllegalCharUtil.textContainStr("a_b"));
+		assertTrue(IllegalCharUtil.textStartWithStr("朋友"));
+		assertFalse(IllegalCharUtil.textStartWithStr("新的朋友2"));
+	}
+
+	@Test
 	public void passwordsTakeLettersAndDigitsOnly() {
 		assertTrue(IllegalCharUtil.textEnglishAndNumber("Pass123"));
 		assertFalse(IllegalCharUtil.textEnglishAndNumber("密码123"));
