@@ -361,6 +361,15 @@ public class RoomsTest {
 		}
 	}
 
+	/** a finger put down and lifted at the same place of the view */
+	private static void touch(View v) {
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 5, 5, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
 	/** a task named on the task screen, saved, back on the timeline */
 	private static FlingTest saveTask(String name) throws Exception {
 		CreateTaskActivity task = Screens.runUntil(CreateTaskActivity.class, 5000);
@@ -536,12 +545,7 @@ public class RoomsTest {
 		assertEquals(grid.getAdapter().getCount(), grid.getNumColumns());
 
 		// a tap on the add-task button opens the task screen once; the next touch of the list opens nothing
-		View add = fling.findViewById(R.id.rightbuttom);
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 5, 5, 0);
-			add.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		touch(fling.findViewById(R.id.rightbuttom));
 		CreateTaskActivity task = Screens.runUntil(CreateTaskActivity.class, 5000);
 		// Carol ticked stays ticked when her row is drawn again
 		ListView contacts = list(R.id.roster_listview);
@@ -553,11 +557,7 @@ public class RoomsTest {
 		assertTrue(((Checkable) row(contacts, carol).findViewById(R.id.isselect_cb)).isChecked());
 		task.finish();
 		fling = Screens.runUntil(FlingTest.class, 5000);
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 5, 5, 0);
-			rows.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		touch(rows);
 		assertTrue(Screens.run(500) instanceof FlingTest);
 	}
 
