@@ -52,6 +52,8 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 	private boolean waiting;
 	// The server row was added by this attempt (and goes again if it fails).
 	private boolean added;
+	// The account this one replaces on its server and port, put back when the attempt fails.
+	private IdEntity replaced;
 	// The server settings before this attempt, put back when it fails.
 	private String oldServer;
 	private int oldPort, oldWebPort;
@@ -266,8 +268,10 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 		T.setupServerInfoFromFile(this, getContentResolver(), server, p5222, p9090, null, null);
 		// One account per server and port: another one there is cleared before this one signs in.
 		IdEntity other = IdEntityUtil.getIdEntityByServerPort(getContentResolver(), server, p5222);
+		replaced = null;
 		if (other != null && !account.equals(other.getName())) {
 			IdEntityUtil.deleteInfoByIdEntity(getContentResolver(), other);
+			replaced = other;
 			other = null;
 		}
 		added = other == null;
@@ -343,6 +347,11 @@ public class LoginActivity extends LockAct implements View.OnClickListener, ICon
 					mLoginDialog.dismiss();
 					if (added && mode != MODE_REGIST) {
 						IdEntityUtil.deleteInfoByIdEntity(getContentResolver(), entity());
+					}
+					if (replaced != null) {
+						IdEntityUtil.addBarInfo(getContentResolver(), replaced.getNameServer(), server, replaced.getPwd(),
+								replaced.getMainServer(), replaced.getMain_running(), p5222, replaced.getP7777(),
+								replaced.getP9090(), null, replaced.getServerName(), replaced.getStatus());
 					}
 					if (!TextUtils.isEmpty(oldServer)) {
 						T.setupServerInfoFromFile(LoginActivity.this, getContentResolver(), oldServer, oldPort, oldWebPort, null, null);

@@ -334,6 +334,17 @@ public class LoginActivityTest {
 		login.findViewById(R.id.al_btn_login).performClick();
 		Screens.runUntil(MainActivity.class, 30000);
 		assertSignedIn(pub, name, "secret4", 1);
+
+		// another name there that is refused leaves the saved account in place
+		Screens.start(new Intent(app, ChooseServiceActicity.class).putExtra("default", "default"))
+				.findViewById(R.id.relative_public).performClick();
+		login = Screens.runUntil(LoginActivity.class, 2000);
+		Screens.run(300);
+		ShadowToast.reset();
+		fill(login, newName("n"), "secret4");
+		runUntilToast("登录失败：");
+		IdEntity saved = IdEntityUtil.getIdEntityByServerPort(app.getContentResolver(), pub, 5222);
+		assertEquals(name + " secret4 1", saved.getName() + " " + saved.getPwd() + " " + saved.getMainServer());
 	}
 
 	@Test
